@@ -1,0 +1,47 @@
+// Stand-in for the SlidingMenu library's SlidingFragmentActivity: a small working replacement, not
+// rebuilt. The activity's view is a SlidingMenu; setContentView fills its content and
+// setBehindContentView its left menu.
+package com.jeremyfeinstein.slidingmenu.lib.app;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+
+public class SlidingFragmentActivity extends FragmentActivity {
+	private SlidingMenu slidingMenu;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		slidingMenu = new SlidingMenu(this);
+		super.setContentView(slidingMenu);
+	}
+
+	@Override
+	public void setContentView(int layoutResID) {
+		setContentView(getLayoutInflater().inflate(layoutResID, null));
+	}
+
+	@Override
+	public void setContentView(View view) {
+		slidingMenu.setContent(view);
+	}
+
+	public void setBehindContentView(int layoutResID) {
+		slidingMenu.setMenu(layoutResID);
+	}
+
+	public SlidingMenu getSlidingMenu() {
+		return slidingMenu;
+	}
+
+	public void toggle() {
+		slidingMenu.toggle();
+	}
+
+	public void showContent() {
+		slidingMenu.showContent();
+	}
+}
