@@ -5,18 +5,11 @@
 package stubserver;
 
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -26,20 +19,26 @@ import stubserver.Store.Fail;
 import stubserver.Store.Photo;
 
 /**
- * Serves {@code /v0/...} (the API), {@code /photo-files/<id>_<secret>_<size>.<ext>} (photos),
- * {@code /res/<key>} (generated icons for seed resources) and {@code /web/...} (plain pages for
- * the web links in the seed). State lives in memory and starts from stubserver/seed.json.
+ * Serves /v0/... (the API), /photo-files/ID_SECRET_SIZE.EXT (photos), /res/KEY (generated icons for
+ * the seed's resources) and /web/... (plain pages for the seed's web links) on 127.0.0.1: one
+ * request per connection, each on a thread of its own, answered one at a time. State lives in
+ * memory and starts from stubserver/seed.json.
+ * <p>
+ * Plain sockets rather than com.sun.net.httpserver: that one sends header names as "Set-cookie",
+ * and the app (on a JDK HttpURLConnection, as in Robolectric) looks the header up only as
+ * "Set-Cookie" or "set-cookie", so it would never keep its session.
  */
 public class StubServer {
 	private static final Pattern PHOTO_FILE = Pattern.compile("/photo-files/(\\d+)_(\\w+)_\\w+\\.\\w+");
 
-	private final HttpServer http;
+	private final ServerSocket socket;
+	private final Thread acceptor = new Thread(this::serve, "stub-server");
 	private final Store store;
 	private final Api api;
-	private final Map<String, byte[]> resources = new HashMap<>();
+	private final Map<String, byte[]> icons = new HashMap<>();
 
-	private StubServer(HttpServer http) {
-		this.http = http;
+	private StubServer(ServerSocket socket) {
+		this.socket = socket;
 		this.store = new Store(baseUrl());
 		this.api = new Api(store);
 	}
@@ -47,10 +46,9 @@ public class StubServer {
 	/** Starts a server on 127.0.0.1 at a free port. */
 	public static StubServer start() {
 		try {
-			HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-			StubServer server = new StubServer(http);
-			http.createContext("/", server::handle);
-			http.start();
+			StubServer server = new StubServer(new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")));
+			server.acceptor.setDaemon(true);
+			server.acceptor.start();
 			return server;
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
@@ -59,16 +57,22 @@ public class StubServer {
 
 	/** "http://127.0.0.1:PORT", the value for the system property "toytaku.api". */
 	public String baseUrl() {
-		return "http://127.0.0.1:" + http.getAddress().getPort();
+		return "http://127.0.0.1:" + socket.getLocalPort();
 	}
 
+	/** Closes the port; returns once no new connection is taken. */
 	public void stop() {
-		http.stop(0);
+		try {
+			socket.close();
+			acceptor.join(2000);
+		} catch (IOException | InterruptedException ignored) {
+			// closed already
+		}
 	}
 
 	// ---- what tests may arrange, as another user would
 
-	/** Makes an e-mail account (nickname@example.com, password "password") and returns its id. */
+	/** Makes an e-mail account (NICKNAME@example.com, password "password"); returns its id. */
 	public synchronized int addUser(String nickname) {
 		return store.newAccount(nickname + "@example.com", "password", nickname, null).id;
 	}
@@ -79,23 +83,22 @@ public class StubServer {
 		return a == null ? -1 : a.id;
 	}
 
-	/** Posts an item with one generated photo for the user; returns its id. */
+	/** Posts an item with one generated photo as that user; returns its id. */
 	public synchronized int postItem(int userId, String name, int categoryId) {
 		Account a = store.account(userId);
-		Photo photo = store.newPhoto(a.id, "#808080");
 		Map<String, String> form = new HashMap<>();
 		form.put("name", name);
 		form.put("categoryid", "" + categoryId);
-		form.put("mainphotoid", "" + photo.id);
+		form.put("mainphotoid", "" + store.newPhoto(a.id).id);
 		return store.saveItem(a, null, form).id;
 	}
 
-	/** kind: item, talk, event, item/comment, talk/comment, event/comment or user/comment (guestbook). */
+	/** kind: item, talk, event, item/comment, talk/comment, event/comment or user/comment (guestbook entry). */
 	public synchronized void like(int userId, String kind, int targetId) {
 		store.like(store.account(userId), kind, targetId, true);
 	}
 
-	/** kind: item, talk, event or user (a guestbook entry on that user's page); returns the comment id. */
+	/** kind: item, talk, event or user (an entry in that user's guestbook); returns the comment's id. */
 	public synchronized int comment(int userId, String kind, int targetId, String text) {
 		return store.comment(store.account(userId), kind, targetId, text, null, 0, 0).id;
 	}
@@ -106,7 +109,7 @@ public class StubServer {
 
 	/** Sets a key of updateInfos.info, e.g. setConfig("VERSION_INFO_A", "99", title, message, url). */
 	public synchronized void setConfig(String key, String... values) {
-		JsonObject entry = store.setting(key);
+		JsonObject entry = store.config.stream().filter(c -> key.equals(Store.str(c, "key"))).findFirst().orElse(null);
 		if (entry == null) {
 			entry = Store.o("key", key);
 			store.config.add(entry);
@@ -118,60 +121,85 @@ public class StubServer {
 
 	// ---- HTTP
 
-	private synchronized void handle(HttpExchange ex) throws IOException {
-		try {
-			String path = ex.getRequestURI().getRawPath();
-			byte[] body = ex.getRequestBody().readAllBytes();
-			Matcher photo = PHOTO_FILE.matcher(path);
-			if (path.startsWith("/v0/")) {
-				api(ex, path.substring(4), body);
-			} else if (photo.matches()) {
-				Photo p = store.photos.get(Integer.parseInt(photo.group(1)));
-				if (p == null || !p.secret.equals(photo.group(2))) {
-					send(ex, 404, "text/plain", "no such photo".getBytes(StandardCharsets.UTF_8));
-				} else {
-					send(ex, 200, "image/" + (p.ext.equals("png") ? "png" : "jpeg"), store.bytes(p));
-				}
-			} else if (path.startsWith("/res/")) {
-				byte[] png = resources.computeIfAbsent(path, k -> Store.image(String.format("#%06x", k.hashCode() & 0x7f7f7f), 48, 48, "png"));
-				send(ex, 200, "image/png", png);
-			} else if (path.startsWith("/web/")) {
-				String page = "<html><body><h1>" + path.substring(5) + "</h1><p>Stand-in page of the test server.</p></body></html>";
-				send(ex, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
-			} else {
-				send(ex, 404, "text/plain", "not here".getBytes(StandardCharsets.UTF_8));
+	private void serve() {
+		while (!socket.isClosed()) {
+			try {
+				Socket client = socket.accept();
+				Thread call = new Thread(() -> answer(client), "stub-server-call");
+				call.setDaemon(true);
+				call.start();
+			} catch (IOException e) {
+				// closed by stop()
 			}
-		} finally {
-			ex.close();
 		}
 	}
 
-	private void api(HttpExchange ex, String path, byte[] body) throws IOException {
+	private record Reply(int status, String type, byte[] body, String cookie) {
+	}
+
+	/** Reads one request, answers it and closes the connection. */
+	private void answer(Socket client) {
+		try (client) {
+			client.setSoTimeout(20000);
+			InputStream in = new BufferedInputStream(client.getInputStream());
+			OutputStream out = client.getOutputStream();
+			String target = line(in).split(" ")[1];
+			Map<String, String> headers = new HashMap<>();
+			for (String h = line(in); !h.isEmpty(); h = line(in)) {
+				headers.put(h.substring(0, h.indexOf(':')).trim().toLowerCase(), h.substring(h.indexOf(':') + 1).trim());
+			}
+			if ("100-continue".equalsIgnoreCase(headers.get("expect"))) out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+			byte[] body = in.readNBytes(Store.parse(headers.get("content-length"), 0));
+			Reply reply = reply(target.split("\\?", 2)[0], target.contains("?") ? target.split("\\?", 2)[1] : null, headers, body);
+			String head = "HTTP/1.1 " + reply.status + (reply.status == 200 ? " OK" : " Not Found") + "\r\nContent-Type: " + reply.type
+					+ "\r\nContent-Length: " + reply.body.length + "\r\nConnection: close\r\n"
+					+ (reply.cookie == null ? "" : "Set-Cookie: " + reply.cookie + "\r\n") + "\r\n";
+			out.write(head.getBytes(StandardCharsets.ISO_8859_1));
+			out.write(reply.body);
+			out.flush();
+		} catch (IOException | RuntimeException e) {
+			// a client that went away
+		}
+	}
+
+	private synchronized Reply reply(String path, String query, Map<String, String> headers, byte[] body) {
+		Matcher photo = PHOTO_FILE.matcher(path);
+		Photo p = photo.matches() ? store.photos.get(Integer.parseInt(photo.group(1))) : null;
+		if (path.startsWith("/v0/")) {
+			return api(path.substring(4), query, headers, body);
+		} else if (p != null && p.secret.equals(photo.group(2))) {
+			return new Reply(200, "image/" + (p.ext.equals("png") ? "png" : "jpeg"), store.bytes(p), null);
+		} else if (path.startsWith("/res/")) {
+			return new Reply(200, "image/png", icons.computeIfAbsent(path, k -> Store.image(String.format("#%06x", k.hashCode() & 0x7f7f7f), 48, 48, "png")), null);
+		} else if (path.startsWith("/web/")) {
+			String page = "<html><body><h1>" + path.substring(5) + "</h1><p>A page of the stand-in server.</p></body></html>";
+			return new Reply(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8), null);
+		}
+		return new Reply(404, "text/plain", "not here".getBytes(StandardCharsets.UTF_8), null);
+	}
+
+	/** Always status 200; failed replies carry errorCode; a login or join sets the session cookie. */
+	private Reply api(String path, String query, Map<String, String> headers, byte[] body) {
 		Api.Req r = new Api.Req();
 		r.segs = Arrays.stream(path.split("/")).filter(s -> !s.isEmpty()).toArray(String[]::new);
 		r.shape = Arrays.stream(r.segs).map(s -> s.matches("\\d+") ? "#" : s).collect(Collectors.joining("/"));
-		form(ex.getRequestURI().getRawQuery(), r.p);
-		String type = ex.getRequestHeaders().getFirst("Content-Type");
-		if (type != null && type.startsWith("multipart/form-data")) {
+		form(query, r.p);
+		String type = headers.getOrDefault("content-type", "");
+		if (type.startsWith("multipart/form-data")) {
 			multipart(body, type.replaceFirst(".*boundary=\"?([^\";]+)\"?.*", "$1"), r);
 		} else {
 			form(new String(body, StandardCharsets.UTF_8), r.p);
 		}
-		r.session = session(ex.getRequestHeaders().getFirst("Cookie"));
-		Integer userId = r.session == null ? null : store.sessions.get(r.session);
-		r.me = userId == null ? null : store.accounts.get(userId);
-		JsonObject reply = new JsonObject();
+		for (String cookie : headers.getOrDefault("cookie", "").split(";")) {
+			r.session = cookie.trim().startsWith("sessionid=") ? cookie.trim().substring("sessionid=".length()) : r.session;
+		}
+		r.me = r.session == null || !store.sessions.containsKey(r.session) ? null : store.accounts.get(store.sessions.get(r.session));
+		JsonObject reply;
 		try {
-			if (r.segs.length == 0) {
-				throw new Fail(404, "Unknown path");
-			}
+			if (r.segs.length == 0) throw new Fail(404, "Unknown path");
 			api.call(r);
-			reply.addProperty("result", "success");
-			reply.add("info", r.info);
-			reply.addProperty("point", r.point);
-			reply.addProperty("achievement", r.achievement);
-			reply.addProperty("totalPoint", r.totalPoint);
-			reply.addProperty("event", r.event);
+			reply = Store.o("result", "success", "info", r.info, "point", r.point, "achievement", r.achievement,
+					"totalPoint", r.totalPoint, "event", r.event);
 		} catch (Fail f) {
 			reply = f.code == 0 ? Store.o("result", "needlogin", "info", new JsonObject())
 					: Store.o("result", "failed", "errorCode", f.code, "error", f.getMessage());
@@ -180,53 +208,37 @@ public class StubServer {
 			reply = Store.o("result", "failed", "errorCode", 99, "error", "Server error: " + e);
 			r.newSession = null;
 		}
-		if (r.newSession != null) {
-			ex.getResponseHeaders().add("Set-Cookie", "sessionid=" + r.newSession + "; Path=/");
-		}
-		send(ex, 200, "application/json; charset=utf-8", Store.G.toJson(reply).getBytes(StandardCharsets.UTF_8));
+		String cookie = r.newSession == null ? null : "sessionid=" + r.newSession + "; Path=/";
+		return new Reply(200, "application/json; charset=utf-8", Store.G.toJson(reply).getBytes(StandardCharsets.UTF_8), cookie);
 	}
 
-	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(status, body.length);
-		ex.getResponseBody().write(body);
-	}
-
-	private static String session(String cookie) {
-		for (String part : cookie == null ? new String[0] : cookie.split(";")) {
-			if (part.trim().startsWith("sessionid=")) {
-				return part.trim().substring("sessionid=".length());
-			}
+	private static String line(InputStream in) throws IOException {
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		for (int b = in.read(); b != '\n'; b = in.read()) {
+			if (b < 0) throw new IOException("connection closed");
+			if (b != '\r') line.write(b);
 		}
-		return null;
+		return line.toString(StandardCharsets.ISO_8859_1);
 	}
 
 	/** k1=v1&k2=v2 with URL-encoded values (query strings and form bodies). */
 	private static void form(String text, Map<String, String> into) {
 		for (String pair : text == null ? new String[0] : text.split("&")) {
 			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				into.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-			}
+			if (eq > 0) into.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 		}
 	}
 
-	/** The app's multipart body: text parts (raw UTF-8) and file parts (a filename in the disposition). */
+	/** The app's multipart body: text parts (raw UTF-8) and file parts (with a filename, e.g. photo). */
 	private static void multipart(byte[] body, String boundary, Api.Req r) {
-		String all = new String(body, StandardCharsets.ISO_8859_1);
-		for (String part : all.split(Pattern.quote("--" + boundary))) {
+		for (String part : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote("--" + boundary))) {
 			int split = part.indexOf("\r\n\r\n");
 			Matcher name = Pattern.compile("[; ]name=\"([^\"]*)\"").matcher(split < 0 ? "" : part.substring(0, split));
-			if (!name.find()) {
-				continue;
-			}
+			if (!name.find()) continue;
 			String value = part.substring(split + 4);
 			byte[] bytes = (value.endsWith("\r\n") ? value.substring(0, value.length() - 2) : value).getBytes(StandardCharsets.ISO_8859_1);
-			if (part.substring(0, split).contains("filename=")) {
-				r.files.put(name.group(1), bytes);
-			} else {
-				r.p.put(name.group(1), new String(bytes, StandardCharsets.UTF_8));
-			}
+			if (part.substring(0, split).contains("filename=")) r.files.put(name.group(1), bytes);
+			else r.p.put(name.group(1), new String(bytes, StandardCharsets.UTF_8));
 		}
 	}
 }
