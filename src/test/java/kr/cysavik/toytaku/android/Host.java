@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +14,13 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Set;
 import java.util.concurrent.Callable;
+
+import kr.cysavik.toytaku.android.protocol.ZibitAPI;
+import kr.cysavik.toytaku.android.utils.ZibitPref;
 
 import stubserver.StubServer;
 
@@ -35,8 +43,26 @@ final class Host {
 		return server;
 	}
 
-	static Activity launch() {
+	/**
+	 * A fresh install for each test: Robolectric makes a new application, but the app's own
+	 * singletons outlive it, so they are dropped and the application starts again.
+	 */
+	static void fresh() {
 		server();
+		try {
+			Field pref = ZibitPref.class.getDeclaredField("instance");
+			pref.setAccessible(true);
+			pref.set(null, null);
+			Field inFlight = ZibitAPI.class.getDeclaredField("ALREADY_PROGRESS");
+			inFlight.setAccessible(true);
+			((Set<?>) inFlight.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+		RuntimeEnvironment.getApplication().onCreate();
+	}
+
+	static Activity launch() {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		return Robolectric.buildActivity(ZibitIntroActivity.class, intent).setup().get();
 	}
@@ -60,9 +86,8 @@ final class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Waits for the activity that {@code from} starts next, and starts it as the system would. */
-	@SuppressWarnings("unchecked")
-	static <T extends Activity> T next(final Activity from, Class<T> expected) {
+	/** Waits for the activity that the app starts next, and starts it as the system would. */
+	static <T extends Activity> T next(Class<T> expected) {
 		final Intent[] started = new Intent[1];
 		idleUntil(new Callable<Boolean>() {
 			@Override
@@ -75,6 +100,16 @@ final class Host {
 			throw new AssertionError("started " + started[0].getComponent().getClassName());
 		}
 		return Robolectric.buildActivity(expected, started[0]).setup().get();
+	}
+
+	/** Lets a second of animation run and draws each frame, as the screen would. */
+	static void animate(Activity activity) {
+		View decor = activity.getWindow().getDecorView();
+		Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			decor.draw(new Canvas(frame));
+		}
 	}
 
 	/** The texts that a person sees on the screen, in view order. */

@@ -48,11 +48,6 @@ public class ZibitAPI {
      */
     private static final String HTTP = "http://";
     private static final String HTTPS = "https://";
-    /**
-     * The setting "toytaku.api" (a system property such as http://127.0.0.1:8080) points the app at
-     * another server; without it the scheme and host below apply.
-     */
-    private static final String API_BASE = System.getProperty("toytaku.api");
 
     private static final String PATH_ACC_CHECK_NICKNAME = "/account/checknickname/";
     private static final String PATH_ACC_CHECK_EMAIL = "/account/checkemail/";
@@ -2108,7 +2103,10 @@ public class ZibitAPI {
     }
 
     private String generateURL(String reqPath, int reqTag, List<PairValue> args) {
-        String url = (API_BASE != null ? API_BASE : getProtocol(reqTag) + apiUrl) + APIPREFIX + reqPath;
+        // The setting "toytaku.api" (a system property such as http://127.0.0.1:8080) points the
+        // app at another server; without it the scheme and host above apply.
+        String base = System.getProperty("toytaku.api", getProtocol(reqTag) + apiUrl);
+        String url = base + APIPREFIX + reqPath;
         
         // args must not be null for a GET tag, since size() is read here.
         if (getMethodType(reqTag).equals("GET") && args.size() > 0) {

@@ -1,0 +1,89 @@
+package kr.cysavik.toytaku.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.Callable;
+
+import kr.cysavik.toytaku.android.popup.ForceUpdatePopupActivity;
+import kr.cysavik.toytaku.android.utils.ZibitPref;
+
+/** J01 launch and update check, J02 the tutorial. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Before
+	public void fresh() {
+		Host.fresh();
+	}
+
+	@After
+	public void restore() {
+		Host.server().setConfig("VERSION_INFO_A", "0", "", "", "");
+		System.setProperty("toytaku.api", Host.server().baseUrl());
+	}
+
+	@Test
+	public void firstRunShowsTheTutorialWhoseLastPageLeadsHome() {
+		Host.launch();
+		TutorialActivity tutorial = Host.next(TutorialActivity.class);
+		TextView next = (TextView) tutorial.findViewById(R.id.nextButton);
+		TextView getStarted = (TextView) tutorial.findViewById(R.id.getStartedButton);
+		for (int page = 1; page < 5; page++) {
+			assertEquals(View.GONE, getStarted.getVisibility());
+			next.performClick();
+			Host.animate(tutorial);
+		}
+		assertEquals(View.VISIBLE, getStarted.getVisibility());
+		getStarted.performClick();
+		Host.next(RootFragmentActivity.class);
+	}
+
+	@Test
+	public void laterRunsOpenHomeWithTheServersItems() {
+		ZibitPref.getInstance().setShowTutorial(false);
+		Host.launch();
+		final RootFragmentActivity root = Host.next(RootFragmentActivity.class);
+		final ListView list = ((PullToRefreshListView) root.findViewById(R.id.zibitevent_listView)).getRefreshableView();
+		Host.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount();
+			}
+		});
+	}
+
+	@Test
+	public void aServerAskingForANewerVersionShowsTheForcedUpdate() {
+		Host.server().setConfig("VERSION_INFO_A", "99", "Update", "A newer version is out", "market://details?id=x");
+		Host.launch();
+		ForceUpdatePopupActivity popup = Host.next(ForceUpdatePopupActivity.class);
+		assertTrue(Host.texts(popup.getWindow().getDecorView()).contains("A newer version is out"));
+	}
+
+	@Test
+	public void aNetworkErrorOffersARetry() {
+		System.setProperty("toytaku.api", "http://127.0.0.1:1");
+		Host.launch();
+		Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog retry = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		System.setProperty("toytaku.api", Host.server().baseUrl());
+		retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.next(TutorialActivity.class);
+	}
+}
