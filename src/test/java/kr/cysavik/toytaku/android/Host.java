@@ -20,6 +20,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 import kr.cysavik.toytaku.android.protocol.ZibitAPI;
+import kr.cysavik.toytaku.android.protocol.ZibitResultSet;
 import kr.cysavik.toytaku.android.utils.ZibitPref;
 
 import stubserver.StubServer;
@@ -60,6 +61,34 @@ final class Host {
 			throw new RuntimeException(e);
 		}
 		RuntimeEnvironment.getApplication().onCreate();
+	}
+
+	/**
+	 * Logs in through the app's own call, as a returning user's stored session would have it, for
+	 * jobs that start logged in. The account's password is the stand-in server's.
+	 */
+	static void logIn(String email, String password) {
+		final boolean[] done = new boolean[1];
+		new ZibitAPI().acc_login(email, password, new ZibitAPI.ZibitAPIListener() {
+			@Override
+			public void onError(int requestTag, String errorMessage, int errorCode, Exception ex) {
+				throw new AssertionError(errorMessage);
+			}
+
+			@Override
+			public void onComplete(ZibitResultSet resultSet, int requestTag) {
+				ZibitPref.getInstance().setAccount(resultSet.info.account);
+				done[0] = true;
+			}
+		});
+		idleUntil(() -> done[0]);
+	}
+
+	/** Starts the home screen as a later run of the launcher reaches it. */
+	static RootFragmentActivity home() {
+		ZibitPref.getInstance().setShowTutorial(false);
+		launch();
+		return next(RootFragmentActivity.class);
 	}
 
 	static Activity launch() {

@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.concurrent.Callable;
 
 import kr.cysavik.toytaku.android.popup.ForceUpdatePopupActivity;
-import kr.cysavik.toytaku.android.utils.ZibitPref;
 
 /** J01 launch and update check, J02 the tutorial. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,9 +55,7 @@ public class StartTest {
 
 	@Test
 	public void laterRunsOpenHomeWithTheServersItems() {
-		ZibitPref.getInstance().setShowTutorial(false);
-		Host.launch();
-		final RootFragmentActivity root = Host.next(RootFragmentActivity.class);
+		final RootFragmentActivity root = Host.home();
 		final ListView list = ((PullToRefreshListView) root.findViewById(R.id.zibitevent_listView)).getRefreshableView();
 		Host.idleUntil(new Callable<Boolean>() {
 			@Override
