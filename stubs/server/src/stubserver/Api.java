@@ -563,6 +563,7 @@ final class Api {
 			versioned(r, "talkresourcever", "talkResourceVer", "talkResourceInfo");
 			versioned(r, "eventbannerver", "eventBannerVer", "eventBannerInfos");
 			versioned(r, "achievementver", "achievementVer", "achievementInfos");
+			versioned(r, "mainpopupver", "mainPopupVer", "mainPopupInfo");
 			r.put("account", account);
 			r.totalPoint = r.me == null ? null : r.me.point;
 		}
@@ -581,6 +582,6 @@ final class Api {
 		if (version.equals(r.p.get(param))) return;
 		r.put(versionKey, version);
 		JsonElement data = st.seed.get(dataKey);
-		r.put(dataKey, data.isJsonArray() ? map(st.list(dataKey), x -> st.withRefs(x, r.me)) : data);
+		r.put(dataKey, data.isJsonArray() ? map(st.list(dataKey), x -> st.withRefs(x, r.me)) : st.withRefs(data.getAsJsonObject(), r.me));
 	}
 }

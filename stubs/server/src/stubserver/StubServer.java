@@ -35,6 +35,7 @@ public class StubServer {
 	private final Thread acceptor = new Thread(this::serve, "stub-server");
 	private final Store store;
 	private final Api api;
+	private final TwitterStandIn twitter = new TwitterStandIn();
 	private final Map<String, byte[]> icons = new HashMap<>();
 
 	private StubServer(ServerSocket socket) {
@@ -93,6 +94,25 @@ public class StubServer {
 		return store.saveItem(a, null, form).id;
 	}
 
+	/** Posts an item with one generated photo per caption ("": none) as that user; returns its id. */
+	public synchronized int postItem(int userId, String name, int categoryId, String... captions) {
+		Account a = store.account(userId);
+		List<String> ids = new ArrayList<>();
+		for (String caption : captions) {
+			Photo p = store.newPhoto(a.id);
+			p.caption = caption.isEmpty() ? null : caption;
+			ids.add("" + p.id);
+		}
+		return store.saveItem(a, null, Map.of("name", name, "categoryid", "" + categoryId, "photos", String.join(",", ids))).id;
+	}
+
+	/** Posts a lounge talk of a text and one generated photo as that user; returns its id. */
+	public synchronized int postTalk(int userId, int headerType, String text) {
+		Account a = store.account(userId);
+		return store.saveTalk(a, null, Map.of("contentstring", "v001_t" + text + "__zziibbiitt__p" + store.newPhoto(a.id).id,
+				"headertype", "" + headerType)).id;
+	}
+
 	/** kind: item, talk, event, item/comment, talk/comment, event/comment or user/comment (guestbook entry). */
 	public synchronized void like(int userId, String kind, int targetId) {
 		store.like(store.account(userId), kind, targetId, true);
@@ -119,6 +139,33 @@ public class StubServer {
 		}
 	}
 
+	/** Sets the main popup's version; "0", the app's default, keeps the popup from being sent. */
+	public synchronized void setMainPopupVer(String version) {
+		store.seed.addProperty("mainPopupVer", version);
+	}
+
+	// ---- the Twitter stand-in (TwitterStandIn, under /twitter/)
+
+	/**
+	 * The twitter4j.* system properties that send twitter4j to the Twitter stand-in. twitter4j reads
+	 * them once, when the app first builds a client, so they are set before that.
+	 */
+	public Map<String, String> twitterProperties() {
+		String t = baseUrl() + "/twitter/";
+		return Map.of("twitter4j.restBaseURL", t + "1.1/", "twitter4j.oauth.requestTokenURL", t + "oauth/request_token",
+				"twitter4j.oauth.authorizationURL", t + "oauth/authorize", "twitter4j.oauth.authenticationURL", t + "oauth/authenticate",
+				"twitter4j.oauth.accessTokenURL", t + "oauth/access_token");
+	}
+
+	/** A status posted to the Twitter stand-in; image: the uploaded file, or null. */
+	public record Tweet(String screenName, String text, byte[] image) {
+	}
+
+	/** The statuses posted so far, oldest first. */
+	public synchronized List<Tweet> tweets() {
+		return new ArrayList<>(twitter.tweets);
+	}
+
 	// ---- HTTP
 
 	private void serve() {
@@ -134,7 +181,7 @@ public class StubServer {
 		}
 	}
 
-	private record Reply(int status, String type, byte[] body, String cookie) {
+	record Reply(int status, String type, byte[] body, String cookie) {
 	}
 
 	/** Reads one request, answers it and closes the connection. */
@@ -171,6 +218,10 @@ public class StubServer {
 			return new Reply(200, "image/" + (p.ext.equals("png") ? "png" : "jpeg"), store.bytes(p), null);
 		} else if (path.startsWith("/res/")) {
 			return new Reply(200, "image/png", icons.computeIfAbsent(path, k -> Store.image(String.format("#%06x", k.hashCode() & 0x7f7f7f), 48, 48, "png")), null);
+		} else if (path.startsWith("/twitter/")) {
+			Api.Req r = new Api.Req();
+			params(query, headers, body, r);
+			return twitter.reply(path.substring("/twitter/".length()), r.p, r.files, headers.get("authorization"));
 		} else if (path.startsWith("/web/")) {
 			String page = "<html><body><h1>" + path.substring(5) + "</h1><p>A page of the stand-in server.</p></body></html>";
 			return new Reply(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8), null);
@@ -183,13 +234,7 @@ public class StubServer {
 		Api.Req r = new Api.Req();
 		r.segs = Arrays.stream(path.split("/")).filter(s -> !s.isEmpty()).toArray(String[]::new);
 		r.shape = Arrays.stream(r.segs).map(s -> s.matches("\\d+") ? "#" : s).collect(Collectors.joining("/"));
-		form(query, r.p);
-		String type = headers.getOrDefault("content-type", "");
-		if (type.startsWith("multipart/form-data")) {
-			multipart(body, type.replaceFirst(".*boundary=\"?([^\";]+)\"?.*", "$1"), r);
-		} else {
-			form(new String(body, StandardCharsets.UTF_8), r.p);
-		}
+		params(query, headers, body, r);
 		for (String cookie : headers.getOrDefault("cookie", "").split(";")) {
 			r.session = cookie.trim().startsWith("sessionid=") ? cookie.trim().substring("sessionid=".length()) : r.session;
 		}
@@ -210,6 +255,17 @@ public class StubServer {
 		}
 		String cookie = r.newSession == null ? null : "sessionid=" + r.newSession + "; Path=/";
 		return new Reply(200, "application/json; charset=utf-8", Store.G.toJson(reply).getBytes(StandardCharsets.UTF_8), cookie);
+	}
+
+	/** The query's and the body's arguments: a form or the app's multipart body. */
+	private static void params(String query, Map<String, String> headers, byte[] body, Api.Req r) {
+		form(query, r.p);
+		String type = headers.getOrDefault("content-type", "");
+		if (type.startsWith("multipart/form-data")) {
+			multipart(body, type.replaceFirst(".*boundary=\"?([^\";]+)\"?.*", "$1"), r);
+		} else {
+			form(new String(body, StandardCharsets.UTF_8), r.p);
+		}
 	}
 
 	private static String line(InputStream in) throws IOException {

@@ -1,13 +1,18 @@
 // Stand-in for the Facebook Android SDK 3 Request: a sign-in service, not rebuilt.
 // Requests reach no Graph server: each ends with a Response holding a FacebookRequestError, and the
-// user callbacks get a null user or user list.
+// user callbacks get a null user or user list, except that "me" of an opened session (one a test
+// opened with its token) is that session's user.
 package com.facebook;
 
 import android.os.Bundle;
 
 import com.facebook.model.GraphUser;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
 
 public class Request {
 	public interface Callback {
@@ -28,12 +33,12 @@ public class Request {
 		this.callback = callback;
 	}
 
-	public static Request newMeRequest(Session session, final GraphUserCallback callback) {
+	public static Request newMeRequest(final Session session, final GraphUserCallback callback) {
 		return new Request(session, "me", null, HttpMethod.GET, new Callback() {
 			@Override
 			public void onCompleted(Response response) {
 				if (callback != null) {
-					callback.onCompleted(null, response);
+					callback.onCompleted(session.isOpened() ? new Me(session.getAccessToken()) : null, response);
 				}
 			}
 		});
@@ -62,6 +67,35 @@ public class Request {
 	void complete(Response response) {
 		if (callback != null) {
 			callback.onCompleted(response);
+		}
+	}
+
+	/** The user of a session opened with a test token: the token stands for the id and the name. */
+	private static final class Me implements GraphUser {
+		private final String token;
+
+		Me(String token) {
+			this.token = token;
+		}
+
+		@Override
+		public String getId() {
+			return token;
+		}
+
+		@Override
+		public String getName() {
+			return token;
+		}
+
+		@Override
+		public Map<String, Object> asMap() {
+			return new HashMap<String, Object>();
+		}
+
+		@Override
+		public JSONObject getInnerJSONObject() {
+			return new JSONObject();
 		}
 	}
 }

@@ -191,7 +191,7 @@ public class EmailJoinActivity extends Activity implements ZibitAPI.ZibitAPIList
 		
 		ZibitAPI api = new ZibitAPI(this);
 		if (rIntent != null && rIntent.getBooleanExtra("facebook", false)) {
-			api.acc_createfacebook(ZibitSnsUtil.getFacebook(this).getAccessToken(), etEmail.getText().toString(), etNickName.getText().toString(), orgImgData, this);
+			api.acc_createfacebook(rIntent.getStringExtra("access_token"), etEmail.getText().toString(), etNickName.getText().toString(), orgImgData, this);
 		} else if (rIntent != null && rIntent.getBooleanExtra("twitter", false)) {
 			api.acc_createtwitter(ZibitSnsUtil.getTwitter(this).getAccessToken(), ZibitSnsUtil.getTwitter(this).getAccessTokenSecret(), etEmail.getText().toString(), etNickName.getText().toString(), orgImgData, this);
 		} else{

@@ -267,6 +267,7 @@ public class GridAlbumActivity extends FragmentActivity implements LoaderManager
                 // At the last cursor row the method returns early. loading stays true, so getView
                 // does not request further batches.
                 if (!cursor.moveToNext()) {
+                    imageAdapter.notifyDataSetChanged();
                     nextRequestKey = nextRequestKey + i;
                     return;
                 }

@@ -66,7 +66,11 @@ public class ZibitDispatchUtil
 			return;
 		}
 		if ("shop".equals(host)) {
-			activity.startActivity(new Intent(activity, GoldShopListActivity.class));
+			if (!ZibitPref.getInstance().isLogin()) {
+				ZibitUtil.showLoginPopup(activity);
+			} else {
+				activity.startActivity(new Intent(activity, GoldShopListActivity.class));
+			}
 			return;
 		}
 
@@ -112,19 +116,21 @@ public class ZibitDispatchUtil
 			args.putInt("targetId", id);
 			openWithEvent(activity, id, new EventCommentListFragment(), args, "event", "EVENT_COMMENT_LIST_" + id);
 		} else if ("channel".equals(host)) {
+			// The screens of a media's link take the link as their tag: the search popup's back
+			// button (CategoryActivity) looks for it.
 			Bundle args = new Bundle();
 			args.putInt("channelId", id);
 			openWithEvent(activity, eventId == null ? 0 : Integer.parseInt(eventId),
-					new MediaChannelFragment(), args, "clickedEvent", "MEDIA_CHANNEL_" + id);
+					new MediaChannelFragment(), args, "clickedEvent", uriString);
 		} else if ("event".equals(host)) {
 			Bundle args = new Bundle();
 			args.putString("url", uri.getQueryParameter("url"));
-			openWithEvent(activity, id, new EventWebFragment(), args, "clickedEvent", "EVENT_WEB_" + id);
+			openWithEvent(activity, id, new EventWebFragment(), args, "clickedEvent", uriString);
 		} else if ("shopproduct".equals(host)) {
 			Bundle args = new Bundle();
 			args.putInt("productId", id);
 			openWithEvent(activity, eventId == null ? 0 : Integer.parseInt(eventId),
-					new ShopProductDetailFragment(), args, "clickedEvent", "SHOP_PRODUCT_" + id);
+					new ShopProductDetailFragment(), args, "clickedEvent", uriString);
 		} else {
 			GZLog.e("unknown link " + uriString);
 		}

@@ -218,7 +218,7 @@ public class ZibitPref {
      * 튜토리얼 본 여부를 초기화하는 함수
      */
     public void resetTutorial() {
-        getEditor().putBoolean("Tutorial", false).commit();
+        getEditor().putBoolean("showTutorial", true).commit();
     }
 
     /*

@@ -1,0 +1,159 @@
+package kr.cysavik.toytaku.android;
+
+import static kr.cysavik.toytaku.android.PeopleTest.centre;
+import static kr.cysavik.toytaku.android.PeopleTest.find;
+import static kr.cysavik.toytaku.android.PeopleTest.logInHome;
+import static kr.cysavik.toytaku.android.PeopleTest.tap;
+import static kr.cysavik.toytaku.android.PeopleTest.unique;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import kr.cysavik.toytaku.android.camera.ImageCropperActivity;
+import kr.cysavik.toytaku.android.protocol.ZibitCollection;
+import kr.cysavik.toytaku.android.utils.ZibitPref;
+
+import stubserver.StubServer;
+
+/** J65 collections: new folder, items and cover, open, edit, share, delete. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class CollectionTest {
+
+	@Before
+	public void fresh() {
+		Host.fresh();
+		// what the intro screen reads from GL on a device; Robolectric has no GL
+		ZibitPref.getInstance().setMaxTextureSize(4096);
+	}
+
+	@Test
+	public void makeOpenEditShareAndDeleteAFolder() throws IOException {
+		StubServer server = Host.server();
+		String name = unique("col");
+		int me = server.addUser(name);
+		server.postItem(me, "Robot A", 11);
+		server.postItem(me, "Robot B", 11);
+		server.postItem(me, "Car C", 22);
+		RootFragmentActivity root = logInHome(name);
+		root.findViewById(R.id.userProfileWrapper).performClick();
+		tap(centre(root, UserInfoActivity.class).getView(), "New collection");
+
+		CollectionFolderTitleInputActivity title = Host.next(CollectionFolderTitleInputActivity.class);
+		title.findViewById(R.id.okButton).performClick();
+		assertEquals("Please enter a collection name.", ShadowToast.getTextOfLatestToast());
+		((EditText) title.findViewById(R.id.folderTitleInput)).setText("Robots");
+		title.findViewById(R.id.colorSelector2Wrapper).performClick();
+		title.findViewById(R.id.okButton).performClick();
+		assertTrue(title.isFinishing());
+
+		CollectionPostActivity post = Host.next(CollectionPostActivity.class);
+		assertEquals("Robots", ((TextView) post.findViewById(R.id.folderTitle)).getText().toString());
+		GridView grid = (GridView) post.findViewById(R.id.collectionItemGridView);
+		Host.idleUntil(() -> grid.getChildCount() == 3);
+		post.findViewById(R.id.okButton).performClick();
+		assertEquals("Please select at least one item.", message());
+		grid.getChildAt(1).findViewById(R.id.itemCheckBox).performClick();
+		grid.getChildAt(2).findViewById(R.id.thumbImage).performClick();
+		post.findViewById(R.id.folderEditImage).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		cover(post);
+		post.findViewById(R.id.okButton).performClick();
+		Host.idleUntil(post::isFinishing);
+
+		CollectionDetailFragment detail = centre(root, CollectionDetailFragment.class);
+		assertEquals("Robots", ((TextView) detail.getView().findViewById(R.id.folderTitle)).getText().toString());
+		assertEquals(2, ((GridView) detail.getView().findViewById(R.id.collectionItemGridView)).getAdapter().getCount());
+
+		root.findViewById(R.id.userProfileWrapper).performClick();
+		tap(centre(root, UserInfoActivity.class).getView(), "Robots");
+		detail = centre(root, CollectionDetailFragment.class);
+		GridView items = (GridView) detail.getView().findViewById(R.id.collectionItemGridView);
+		Host.idleUntil(() -> items.getAdapter().getCount() == 2);
+
+		detail.getView().findViewById(R.id.collectionShareButton).performClick();
+		Intent share = shadowOf(root).getNextStartedActivity();
+		assertEquals(SharePopupActivity.class.getName(), share.getComponent().getClassName());
+		ZibitCollection shared = share.getParcelableExtra("collection");
+		assertEquals("Robots", shared.name);
+		assertEquals("#37b6ff", shared.nameColor);
+		assertEquals(1024, shared.coverPhoto.width);
+
+		tap(root.getWindow().getDecorView(), "Edit");
+		post = Host.next(CollectionPostActivity.class);
+		assertEquals("Edit collection", ((TextView) post.findViewById(R.id.topBarTitle)).getText().toString());
+		post.findViewById(R.id.folderTitleEditButton).performClick();
+		Intent rename = shadowOf(post).getNextStartedActivity();
+		title = Robolectric.buildActivity(CollectionFolderTitleInputActivity.class, rename).setup().get();
+		assertEquals("Robots", ((EditText) title.findViewById(R.id.folderTitleInput)).getText().toString());
+		((EditText) title.findViewById(R.id.folderTitleInput)).setText("Two robots");
+		title.findViewById(R.id.okButton).performClick();
+		shadowOf(post).receiveResult(rename, Activity.RESULT_OK, shadowOf(title).getResultIntent());
+		GridView picks = (GridView) post.findViewById(R.id.collectionItemGridView);
+		Host.idleUntil(() -> picks.getChildCount() == 3);
+		picks.getChildAt(1).findViewById(R.id.itemCheckBox).performClick();
+		post.findViewById(R.id.okButton).performClick();
+		Host.idleUntil(post::isFinishing);
+		detail = centre(root, CollectionDetailFragment.class);
+		assertEquals("Two robots", ((TextView) detail.getView().findViewById(R.id.folderTitle)).getText().toString());
+		assertEquals(1, ((GridView) detail.getView().findViewById(R.id.collectionItemGridView)).getAdapter().getCount());
+
+		tap(root.getWindow().getDecorView(), "Edit");
+		post = Host.next(CollectionPostActivity.class);
+		post.findViewById(R.id.folderDeleteButton).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idleUntil(post::isFinishing);
+		View profile = centre(root, UserInfoActivity.class).getView();
+		find(profile, "New collection");
+		assertTrue(!Host.texts(profile).contains("Two robots"));
+	}
+
+	private static String message() {
+		return ((TextView) ShadowAlertDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+	}
+
+	/** The user picks a photo in the album app and crops it for the cover. */
+	private static void cover(Activity post) throws IOException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		PeopleTest.Device.holds(MediaStore.AUTHORITY, new String[0]);
+		Intent album = shadowOf(post).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cover.png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(1200, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(post).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		ImageCropperActivity cropper = Host.next(ImageCropperActivity.class);
+		cropper.findViewById(R.id.camera_image_cropper_done).performClick();
+		Host.idleUntil(cropper::isFinishing);
+		shadowOf(post).receiveResult(cropper.getIntent(), Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+	}
+}
