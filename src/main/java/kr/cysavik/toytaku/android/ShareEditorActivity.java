@@ -112,6 +112,7 @@ public class ShareEditorActivity extends Activity implements View.OnClickListene
 			switch (serviceProviderId) {
 			case R.id.layout_Share01:
 				final GZSns twitter = ZibitSnsUtil.getTwitter(ShareEditorActivity.this);
+				twitter.initInstance();
 				if (twitter.isEnabled()) {
 					final ZibitAPI api = new ZibitAPI();
 					// The share is logged before the post is sent, whatever the post's outcome.

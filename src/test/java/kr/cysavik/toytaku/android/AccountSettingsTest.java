@@ -38,7 +38,6 @@ public class AccountSettingsTest {
 	@Before
 	public void fresh() {
 		Host.fresh();
-		Host.server().twitterProperties().forEach(System::setProperty);
 	}
 
 	@After

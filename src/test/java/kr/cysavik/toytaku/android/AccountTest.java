@@ -64,7 +64,6 @@ public class AccountTest {
 	@Before
 	public void fresh() {
 		Host.fresh();
-		Host.server().twitterProperties().forEach(System::setProperty);
 	}
 
 	@After

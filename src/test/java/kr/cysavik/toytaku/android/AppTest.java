@@ -75,6 +75,7 @@ public class AppTest {
 
 	/** The app goes to the background and comes back. */
 	private static void foreground(ActivityController<RootFragmentActivity> home) {
+		answered();
 		home.pause().stop().restart().resume();
 	}
 
@@ -99,6 +100,7 @@ public class AppTest {
 		ad.findViewById(R.id.checkBox).performClick();
 		assertTrue(ad.isFinishing());
 
+		answered();
 		Host.launch();
 		Host.next(RootFragmentActivity.class);
 		MediaTest.settle();
@@ -110,6 +112,7 @@ public class AppTest {
 		Host.server().setConfig("NOTICE_POPUP_A", "n" + System.nanoTime(), "The shop is <b>closed</b> today.");
 		Host.home();
 		Host.idleUntil(() -> notices() == 1);
+		answered();
 		Host.launch();
 		Host.next(RootFragmentActivity.class);
 		MediaTest.settle();
@@ -136,7 +139,6 @@ public class AppTest {
 		Intent store = started();
 		assertEquals(Host.server().baseUrl() + "/web/store", store.getDataString());
 		shadowOf(home.get()).receiveResult(store, Activity.RESULT_CANCELED, null);
-		answered();
 		foreground(home);
 		Host.idleUntil(() -> ZibitPref.getInstance().account.point == 1100);
 		Host.logIn(me + "@example.com", "password");

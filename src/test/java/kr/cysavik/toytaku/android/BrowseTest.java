@@ -45,7 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -61,7 +60,10 @@ import kr.cysavik.toytaku.android.utils.ZibitPref;
 import kr.cysavik.toytaku.sns.GZSnsTwitterAuthDialog;
 import stubserver.StubServer;
 
-/** J30 the home feed, J31 a random item, J35 item detail. */
+/**
+ * J30 the home feed, J31 a random item, J32 categories, J33 interests, J34 the hall of fame, J35 item
+ * detail, J36 likes, J37 comments, J38 reports, J39 sharing, J40 the integrated search.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 	private final StubServer server = Host.server();
@@ -70,6 +72,12 @@ public class BrowseTest {
 	@Before
 	public void fresh() {
 		Host.fresh();
+	}
+
+	@After
+	public void signOutOfFacebook() {
+		Session.setTestAccessToken(null);
+		Session.setActiveSession(null);
 	}
 
 	@Test
@@ -99,6 +107,9 @@ public class BrowseTest {
 		settle();
 		pullDown(pull);
 		Host.idleUntil(() -> list.getAdapter().getCount() - chrome == 33 && names(list).contains("Loved toy"));
+
+		((ViewGroup) root.findViewById(R.id.mainHackyViewPager)).getChildAt(0).performClick();
+		Host.idleUntil(() -> !(center(root) instanceof ZibitMainActivity));
 	}
 
 	@Test
@@ -112,16 +123,6 @@ public class BrowseTest {
 		root.findViewById(R.id.gnbShuffleButton).performClick();
 		ItemDetailActivity detail = shown(root, ItemDetailActivity.class);
 		Host.idleUntil(() -> text(detail, R.id.textView_item_title).length() > 0);
-	}
-
-	/** A finger pulling the list down from its top, as far as a refresh needs. */
-	private static void pullDown(View view) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 20; y <= 400; y += 20) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 400, 0));
 	}
 
 	@Test
@@ -174,84 +175,10 @@ public class BrowseTest {
 		ListView list = (ListView) fame.getView().findViewById(R.id.hallOfFameList);
 		Host.idleUntil(() -> list.getAdapter() != null && rowsOf(list) >= 2);
 		settle();
-		String shown = Host.texts(list);
-		assertTrue(shown, shown.contains("Red robot"));
-		child(list, "Red robot").findViewById(R.id.hallOfFameItemImageView).performClick();
+		View pick = child(list, "Red robot");
+		assertEquals(View.VISIBLE, pick.findViewById(R.id.hallOffameDateTitleWrapper).getVisibility());
+		pick.findViewById(R.id.hallOfFameItemImageView).performClick();
 		detailOf(root, "Red robot");
-	}
-
-	@Test
-	public void searchHandsBackItsKeywordItemsAndUsersAndBackReturnsToIt() {
-		int me = server.addUser(name);
-		server.postItem(me, name + " figure", 3);
-		RootFragmentActivity root = Host.home();
-		SearchPopupActivity popup = search(root, name);
-		ListView results = (ListView) popup.findViewById(R.id.listView_search);
-		Host.idleUntil(() -> Host.texts(results).contains(name));
-
-		results.findViewById(R.id.button_gallery).performClick();
-		GridGalleryFragment gallery = handedBack(root, GridGalleryFragment.class);
-		ListView grid = ((PullToRefreshListView) gallery.getView().findViewById(R.id.item_gallery_listView)).getRefreshableView();
-		Host.idleUntil(() -> grid.getAdapter() != null && rowsOf(grid) == 1);
-		backToSearch(root, popup);
-
-		results.setSelection(1);
-		settle();
-		results.findViewById(R.id.ImageView01).performClick();
-		handedBack(root, ItemDetailActivity.class);
-		detailOf(root, name + " figure");
-		backToSearch(root, popup);
-
-		child(results, name).performClick();
-		handedBack(root, UserInfoActivity.class);
-	}
-
-	@Test
-	public void searchHandsBackAMediaAndTheMediaSearch() {
-		RootFragmentActivity root = Host.home();
-		SearchPopupActivity popup = search(root, "robot");
-		ListView results = (ListView) popup.findViewById(R.id.listView_search);
-		Host.idleUntil(() -> Host.texts(results).contains("New robot line"));
-
-		results.findViewById(R.id.mediaWrapper).performClick();
-		handedBack(root, ZibitDispatchUtil.EventWebFragment.class);
-		backToSearch(root, popup);
-
-		results.findViewById(R.id.resultMoreButton).performClick();
-		MediaSearchResultFragment medias = handedBack(root, MediaSearchResultFragment.class);
-		Host.idleUntil(() -> Host.texts(medias.getView()).contains("New robot line"));
-	}
-
-	/** The right menu's search bar, a keyword and the enter key; the popup covers the root. */
-	private static SearchPopupActivity search(RootFragmentActivity root, String keyword) {
-		root.findViewById(R.id.slideButton_category).performClick();
-		root.findViewById(R.id.LinearLayout_search_popup).performClick();
-		SearchPopupActivity popup = Host.next(SearchPopupActivity.class);
-		ShadowInstrumentation.getInstrumentation().callActivityOnPause(root);
-		EditText field = (EditText) popup.findViewById(R.id.editText_search);
-		field.setText(keyword);
-		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		settle();
-		return popup;
-	}
-
-	/** A result brings the root to the front (REORDER_TO_FRONT), whose right menu opens it. */
-	private static <T extends Fragment> T handedBack(RootFragmentActivity root, Class<T> type) {
-		Intent front = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(RootFragmentActivity.class.getName(), front.getComponent().getClassName());
-		ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(root, front);
-		ShadowInstrumentation.getInstrumentation().callActivityOnResume(root);
-		return shown(root, type);
-	}
-
-	/** Back on a result brings the popup to the front again. */
-	private static void backToSearch(RootFragmentActivity root, SearchPopupActivity popup) {
-		root.onBackPressed();
-		Intent front = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(SearchPopupActivity.class.getName(), front.getComponent().getClassName());
-		ShadowInstrumentation.getInstrumentation().callActivityOnPause(root);
-		ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(popup, front);
-		settle();
 	}
 
 	@Test
@@ -554,7 +481,7 @@ public class BrowseTest {
 	}
 
 	@Test
-	public void sharingOnTwitterSignsInOnceThenTweetsTheEditedText() throws Exception {
+	public void sharingOnTwitterSignsInThenTweetsTheEditedText() throws Exception {
 		server.twitterProperties().forEach(System::setProperty);
 		int item = server.postItem(server.addUser(name + "w"), "Tweeted toy", 3);
 		server.addUser(name);
@@ -580,10 +507,88 @@ public class BrowseTest {
 		assertTrue(popup.isFinishing());
 	}
 
-	@After
-	public void signOutOfFacebook() {
-		Session.setTestAccessToken(null);
-		Session.setActiveSession(null);
+	@Test
+	public void searchHandsBackItsKeywordItemsAndUsersAndBackReturnsToIt() {
+		int me = server.addUser(name);
+		server.postItem(me, name + " figure", 3);
+		RootFragmentActivity root = Host.home();
+		SearchPopupActivity popup = search(root, name);
+		ListView results = (ListView) popup.findViewById(R.id.listView_search);
+		Host.idleUntil(() -> Host.texts(results).contains(name));
+
+		results.findViewById(R.id.button_gallery).performClick();
+		GridGalleryFragment gallery = handedBack(root, GridGalleryFragment.class);
+		ListView grid = ((PullToRefreshListView) gallery.getView().findViewById(R.id.item_gallery_listView)).getRefreshableView();
+		Host.idleUntil(() -> grid.getAdapter() != null && rowsOf(grid) == 1);
+		backToSearch(root, popup);
+
+		results.setSelection(1);
+		settle();
+		results.findViewById(R.id.ImageView01).performClick();
+		handedBack(root, ItemDetailActivity.class);
+		detailOf(root, name + " figure");
+		backToSearch(root, popup);
+
+		child(results, name).performClick();
+		handedBack(root, UserInfoActivity.class);
+	}
+
+	@Test
+	public void searchHandsBackAMediaAndTheMediaSearch() {
+		RootFragmentActivity root = Host.home();
+		SearchPopupActivity popup = search(root, "robot");
+		ListView results = (ListView) popup.findViewById(R.id.listView_search);
+		Host.idleUntil(() -> Host.texts(results).contains("New robot line"));
+
+		results.findViewById(R.id.mediaWrapper).performClick();
+		handedBack(root, ZibitDispatchUtil.EventWebFragment.class);
+		backToSearch(root, popup);
+
+		results.findViewById(R.id.resultMoreButton).performClick();
+		MediaSearchResultFragment medias = handedBack(root, MediaSearchResultFragment.class);
+		Host.idleUntil(() -> Host.texts(medias.getView()).contains("New robot line"));
+	}
+
+	/** A finger pulling the list down from its top, as far as a refresh needs. */
+	private static void pullDown(View view) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 20; y <= 400; y += 20) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 400, 0));
+	}
+
+	/** The right menu's search bar, a keyword and the enter key; the popup covers the root. */
+	private static SearchPopupActivity search(RootFragmentActivity root, String keyword) {
+		root.findViewById(R.id.slideButton_category).performClick();
+		root.findViewById(R.id.LinearLayout_search_popup).performClick();
+		SearchPopupActivity popup = Host.next(SearchPopupActivity.class);
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(root);
+		EditText field = (EditText) popup.findViewById(R.id.editText_search);
+		field.setText(keyword);
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		settle();
+		return popup;
+	}
+
+	/** A result brings the root to the front (REORDER_TO_FRONT), whose right menu opens it. */
+	private static <T extends Fragment> T handedBack(RootFragmentActivity root, Class<T> type) {
+		Intent front = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(RootFragmentActivity.class.getName(), front.getComponent().getClassName());
+		ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(root, front);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(root);
+		return shown(root, type);
+	}
+
+	/** Back on a result brings the popup to the front again. */
+	private static void backToSearch(RootFragmentActivity root, SearchPopupActivity popup) {
+		root.onBackPressed();
+		Intent front = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(SearchPopupActivity.class.getName(), front.getComponent().getClassName());
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(root);
+		ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(popup, front);
+		settle();
 	}
 
 	/**
@@ -723,4 +728,5 @@ public class BrowseTest {
 	private static Fragment center(RootFragmentActivity root) {
 		return root.getSupportFragmentManager().findFragmentById(R.id.linearLayout_center_fragment);
 	}
+
 }

@@ -40,6 +40,8 @@ final class Host {
 		if (server == null) {
 			server = StubServer.start();
 			System.setProperty("toytaku.api", server.baseUrl());
+			// twitter4j reads its addresses once, from its own system properties
+			server.twitterProperties().forEach(System::setProperty);
 		}
 		return server;
 	}

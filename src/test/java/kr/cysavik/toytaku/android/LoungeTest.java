@@ -97,20 +97,12 @@ public class LoungeTest {
 		assertEquals(33, talks(mine).size());
 		assertTrue(Host.texts(mine).contains("Post 35 " + tag));
 
-		mine.setSelection(mine.getAdapter().getCount() - 1);
-		frames();
-		try { Host.idleUntil(() -> false); } catch (AssertionError e) { }
-		System.out.println("DBG count " + mine.getCount() + " adapter " + mine.getAdapter().getCount() + " sel " + mine.getSelectedItemPosition() + " hdr " + mine.getHeaderViewsCount());
-		mine.smoothScrollToPosition(mine.getCount() - 1); frames(); frames();
-		System.out.println("DBG after smooth first " + mine.getFirstVisiblePosition());
-		System.out.println("DBG layoutreq " + mine.isLayoutRequested() + " attached " + mine.isAttachedToWindow() + " h " + mine.getHeight() + " shown " + mine.isShown() + " touch " + mine.isInTouchMode());
-		System.out.println("DBG first " + mine.getFirstVisiblePosition() + " children " + mine.getChildCount() + " talks " + talks(mine).size() + "\n" + Host.texts(mine));
+		mine.setSelection(mine.getHeaderViewsCount() + 32);
 		Host.idleUntil(() -> talks(mine).size() == 36);
-		mine.setSelection(mine.getAdapter().getCount() - 1);
+		mine.setSelection(mine.getHeaderViewsCount() + 36);
 		frames();
 		assertTrue(Host.texts(mine).contains("Post 0 " + tag));
-		View end = center(root).getView().findViewById(R.id.endContent);
-		Host.idleUntil(() -> end.isShown());
+		assertTrue(center(root).getView().findViewById(R.id.endContent).isShown());
 	}
 
 	/** The R-menu's lounge icon, as the top bar's category button shows that menu. */
