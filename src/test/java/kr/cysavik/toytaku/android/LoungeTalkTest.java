@@ -1,7 +1,6 @@
 package kr.cysavik.toytaku.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -9,7 +8,6 @@ import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J71 reading a lounge talk: like (with the like image), likers, comments, report; the writer's edit and delete. */
+/** J71 reading a lounge talk: like (with the like image), likers, comments, report. The writer's edit and delete: LoungePostTest. */
 @RunWith(RobolectricTestRunner.class)
 public class LoungeTalkTest {
 	private final StubServer server = Host.server();
@@ -84,6 +82,9 @@ public class LoungeTalkTest {
 
 		EditText input = (EditText) detail.getView().findViewById(R.id.commentInput);
 		input.requestFocus();
+		input.setText("@" + reader);
+		ListView names = (ListView) detail.getView().findViewById(R.id.tagnameListView);
+		Host.idleUntil(() -> names.isShown() && Host.texts(names).contains(reader));
 		input.setText("Nice one " + tag);
 		detail.getView().findViewById(R.id.commentSubmit).performClick();
 		assertEquals("2", count.getText().toString());

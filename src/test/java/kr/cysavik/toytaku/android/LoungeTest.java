@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -103,6 +103,7 @@ public class LoungeTest {
 		frames();
 		assertTrue(Host.texts(mine).contains("Post 0 " + tag));
 		assertTrue(center(root).getView().findViewById(R.id.endContent).isShown());
+		assertEquals(View.GONE, center(root).getView().findViewById(R.id.waiting).getVisibility());
 	}
 
 	/** The R-menu's lounge icon, as the top bar's category button shows that menu. */
