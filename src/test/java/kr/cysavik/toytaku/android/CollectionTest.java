@@ -60,8 +60,8 @@ public class CollectionTest {
 		StubServer server = Host.server();
 		String name = unique("col");
 		int me = server.addUser(name);
-		server.postItem(me, "Robot A", 11);
-		server.postItem(me, "Robot B", 11);
+		server.postItem(me, "Robot A", 12);
+		server.postItem(me, "Robot B", 12);
 		server.postItem(me, "Car C", 22);
 		RootFragmentActivity root = logInHome(name);
 		root.findViewById(R.id.userProfileWrapper).performClick();

@@ -44,7 +44,7 @@ public class FeedTest {
 		for (int i = 0; i < 20; i++) {
 			server.follow(server.addUser(unique("f")), me);
 		}
-		int item = server.postItem(me, "My robot", 11);
+		int item = server.postItem(me, "My robot", 12);
 		int talk = server.postTalk(me, 1, "My shelf");
 		server.like(other, "item", item);
 		server.comment(other, "item", item, "Nice robot");

@@ -67,8 +67,8 @@ public class PeopleTest {
 		String name = unique("me");
 		int me = server.addUser(name);
 		int other = server.addUser(unique("ot"));
-		server.postItem(me, "Robot A", 11);
-		server.postItem(me, "Robot B", 11);
+		server.postItem(me, "Robot A", 12);
+		server.postItem(me, "Robot B", 12);
 		server.postItem(me, "Car C", 22);
 		server.like(me, "item", server.postItem(other, "Their kit", 21));
 		server.follow(other, me);
@@ -81,7 +81,7 @@ public class PeopleTest {
 		assertEquals("1", text(page, R.id.userFollowersCount));
 		assertEquals("0", text(page, R.id.userFollowingCount));
 		assertEquals("Me", text(page, R.id.textView_gnb_title));
-		assertTrue(Host.texts(profile.getView()).contains("Action figures\n2\nDie-cast cars\n1\n"));
+		assertTrue(Host.texts(profile.getView()).contains("Statues\n2\nDie-cast cars\n1\n"));
 
 		tap(page, "My likes");
 		centre(root, ItemCategoryActivity.class);
@@ -91,9 +91,9 @@ public class PeopleTest {
 		root.onBackPressed();
 		root.onBackPressed();
 		centre(root, UserInfoActivity.class);
-		tap(page, "Action figures");
+		tap(page, "Statues");
 		centre(root, GridGalleryFragment.class);
-		find(page, "Items: Action figures");
+		find(page, "Items: Statues");
 	}
 
 	@Test
@@ -161,7 +161,7 @@ public class PeopleTest {
 		int owner = server.addUser(unique("own"));
 		String fan = unique("fan"), commentFan = unique("cfan");
 		int fanId = server.addUser(fan), commentFanId = server.addUser(commentFan);
-		int item = server.postItem(owner, "Liked robot", 11);
+		int item = server.postItem(owner, "Liked robot", 12);
 		int talk = server.postTalk(owner, 1, "Liked talk");
 		server.like(fanId, "item", item);
 		server.like(fanId, "talk", talk);
