@@ -127,6 +127,8 @@ public class BrowseTest {
 
 	@Test
 	public void theRightMenuOpensACategoryGalleryThatRefreshes() {
+		int me = server.addUser(name);
+		server.postItem(me, "Figure " + name, 11);
 		RootFragmentActivity root = Host.home();
 		root.findViewById(R.id.slideButton_category).performClick();
 		ExpandableListView menu = (ExpandableListView) root.findViewById(R.id.categoryList);
@@ -138,9 +140,9 @@ public class BrowseTest {
 		assertEquals("Action figures", ((TextView) root.findViewById(R.id.textView_gnb_title)).getText().toString());
 		PullToRefreshListView pull = (PullToRefreshListView) gallery.getView().findViewById(R.id.item_gallery_listView);
 		ListView list = pull.getRefreshableView();
-		Host.idleUntil(() -> list.getAdapter() != null && Host.texts(list).contains("Red robot"));
+		Host.idleUntil(() -> list.getAdapter() != null && Host.texts(list).contains("Figure " + name));
 
-		server.postItem(server.addUser(name), "Fresh figure", 11);
+		server.postItem(me, "Fresh figure", 11);
 		pullDown(pull);
 		Host.idleUntil(() -> Host.texts(list).contains("Fresh figure"));
 		child(list, "Fresh figure").performClick();
@@ -482,7 +484,6 @@ public class BrowseTest {
 
 	@Test
 	public void sharingOnTwitterSignsInThenTweetsTheEditedText() throws Exception {
-		server.twitterProperties().forEach(System::setProperty);
 		int item = server.postItem(server.addUser(name + "w"), "Tweeted toy", 3);
 		server.addUser(name);
 		Host.logIn(name + "@example.com", "password");
