@@ -19,8 +19,9 @@ import stubserver.Store.Fail;
 import stubserver.Store.Photo;
 
 /**
- * Serves /v0/... (the API), /photo-files/ID_SECRET_SIZE.EXT (photos), /res/KEY (generated icons for
- * the seed's resources) and /web/... (plain pages for the seed's web links) on 127.0.0.1: one
+ * Serves /v0/... (the API), /photo-files/ID_SECRET_SIZE.EXT (photos), /res/KEY and /resources/KEY
+ * (generated icons for the seed's resources and the app's default nameplate) and /web/... (plain
+ * pages for the seed's web links) on 127.0.0.1: one
  * request per connection, each on a thread of its own, answered one at a time. State lives in
  * memory and starts from stubserver/seed.json.
  * <p>
@@ -216,7 +217,7 @@ public class StubServer {
 			return api(path.substring(4), query, headers, body);
 		} else if (p != null && p.secret.equals(photo.group(2))) {
 			return new Reply(200, "image/" + (p.ext.equals("png") ? "png" : "jpeg"), store.bytes(p), null);
-		} else if (path.startsWith("/res/")) {
+		} else if (path.startsWith("/res/") || path.startsWith("/resources/")) {
 			return new Reply(200, "image/png", icons.computeIfAbsent(path, k -> Store.image(String.format("#%06x", k.hashCode() & 0x7f7f7f), 48, 48, "png")), null);
 		} else if (path.startsWith("/twitter/")) {
 			Api.Req r = new Api.Req();

@@ -78,7 +78,8 @@ public class ZibitNameplateInfo implements Parcelable, Comparable<ZibitNameplate
 		defaultNameplate.textColor = "#1e1e1e";
 		ZibitResource resource = new ZibitResource();
 		resource.key = "itemtitlebar0001.png";
-		resource.url = "https://s3.amazonaws.com/toytaku/resources/" + resource.key;
+		// The setting "toytaku.api" that points ZibitAPI at another server serves this file too.
+		resource.url = System.getProperty("toytaku.api", "https://s3.amazonaws.com/toytaku") + "/resources/" + resource.key;
 		defaultNameplate.resource = resource;
 
 		return defaultNameplate;
