@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.facebook.Session;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,12 +37,6 @@ public class AccountSettingsTest {
 	@Before
 	public void fresh() {
 		Host.fresh();
-	}
-
-	@After
-	public void signOutOfFacebook() {
-		Session.setTestAccessToken(null);
-		Session.setActiveSession(null);
 	}
 
 	@Test

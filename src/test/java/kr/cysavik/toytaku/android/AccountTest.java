@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,7 +30,6 @@ import android.widget.TextView;
 
 import com.facebook.Session;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -64,12 +61,6 @@ public class AccountTest {
 	@Before
 	public void fresh() {
 		Host.fresh();
-	}
-
-	@After
-	public void signOutOfFacebook() {
-		Session.setTestAccessToken(null);
-		Session.setActiveSession(null);
 	}
 
 	@Test
@@ -292,7 +283,6 @@ public class AccountTest {
 	 * its storage mounted and a media store, where the cropper registers its output.
 	 */
 	static void albumPhoto(Activity host) throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
 		Intent album = shadowOf(host).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -36,7 +35,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +44,6 @@ import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,12 +69,6 @@ public class BrowseTest {
 	@Before
 	public void fresh() {
 		Host.fresh();
-	}
-
-	@After
-	public void signOutOfFacebook() {
-		Session.setTestAccessToken(null);
-		Session.setActiveSession(null);
 	}
 
 	@Test
@@ -359,7 +350,6 @@ public class BrowseTest {
 		ListView list = (ListView) detail.getView().findViewById(R.id.listView_comment);
 		input = (EditText) detail.getView().findViewById(R.id.commentInput);
 		detail.getView().findViewById(R.id.item_detail_outer_reply_add_photo_ll).performClick();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		detail.getView().findViewById(R.id.item_detail_outer_reply_add_photo_device_tv).performClick();
 		Intent pick = startedForResult(root);
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());

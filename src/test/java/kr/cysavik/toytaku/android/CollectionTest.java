@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -30,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -39,7 +37,6 @@ import java.io.IOException;
 
 import kr.cysavik.toytaku.android.camera.ImageCropperActivity;
 import kr.cysavik.toytaku.android.protocol.ZibitCollection;
-import kr.cysavik.toytaku.android.utils.ZibitPref;
 
 import stubserver.StubServer;
 
@@ -51,8 +48,6 @@ public class CollectionTest {
 	@Before
 	public void fresh() {
 		Host.fresh();
-		// what the intro screen reads from GL on a device; Robolectric has no GL
-		ZibitPref.getInstance().setMaxTextureSize(4096);
 	}
 
 	@Test
@@ -142,7 +137,6 @@ public class CollectionTest {
 
 	/** The user picks a photo in the album app and crops it for the cover. */
 	private static void cover(Activity post) throws IOException {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		PeopleTest.Device.holds(MediaStore.AUTHORITY, new String[0]);
 		Intent album = shadowOf(post).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());

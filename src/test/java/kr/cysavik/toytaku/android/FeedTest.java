@@ -20,7 +20,6 @@ import org.robolectric.annotation.Config;
 
 import kr.cysavik.toytaku.android.comment.EventCommentListFragment;
 import kr.cysavik.toytaku.android.popup.LoginPopupActivity;
-import kr.cysavik.toytaku.android.utils.ZibitPref;
 
 import stubserver.StubServer;
 
@@ -32,8 +31,6 @@ public class FeedTest {
 	@Before
 	public void fresh() {
 		Host.fresh();
-		// what the intro screen reads from GL on a device; Robolectric has no GL
-		ZibitPref.getInstance().setMaxTextureSize(4096);
 	}
 
 	@Test

@@ -18,7 +18,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -42,7 +40,6 @@ import java.io.OutputStream;
 
 import kr.cysavik.toytaku.android.protocol.ZibitAPI;
 import kr.cysavik.toytaku.android.protocol.ZibitResultSet;
-import kr.cysavik.toytaku.android.utils.ZibitPref;
 
 import stubserver.StubServer;
 
@@ -54,8 +51,6 @@ public class GuestBookTest {
 	@Before
 	public void fresh() {
 		Host.fresh();
-		// what the intro screen reads from GL on a device; Robolectric has no GL
-		ZibitPref.getInstance().setMaxTextureSize(4096);
 	}
 
 	@Test
@@ -93,7 +88,6 @@ public class GuestBookTest {
 
 		input.requestFocus();
 		page.findViewById(R.id.item_detail_outer_reply_add_photo_ll).performClick();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		page.findViewById(R.id.item_detail_outer_reply_add_photo_device_tv).performClick();
 		Intent pick = shadowOf(root).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,9 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import com.facebook.Session;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -63,6 +67,12 @@ final class Host {
 			throw new RuntimeException(e);
 		}
 		RuntimeEnvironment.getApplication().onCreate();
+		// What a device gives the app and Robolectric lacks: the GL texture limit that the intro
+		// probes, mounted storage; and no Facebook session left by another test.
+		ZibitPref.getInstance().setMaxTextureSize(4096);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Session.setTestAccessToken(null);
+		Session.setActiveSession(null);
 	}
 
 	/**

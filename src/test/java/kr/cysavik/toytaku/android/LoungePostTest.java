@@ -39,7 +39,6 @@ import java.util.List;
 import kr.cysavik.toytaku.android.camera.CameraImageProcessActivity;
 import kr.cysavik.toytaku.android.camera.CameraPickerActivity;
 import kr.cysavik.toytaku.android.protocol.ZibitTalk;
-import kr.cysavik.toytaku.android.utils.ZibitPref;
 
 import stubserver.StubServer;
 
@@ -52,8 +51,6 @@ public class LoungePostTest {
 	@Before
 	public void fresh() {
 		Host.fresh();
-		// What the intro's GL surface records on a device; Robolectric has no GL.
-		ZibitPref.getInstance().setMaxTextureSize(4096);
 	}
 
 	@Test

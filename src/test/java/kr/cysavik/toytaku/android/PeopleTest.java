@@ -57,8 +57,6 @@ public class PeopleTest {
 	@Before
 	public void fresh() {
 		Host.fresh();
-		// what the intro screen reads from GL on a device; Robolectric has no GL
-		ZibitPref.getInstance().setMaxTextureSize(4096);
 	}
 
 	@Test

@@ -47,7 +47,6 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,7 +66,6 @@ import kr.cysavik.toytaku.android.camera.ImageCropperActivity;
 import kr.cysavik.toytaku.android.protocol.ZibitAPI;
 import kr.cysavik.toytaku.android.protocol.ZibitResultSet;
 import kr.cysavik.toytaku.android.utils.ZibitDispatchUtil;
-import kr.cysavik.toytaku.android.utils.ZibitPref;
 
 /** J50 the camera and photo editing, J51 posting an item, J52 editing and deleting one's own item. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,9 +77,6 @@ public class PostTest {
 	public void fresh() {
 		Host.fresh();
 		media = Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// The device's GL texture limit, which the intro screen reads through GL.
-		ZibitPref.getInstance().setMaxTextureSize(4096);
 	}
 
 	@Test
