@@ -10,11 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -33,7 +29,6 @@ import com.facebook.Session;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -283,7 +278,7 @@ public class AccountTest {
 	 * its storage mounted and a media store, where the cropper registers its output.
 	 */
 	static void albumPhoto(Activity host) throws Exception {
-		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+		PeopleTest.Device.holds(MediaStore.AUTHORITY, new String[0]);
 		Intent album = shadowOf(host).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
@@ -297,38 +292,5 @@ public class AccountTest {
 		cropper.findViewById(R.id.camera_image_cropper_done).performClick();
 		Host.idleUntil(cropper::isFinishing);
 		shadowOf(host).receiveResult(cropper.getIntent(), Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
-	}
-
-	/** The device's media store, as far as the cropper writes to it. */
-	public static class MediaStoreStandIn extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return ContentUris.withAppendedId(uri, 1);
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
-		}
 	}
 }

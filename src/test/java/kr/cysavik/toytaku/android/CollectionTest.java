@@ -13,9 +13,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -26,16 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
-import kr.cysavik.toytaku.android.camera.ImageCropperActivity;
 import kr.cysavik.toytaku.android.protocol.ZibitCollection;
 
 import stubserver.StubServer;
@@ -51,7 +43,7 @@ public class CollectionTest {
 	}
 
 	@Test
-	public void makeOpenEditShareAndDeleteAFolder() throws IOException {
+	public void makeOpenEditShareAndDeleteAFolder() throws Exception {
 		StubServer server = Host.server();
 		String name = unique("col");
 		int me = server.addUser(name);
@@ -80,7 +72,7 @@ public class CollectionTest {
 		grid.getChildAt(2).findViewById(R.id.thumbImage).performClick();
 		post.findViewById(R.id.folderEditImage).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-		cover(post);
+		AccountTest.albumPhoto(post);
 		post.findViewById(R.id.okButton).performClick();
 		Host.idleUntil(post::isFinishing);
 
@@ -133,21 +125,5 @@ public class CollectionTest {
 
 	private static String message() {
 		return ((TextView) ShadowAlertDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-	}
-
-	/** The user picks a photo in the album app and crops it for the cover. */
-	private static void cover(Activity post) throws IOException {
-		PeopleTest.Device.holds(MediaStore.AUTHORITY, new String[0]);
-		Intent album = shadowOf(post).getNextStartedActivity();
-		assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cover.png");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			Bitmap.createBitmap(1200, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		shadowOf(post).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-		ImageCropperActivity cropper = Host.next(ImageCropperActivity.class);
-		cropper.findViewById(R.id.camera_image_cropper_done).performClick();
-		Host.idleUntil(cropper::isFinishing);
-		shadowOf(post).receiveResult(cropper.getIntent(), Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
 	}
 }
