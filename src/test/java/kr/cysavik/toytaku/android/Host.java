@@ -153,6 +153,24 @@ final class Host {
 		}
 	}
 
+	/** The shown view whose text is the given one, or null. */
+	static View find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+
 	/** The texts that a person sees on the screen, in view order. */
 	static String texts(View view) {
 		StringBuilder sb = new StringBuilder();

@@ -53,7 +53,7 @@ public class MediaTest {
 
 	/** Clicks the nearest clickable view around the text shown, as a finger on that row would. */
 	static void tap(View screen, String text) {
-		View v = find(screen, text);
+		View v = Host.find(screen, text);
 		if (v == null) {
 			throw new AssertionError("not shown: " + text + " in\n" + Host.texts(screen));
 		}
@@ -61,22 +61,6 @@ public class MediaTest {
 			v = (View) v.getParent();
 		}
 		v.performClick();
-	}
-
-	private static View find(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** What the list shows once scrolled to its end, where the newest comments are. */
@@ -117,10 +101,10 @@ public class MediaTest {
 	public void aTagsMoreMediaListsTheMediaOfTheTag() {
 		RootFragmentActivity root = Host.home();
 		View home = root.findViewById(R.id.linearLayout_center_fragment);
-		Host.idleUntil(() -> find(home, "Pick: Red robot") != null);
+		Host.idleUntil(() -> Host.find(home, "Pick: Red robot") != null);
 		tap(home, "Pick: Red robot");
 		ItemDetailActivity item = center(root, ItemDetailActivity.class);
-		Host.idleUntil(() -> find(item.getView(), "robot") != null);
+		Host.idleUntil(() -> Host.find(item.getView(), "robot") != null);
 		tap(item.getView(), "robot");
 		GridGalleryFragment tag = center(root, GridGalleryFragment.class);
 		Host.idleUntil(() -> Host.texts(tag.getView()).contains("New robot line"));

@@ -508,24 +508,11 @@ public class PostTest {
 	/** Taps the view that shows this text (or the row holding it). */
 	private static void tap(Activity activity, String text) {
 		frames();
-		View view = find(activity.getWindow().getDecorView(), text);
+		View view = Host.find(activity.getWindow().getDecorView(), text);
 		while (!view.isClickable()) {
 			view = (View) view.getParent();
 		}
 		view.performClick();
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	private static String text(Activity activity, int id) {
