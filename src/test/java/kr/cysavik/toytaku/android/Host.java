@@ -170,7 +170,6 @@ final class Host {
 		return null;
 	}
 
-
 	/** The texts that a person sees on the screen, in view order. */
 	static String texts(View view) {
 		StringBuilder sb = new StringBuilder();
