@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import kr.cysavik.toytaku.android.preference.AccountSettingRootFragmentActivity;
 import kr.cysavik.toytaku.android.protocol.ZibitAPI;
-import kr.cysavik.toytaku.android.protocol.ZibitResultSet;
 import kr.cysavik.toytaku.android.utils.ZibitPref;
 
 /** J16 log out, J19 notification flags, J20 Facebook and Twitter links, J21 password, J22 web id, J23 achievements, J24 local options. */
@@ -176,20 +175,7 @@ public class AccountSettingsTest {
 			Host.server().addUser(nick);
 			Host.logIn(nick + "@example.com", "password");
 		} else {
-			final boolean[] done = new boolean[1];
-			new ZibitAPI().acc_createfacebook("fb" + nick, nick + "@example.com", nick, null, new ZibitAPI.ZibitAPIListener() {
-				@Override
-				public void onError(int requestTag, String errorMessage, int errorCode, Exception ex) {
-					throw new AssertionError(errorMessage);
-				}
-
-				@Override
-				public void onComplete(ZibitResultSet resultSet, int requestTag) {
-					ZibitPref.getInstance().setAccount(resultSet.info.account);
-					done[0] = true;
-				}
-			});
-			Host.idleUntil(() -> done[0]);
+			Host.signIn(listener -> new ZibitAPI().acc_createfacebook("fb" + nick, nick + "@example.com", nick, null, listener));
 		}
 		RootFragmentActivity root = Host.home();
 		((ListView) root.findViewById(R.id.listView_left_menu)).performItemClick(null, 4, 0);

@@ -22,6 +22,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import kr.cysavik.toytaku.android.protocol.ZibitAPI;
 import kr.cysavik.toytaku.android.protocol.ZibitResultSet;
@@ -80,8 +81,13 @@ final class Host {
 	 * jobs that start logged in. The account's password is the stand-in server's.
 	 */
 	static void logIn(String email, String password) {
+		signIn(listener -> new ZibitAPI().acc_login(email, password, listener));
+	}
+
+	/** Runs one of the app's account calls and keeps the account that it answers with. */
+	static void signIn(Consumer<ZibitAPI.ZibitAPIListener> call) {
 		final boolean[] done = new boolean[1];
-		new ZibitAPI().acc_login(email, password, new ZibitAPI.ZibitAPIListener() {
+		call.accept(new ZibitAPI.ZibitAPIListener() {
 			@Override
 			public void onError(int requestTag, String errorMessage, int errorCode, Exception ex) {
 				throw new AssertionError(errorMessage);
