@@ -225,9 +225,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				notificationIntent.putExtra("followFeedId", info.followFeedId);
 			}
 
-			// Request code 0 with FLAG_UPDATE_CURRENT makes all notifications share one
-			// PendingIntent, so the newest extras replace those of notifications still shown.
-			PendingIntent pIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pIntent = PendingIntent.getActivity(context, info.id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			builder.setContentIntent(pIntent);
 			
 			nm.notify(info.id, builder.build());

@@ -533,13 +533,17 @@ public class RootFragmentActivity extends SlidingFragmentActivity {
 					} else if (infoItem.key.equals("APP_RATING_A")) {
 						if (!zibitPref.getAppRatingTitle().equals(infoItem.value1)) {
 							zibitPref.setAppRatingTitle(infoItem.value1);
-						} else if (!zibitPref.getAppRatingMessage().equals(infoItem.value2)) {
+						}
+						if (!zibitPref.getAppRatingMessage().equals(infoItem.value2)) {
 							zibitPref.setAppRatingMessage(infoItem.value2);
-						} else if (!("" + zibitPref.getAppRatingPromptUseCount()).equals(infoItem.value3)) {
+						}
+						if (!("" + zibitPref.getAppRatingPromptUseCount()).equals(infoItem.value3)) {
 							zibitPref.setAppRatingPromptUseCount(Integer.parseInt(infoItem.value3));
-						} else if (!("" + zibitPref.getAppRatingPromptSecond()).equals(infoItem.value4)) {
+						}
+						if (!("" + zibitPref.getAppRatingPromptSecond()).equals(infoItem.value4)) {
 							zibitPref.setAppRatingPromptSecond(Integer.parseInt(infoItem.value4));
-						} else if (!("" + zibitPref.getAppRatingRemindSecond()).equals(infoItem.value5)) {
+						}
+						if (!("" + zibitPref.getAppRatingRemindSecond()).equals(infoItem.value5)) {
 							zibitPref.setAppRatingRemindSecond(Integer.parseInt(infoItem.value5));
 						}
 					} else if (infoItem.key.equals("APP_RATING_URL_A")) {

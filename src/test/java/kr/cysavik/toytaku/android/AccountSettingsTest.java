@@ -125,6 +125,9 @@ public class AccountSettingsTest {
 		View screen = open(settings, R.id.myPreferenceWebId);
 		screen.findViewById(R.id.webIdSubmit).performClick();
 		assertEquals(settings.getString(R.string.WEBID_GENERATE_TOO_SHORT), message());
+		((EditText) screen.findViewById(R.id.webId)).setText("kim");
+		screen.findViewById(R.id.webIdSubmit).performClick();
+		Host.idleUntil(() -> "This web id is already taken.".equals(message()));
 		((EditText) screen.findViewById(R.id.webId)).setText(nick);
 		screen.findViewById(R.id.webIdSubmit).performClick();
 		Host.idleUntil(() -> settings.getString(R.string.WEBID_GENERATE_DONE_MESSAGE).equals(ShadowToast.getTextOfLatestToast()));

@@ -127,13 +127,14 @@ public class AppTest {
 	@Test
 	public void theRatingPromptComesAfterTheServersUseCountAndRatingEarnsGold() {
 		logIn();
-		Context app = RuntimeEnvironment.getApplication();
-		Host.server().setConfig("APP_RATING_A", app.getString(R.string.APP_RATING_TITLE), app.getString(R.string.APP_RATING_MESSAGE), "2", "172800", "86400");
+		Host.server().setConfig("APP_RATING_A", "Like it?", "Rate us.", "2", "172800", "86400");
 		ActivityController<RootFragmentActivity> home = homeController();
 		MediaTest.settle();
 		assertNull(started());
 		foreground(home);
 		ReviewPopupActivity review = Host.next(ReviewPopupActivity.class);
+		String shown = Host.texts(review.getWindow().getDecorView());
+		assertTrue(shown.contains("Like it?") && shown.contains("Rate us."));
 		review.findViewById(R.id.app_review_popup_go_button).performClick();
 		shadowOf(home.get()).receiveResult(review.getIntent(), Activity.RESULT_OK, shadowOf(review).getResultIntent());
 		Intent store = started();
@@ -164,25 +165,30 @@ public class AppTest {
 	}
 
 	@Test
-	public void aPushMessageShowsANotificationThatOpensItsScreen() {
+	public void eachPushMessageShowsANotificationThatOpensItsOwnScreen() {
 		ActivityController<RootFragmentActivity> home = homeController();
 		home.pause().stop();
-		String said = "See you at the event " + System.nanoTime();
-		Host.server().comment(Host.server().addUser("kim" + System.nanoTime() % 1000000), "event", 8, said);
+		String said = "See you at the event " + System.nanoTime() + " #";
+		int kim = Host.server().addUser("kim" + System.nanoTime() % 1000000);
 		GCMIntentService service = Robolectric.buildService(GCMIntentService.class).create().get();
-		service.onHandleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("id", "77")
-				.putExtra("title", "TOYTAKU").putExtra("message", "kim commented on the new robot line")
-				.putExtra("photourl", Host.server().baseUrl() + "/res/push.png")
-				.putExtra("action", "eventcomment").putExtra("targetlink", "8"));
+		for (int event = 8; event <= 9; event++) {
+			Host.server().comment(kim, "event", event, said + event);
+			service.onHandleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("id", "7" + event)
+					.putExtra("title", "TOYTAKU").putExtra("message", "kim commented on event " + event)
+					.putExtra("photourl", Host.server().baseUrl() + "/res/push.png")
+					.putExtra("action", "eventcomment").putExtra("targetlink", "" + event));
+		}
 		ShadowNotificationManager notifications = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
-		Host.idleUntil(() -> notifications.getNotification(77) != null);
-		Notification shown = notifications.getNotification(77);
-		assertEquals("kim commented on the new robot line", shadowOf(shown).getContentText());
-		assertTrue(shown.getLargeIcon() != null);
-
-		home.newIntent(shadowOf(shown.contentIntent).getSavedIntent()).restart().resume();
-		EventCommentListFragment comments = MediaTest.center(home.get(), EventCommentListFragment.class);
-		Host.idleUntil(() -> MediaTest.atTheEnd(comments, R.id.listView_comment).contains(said));
+		Host.idleUntil(() -> notifications.getNotification(78) != null && notifications.getNotification(79) != null);
+		for (int event = 8; event <= 9; event++) {
+			Notification shown = notifications.getNotification(70 + event);
+			assertEquals("kim commented on event " + event, shadowOf(shown).getContentText());
+			assertTrue(shown.getLargeIcon() != null);
+			home.newIntent(shadowOf(shown.contentIntent).getSavedIntent()).restart().resume();
+			String own = said + event;
+			Host.idleUntil(() -> MediaTest.atTheEnd(MediaTest.center(home.get(), EventCommentListFragment.class), R.id.listView_comment).contains(own));
+			home.pause().stop();
+		}
 	}
 
 	@Test

@@ -88,7 +88,7 @@ public class PostTest {
 		ShadowCamera.addCameraInfo(0, back);
 		logIn("cam");
 		RootFragmentActivity root = Host.home();
-		ActivityController<CameraPickerActivity> picker = pickFrom(root, R.id.addPhotoCamera, CameraPickerActivity.class);
+		ActivityController<CameraPickerActivity> picker = pickFrom(root, "Take a photo", CameraPickerActivity.class);
 		// The preview's surface appears, as the window system makes it.
 		SurfaceView preview = (SurfaceView) picker.get().findViewById(R.id.camera_picker_preview);
 		ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf(preview).getFakeSurfaceHolder();
@@ -122,7 +122,7 @@ public class PostTest {
 		// Again from the post screen, through the camera screen's album shortcut and the cropper.
 		Uri stored = media.add("album", Color.BLUE);
 		post.get().findViewById(R.id.addPhotoKind_btn).performClick();
-		choose(R.id.addPhotoCamera, post.get());
+		choose("Take a photo", post.get());
 		reorder(picker);
 		picker.get().findViewById(R.id.camera_picker_button_album).performClick();
 		shadowOf(picker.get()).receiveResult(started(), Activity.RESULT_OK, new Intent().setData(stored));
@@ -144,7 +144,7 @@ public class PostTest {
 		media.add("back", Color.GREEN);
 		Uri side = media.add("side", Color.BLUE);
 		RootFragmentActivity root = Host.home();
-		GridAlbumActivity album = pickFrom(root, R.id.addPhotoAlbum, GridAlbumActivity.class).get();
+		GridAlbumActivity album = pickFrom(root, "Choose from gallery", GridAlbumActivity.class).get();
 		tick(album, 0);
 		tick(album, 1);
 		assertEquals(View.VISIBLE, album.findViewById(R.id.gridAlbumSelectedCount).getVisibility());
@@ -153,9 +153,11 @@ public class PostTest {
 		ItemPostActivity post = posting.get();
 		assertEquals(2, photos(post).size());
 
-		// A third photo from the system's picker.
+		// A third photo from the system's picker, once the popup has been cancelled.
 		post.findViewById(R.id.addPhotoKind_btn).performClick();
-		choose(R.id.addPhotoGallery, post);
+		choose("Cancel", post);
+		post.findViewById(R.id.addPhotoKind_btn).performClick();
+		choose("Other gallery apps", post);
 		shadowOf(post).receiveResult(started(), Activity.RESULT_OK, new Intent().setData(side));
 		reorder(posting);
 		assertEquals(3, photos(post).size());
@@ -252,7 +254,7 @@ public class PostTest {
 		logIn("oops");
 		media.add("only", Color.GRAY);
 		RootFragmentActivity root = Host.home();
-		GridAlbumActivity album = pickFrom(root, R.id.addPhotoAlbum, GridAlbumActivity.class).get();
+		GridAlbumActivity album = pickFrom(root, "Choose from gallery", GridAlbumActivity.class).get();
 		album.findViewById(R.id.gridAlbumSelectButton).performClick();
 		assertEquals(album.getString(R.string.ASSET_PICKER_SELECT_PHOTO_MESSAGE), ShadowToast.getTextOfLatestToast());
 		tick(album, 0);
@@ -445,7 +447,7 @@ public class PostTest {
 	}
 
 	/** L-menu "post", then a source in the add-photo popup; returns the screen that the choice opens. */
-	private static <T extends Activity> ActivityController<T> pickFrom(RootFragmentActivity root, int choice, Class<T> opened) {
+	private static <T extends Activity> ActivityController<T> pickFrom(RootFragmentActivity root, String choice, Class<T> opened) {
 		root.findViewById(R.id.slideButton_favorite).performClick();
 		root.findViewById(R.id.itemPostWrapper).performClick();
 		choose(choice, root);
@@ -520,9 +522,9 @@ public class PostTest {
 	}
 
 	/** A choice in the add-photo popup that this screen opened. */
-	private static void choose(int choice, Activity caller) {
+	private static void choose(String choice, Activity caller) {
 		AddPhotoSelectPopupActivity popup = start(AddPhotoSelectPopupActivity.class).get();
-		popup.findViewById(choice).performClick();
+		tap(popup, choice);
 		back(popup, caller);
 	}
 

@@ -2,7 +2,10 @@ package kr.cysavik.toytaku.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,9 +19,10 @@ import java.util.function.BiConsumer;
 import kr.cysavik.toytaku.android.protocol.ZibitAPI;
 import kr.cysavik.toytaku.android.protocol.ZibitResultSet;
 import kr.cysavik.toytaku.android.utils.TimeUtils;
+import kr.cysavik.toytaku.android.utils.ZibitDispatchUtil;
 import kr.cysavik.toytaku.android.utils.ZibitUtil;
 
-/** The rules that the jobs rest on: the reply envelope's error codes, relative times, mentions, suggestions. */
+/** The rules that the jobs rest on: the reply envelope's error codes, links, relative times, mentions, suggestions. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
@@ -48,6 +52,17 @@ public class RulesTest {
 		});
 		Host.idleUntil(() -> code[0] != 0);
 		return code[0];
+	}
+
+	@Test
+	public void appLinksWithoutANumberOpenNothing() {
+		RootFragmentActivity root = Host.home();
+		MediaTest.settle();
+		Fragment shown = root.getSupportFragmentManager().findFragmentById(R.id.linearLayout_center_fragment);
+		ZibitDispatchUtil.dispatch(root, "toytaku://notice");
+		ZibitDispatchUtil.dispatch(root, "toytaku://channel/3?eventid=x");
+		MediaTest.settle();
+		assertSame(shown, root.getSupportFragmentManager().findFragmentById(R.id.linearLayout_center_fragment));
 	}
 
 	@Test

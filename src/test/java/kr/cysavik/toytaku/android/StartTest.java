@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,8 +40,10 @@ public class StartTest {
 	}
 
 	@Test
-	public void firstRunShowsTheTutorialWhoseLastPageLeadsHome() {
-		Host.launch();
+	public void firstRunShowsTheSplashIconCenteredThenTheTutorialWhoseLastPageLeadsHome() {
+		View screen = Host.launch().findViewById(android.R.id.content);
+		View icon = image(screen);
+		assertEquals(screen.getHeight() / 2, icon.getTop() + icon.getHeight() / 2, 1);
 		TutorialActivity tutorial = Host.next(TutorialActivity.class);
 		TextView next = (TextView) tutorial.findViewById(R.id.nextButton);
 		TextView getStarted = (TextView) tutorial.findViewById(R.id.getStartedButton);
@@ -51,6 +55,20 @@ public class StartTest {
 		assertEquals(View.VISIBLE, getStarted.getVisibility());
 		getStarted.performClick();
 		Host.next(RootFragmentActivity.class);
+	}
+
+	/** The first image on the screen. */
+	private static View image(View view) {
+		if (view instanceof ImageView) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = image(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	@Test

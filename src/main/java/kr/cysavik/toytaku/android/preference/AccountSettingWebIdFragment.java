@@ -80,7 +80,9 @@ public class AccountSettingWebIdFragment extends Fragment {
     					api.accountGenerateWebId(webId, new ZibitAPI.ZibitAPIListener() {
 							@Override
 							public void onError(int reuqestTag, String errorMessage, int errorCode, Exception ex) {
-								ex.printStackTrace();
+								if(ex != null) {
+									ex.printStackTrace();
+								}
 
 								AlertDialog.Builder builder = new AlertDialog.Builder(AccountSettingWebIdFragment.this.getActivity());
 								builder.setTitle(R.string.ALERT_VIEW_CANCEL_BUTTON_TITLE)

@@ -74,8 +74,16 @@ public class ZibitDispatchUtil
 			return;
 		}
 
-		final int id = Integer.parseInt(uri.getLastPathSegment());
-		String eventId = uri.getQueryParameter("eventid");
+		final int id;
+		int eventId;
+		try {
+			id = Integer.parseInt(uri.getLastPathSegment());
+			String eventParam = uri.getQueryParameter("eventid");
+			eventId = eventParam == null ? 0 : Integer.parseInt(eventParam);
+		} catch (NumberFormatException e) {
+			GZLog.e("unknown link " + uriString);
+			return;
+		}
 
 		if ("item".equals(host)) {
 			if (ZibitUtil.checkLogin(activity)) {
@@ -120,7 +128,7 @@ public class ZibitDispatchUtil
 			// button (CategoryActivity) looks for it.
 			Bundle args = new Bundle();
 			args.putInt("channelId", id);
-			openWithEvent(activity, eventId == null ? 0 : Integer.parseInt(eventId),
+			openWithEvent(activity, eventId,
 					new MediaChannelFragment(), args, "clickedEvent", uriString);
 		} else if ("event".equals(host)) {
 			Bundle args = new Bundle();
@@ -129,7 +137,7 @@ public class ZibitDispatchUtil
 		} else if ("shopproduct".equals(host)) {
 			Bundle args = new Bundle();
 			args.putInt("productId", id);
-			openWithEvent(activity, eventId == null ? 0 : Integer.parseInt(eventId),
+			openWithEvent(activity, eventId,
 					new ShopProductDetailFragment(), args, "clickedEvent", uriString);
 		} else {
 			GZLog.e("unknown link " + uriString);
