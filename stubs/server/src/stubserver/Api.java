@@ -53,9 +53,11 @@ final class Api {
 	}
 
 	private final Store st;
+	private final TwitterStandIn twitter;
 
-	Api(Store st) {
+	Api(Store st, TwitterStandIn twitter) {
 		this.st = st;
+		this.twitter = twitter;
 	}
 
 	/** Literal segments win over ids: "item/popular" is a shape of its own, "item/#" any id. */
@@ -168,7 +170,9 @@ final class Api {
 			a.photo = photoFile(r, a.id);
 			a.facebookToken = facebook ? token : null;
 			a.twitterToken = sns && !facebook ? token : null;
+			twitterUser(a);
 			signIn(r, a);
+			r.achievement = st.award(a, 1); // Welcome
 		}
 		case "login" -> {
 			Account a = st.byEmail(r.s("email").trim());
@@ -232,6 +236,7 @@ final class Api {
 			check(!r.s("accesstoken").isEmpty() && (other == null || other == me), 2, "This account is linked to another user.");
 			if (facebook) me.facebookToken = r.s("accesstoken");
 			else me.twitterToken = r.s("accesstoken");
+			twitterUser(me);
 		}
 		case "unlinkfacebook", "unlinktwitter" -> { // the last way to log in stays
 			check(me.password != null || (facebook ? me.twitterToken : me.facebookToken) != null, 8, "Set a password first.");
@@ -249,6 +254,13 @@ final class Api {
 		}
 		default -> throw unknown(r);
 		}
+	}
+
+	/** Takes the id and screen name of the Twitter user who holds the account's token ("" when none). */
+	private void twitterUser(Account a) {
+		String[] holder = twitter.holder(a.twitterToken);
+		a.twitterId = holder == null ? "" : holder[0];
+		a.twitterName = holder == null ? "" : holder[1];
 	}
 
 	private Account bySns(boolean facebook, String token) {
@@ -560,6 +572,7 @@ final class Api {
 					"recentFollowFeedId", account == null ? 0 : account.get("followFeedRecentId")));
 			versioned(r, "categoryver", "categoryVer", "categoryInfos");
 			versioned(r, "interestver", "interestVer", "interestInfos");
+			versioned(r, "packagever", "packageVer", "packageInfos");
 			versioned(r, "talkresourcever", "talkResourceVer", "talkResourceInfo");
 			versioned(r, "eventbannerver", "eventBannerVer", "eventBannerInfos");
 			versioned(r, "achievementver", "achievementVer", "achievementInfos");
@@ -571,7 +584,8 @@ final class Api {
 		case "update/devicetoken" -> {
 			if (r.me != null) r.me.deviceToken = r.p.get("devicetoken");
 		}
-		case "log/tryshare", "log/facebookinvite" -> { }
+		case "log/tryshare" -> { }
+		case "log/facebookinvite" -> st.facebookInvites.add(r.login().id + ":" + r.s("facebookid"));
 		default -> throw unknown(r);
 		}
 	}

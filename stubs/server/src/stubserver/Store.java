@@ -47,6 +47,8 @@ final class Store {
 	static final class Account {
 		int id, point, level = 1, exp, isStaff, alarmFlag = 32767, achievementPublic = 1, myFeedReadId, followFeedReadId;
 		String email = "", password, nickname, desc = "", website = "", webId = "", facebookToken, twitterToken, deviceToken;
+		/** The Twitter user who holds twitterToken, as the Twitter stand-in knows them. */
+		String twitterId = "", twitterName = "";
 		boolean reviewPointGiven;
 		Photo photo, coverPhoto;
 		final Set<Integer> followees = new LinkedHashSet<>(), bought = new HashSet<>();
@@ -95,6 +97,8 @@ final class Store {
 	final TreeMap<Integer, Comment> comments = new TreeMap<>(Comparator.reverseOrder());
 	final TreeMap<Integer, Folder> folders = new TreeMap<>();
 	final List<Feed> feeds = new ArrayList<>();
+	/** Logged Facebook invites: "userId:facebookId", oldest first. */
+	final List<String> facebookInvites = new ArrayList<>();
 	/** "kind:id" to the ids of the users who like it, in order. */
 	final Map<String, Set<Integer>> likes = new HashMap<>();
 	final Random random = new Random(7);
@@ -324,7 +328,7 @@ final class Store {
 		int guestbook = commentsOf("user", a.id).stream().mapToInt(c -> c.id).max().orElse(0);
 		return o("id", a.id, "email", a.email, "point", a.point, "hasPassword", a.password == null ? 0 : 1,
 				"facebookId", a.facebookToken == null ? "" : "fb" + a.id, "facebookName", a.facebookToken == null ? "" : a.nickname,
-				"twitterId", a.twitterToken == null ? "" : "tw" + a.id, "twitterName", a.twitterToken == null ? "" : a.nickname,
+				"twitterId", a.twitterToken == null ? "" : a.twitterId, "twitterName", a.twitterToken == null ? "" : a.twitterName,
 				"myFeedRecentId", myFeed, "followFeedRecentId", followFeed, "myGuestbookRecentId", guestbook,
 				"myFeedReadId", a.myFeedReadId, "followFeedReadId", a.followFeedReadId, "myGuestbookReadId", 0,
 				"stat", o("viewItemCountTwoWeeks", 0, "visitCountTwoWeeks", 0, "gainPointTwoWeeks", 0),

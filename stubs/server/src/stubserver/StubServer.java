@@ -20,7 +20,8 @@ import stubserver.Store.Photo;
 
 /**
  * Serves /v0/... (the API), /photo-files/ID_SECRET_SIZE.EXT (photos), /res/KEY and /resources/KEY
- * (generated icons for the seed's resources and the app's default nameplate) and /web/... (plain
+ * (generated icons for the seed's resources and the app's default nameplate), /package/KEY (the
+ * files of the seed's package, from stubserver/package/) and /web/... (plain
  * pages for the seed's web links) on 127.0.0.1: one
  * request per connection, each on a thread of its own, answered one at a time. State lives in
  * memory and starts from stubserver/seed.json.
@@ -42,7 +43,7 @@ public class StubServer {
 	private StubServer(ServerSocket socket) {
 		this.socket = socket;
 		this.store = new Store(baseUrl());
-		this.api = new Api(store);
+		this.api = new Api(store, twitter);
 	}
 
 	/** Starts a server on 127.0.0.1 at a free port. */
@@ -145,6 +146,11 @@ public class StubServer {
 		store.seed.addProperty("mainPopupVer", version);
 	}
 
+	/** The Facebook invites that the app logged, as "userId:facebookId", oldest first. */
+	public synchronized List<String> facebookInvites() {
+		return new ArrayList<>(store.facebookInvites);
+	}
+
 	// ---- the Twitter stand-in (TwitterStandIn, under /twitter/)
 
 	/**
@@ -219,6 +225,12 @@ public class StubServer {
 			return new Reply(200, "image/" + (p.ext.equals("png") ? "png" : "jpeg"), store.bytes(p), null);
 		} else if (path.startsWith("/res/") || path.startsWith("/resources/")) {
 			return new Reply(200, "image/png", icons.computeIfAbsent(path, k -> Store.image(String.format("#%06x", k.hashCode() & 0x7f7f7f), 48, 48, "png")), null);
+		} else if (path.matches("/package/\\w+\\.png") && StubServer.class.getResource(path.substring(1)) != null) {
+			try (InputStream in = StubServer.class.getResourceAsStream(path.substring(1))) {
+				return new Reply(200, "image/png", in.readAllBytes(), null);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
 		} else if (path.startsWith("/twitter/")) {
 			Api.Req r = new Api.Req();
 			params(query, headers, body, r);

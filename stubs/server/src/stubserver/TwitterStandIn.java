@@ -63,9 +63,10 @@ final class TwitterStandIn {
 			return text("oauth_token=" + id + "-" + r[2] + "&oauth_token_secret=secret" + id + "&user_id=" + id + "&screen_name=" + r[2]);
 		}
 		case "1.1/statuses/update.json", "1.1/statuses/update_with_media.json" -> {
-			int id = token == null || !token.contains("-") ? -1 : Store.parse(token.substring(0, token.indexOf('-')), -1);
-			if (id < 1001 || id > 1000 + users.size() || !token.equals(id + "-" + users.get(id - 1001))) return error(401, 89, "Invalid or expired token");
-			Tweet tweet = new Tweet(users.get(id - 1001), p.getOrDefault("status", ""), files.get("media[]"));
+			String[] holder = holder(token);
+			if (holder == null) return error(401, 89, "Invalid or expired token");
+			int id = Integer.parseInt(holder[0]);
+			Tweet tweet = new Tweet(holder[1], p.getOrDefault("status", ""), files.get("media[]"));
 			tweets.add(tweet);
 			String json = Store.G.toJson(Store.o("id", 5000 + tweets.size(), "id_str", "" + (5000 + tweets.size()), "text", tweet.text(),
 					"user", Store.o("id", id, "id_str", "" + id, "screen_name", tweet.screenName(), "name", tweet.screenName())));
@@ -75,6 +76,13 @@ final class TwitterStandIn {
 			return error(404, 34, "Sorry, that page does not exist");
 		}
 		}
+	}
+
+	/** The {id, screen name} of the user who holds this access token, or null. */
+	String[] holder(String token) {
+		int id = token == null || !token.contains("-") ? -1 : Store.parse(token.substring(0, token.indexOf('-')), -1);
+		if (id < 1001 || id > 1000 + users.size() || !token.equals(id + "-" + users.get(id - 1001))) return null;
+		return new String[] { "" + id, users.get(id - 1001) };
 	}
 
 	/** A value of the OAuth Authorization header, e.g. oauth_token="x", or null. */

@@ -1,6 +1,8 @@
 // Stand-in for the Facebook Android SDK 3 Session API: a sign-in service, not rebuilt.
 // A session opens only with the access token a test hands to setTestAccessToken; otherwise
 // opening ends as a user cancel (CLOSED_LOGIN_FAILED with a FacebookOperationCanceledException).
+// The friends that Request.newMyFriendsRequest answers for an open session are the ones a test
+// hands to setTestFriends (none if it hands none).
 package com.facebook;
 
 import android.app.Activity;
@@ -8,13 +10,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class Session {
 	private static final String TOKEN_KEY = "com.facebook.Session.accessToken";
 
 	private static Session activeSession;
 	private static String testAccessToken;
+	/** The users handed to setTestFriends, read by Request. */
+	static List<JSONObject> testFriends = new ArrayList<JSONObject>();
 
 	private SessionState state = SessionState.CREATED;
 	private String accessToken;
@@ -26,6 +35,23 @@ public class Session {
 	/** Test hook: sign-ins after this call succeed with the given token; null makes them cancel again. */
 	public static void setTestAccessToken(String accessToken) {
 		testAccessToken = accessToken;
+	}
+
+	/**
+	 * Test hook: the friends of an open session, as a Graph API JSON array of users, e.g.
+	 * [{"id":"501","name":"Ann","picture":{"data":{"url":"..."}},"installed":true}]; null for none.
+	 */
+	public static void setTestFriends(String graphJson) {
+		List<JSONObject> friends = new ArrayList<JSONObject>();
+		try {
+			JSONArray users = new JSONArray(graphJson == null ? "[]" : graphJson);
+			for (int i = 0; i < users.length(); i++) {
+				friends.add(users.getJSONObject(i));
+			}
+		} catch (JSONException e) {
+			throw new IllegalArgumentException(e);
+		}
+		testFriends = friends;
 	}
 
 	private Session() {

@@ -1,5 +1,7 @@
 // Stand-in for the Facebook Android SDK 3 WebDialog: a sign-in service, not rebuilt.
-// Showing it completes at once: a cancel without an open session, an error (no page loads) with one.
+// Showing it completes at once: with an open session and a result that a test handed to
+// setTestResult, with those values (e.g. post_id for a feed dialog, request and to[0] for a
+// requests dialog); otherwise as a user's cancel.
 package com.facebook.widget;
 
 import android.content.Context;
@@ -14,8 +16,15 @@ public class WebDialog {
 		void onComplete(Bundle values, FacebookException error);
 	}
 
+	private static Bundle testResult;
+
 	private final Session session;
 	private final OnCompleteListener listener;
+
+	/** Test hook: the values that dialogs shown after this call complete with; null makes them cancel again. */
+	public static void setTestResult(Bundle values) {
+		testResult = values;
+	}
 
 	WebDialog(Session session, OnCompleteListener listener) {
 		this.session = session;
@@ -26,8 +35,8 @@ public class WebDialog {
 		if (listener == null) {
 			return;
 		}
-		if (session != null && session.isOpened()) {
-			listener.onComplete(null, new FacebookException("The dialog page could not be loaded."));
+		if (session != null && session.isOpened() && testResult != null) {
+			listener.onComplete(new Bundle(testResult), null);
 		} else {
 			listener.onComplete(null, new FacebookOperationCanceledException("User canceled the dialog."));
 		}

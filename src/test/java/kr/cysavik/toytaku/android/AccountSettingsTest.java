@@ -78,7 +78,7 @@ public class AccountSettingsTest {
 		twitter.performClick();
 		AccountTest.signInAtTwitter("tw" + nick);
 		Host.idleUntil(twitter::isChecked);
-		assertEquals(nick, twitter.getText().toString());
+		assertEquals("tw" + nick, twitter.getText().toString());
 		for (CheckedTextView box : new CheckedTextView[] { facebook, twitter }) {
 			box.performClick();
 			((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

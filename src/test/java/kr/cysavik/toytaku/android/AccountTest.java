@@ -43,6 +43,7 @@ import java.nio.charset.StandardCharsets;
 
 import kr.cysavik.toytaku.android.camera.ImageCropperActivity;
 import kr.cysavik.toytaku.android.popup.LoginPopupActivity;
+import kr.cysavik.toytaku.android.popup.WelcomePopupActivity;
 import kr.cysavik.toytaku.android.utils.ZibitPref;
 import kr.cysavik.toytaku.sns.GZSnsTwitterAuthDialog;
 
@@ -97,6 +98,7 @@ public class AccountTest {
 		assertPopup(join.getString(R.string.REGISTER_ERROR_SHORT_PASSWORD));
 		((EditText) join.findViewById(R.id.email_join_pw_et)).setText("secret1");
 		click(join, join.getString(R.string.REGISTER_VIEW_TITLE));
+		Host.next(WelcomePopupActivity.class); // every new member is welcomed
 		RootFragmentActivity root = Host.next(RootFragmentActivity.class);
 		assertTrue(Host.texts(root.findViewById(R.id.userProfileWrapper)).contains(nick));
 		assertTrue(Host.server().userId(nick) > 0);
@@ -115,6 +117,7 @@ public class AccountTest {
 		((EditText) join.findViewById(R.id.email_join_pw_et)).setText("secret1");
 		join.findViewById(R.id.checkBox).performClick();
 		click(join, join.getString(R.string.REGISTER_VIEW_TITLE));
+		Host.next(WelcomePopupActivity.class); // every new member is welcomed
 		Host.next(RootFragmentActivity.class);
 		assertNotNull(ZibitPref.getInstance().account.user.photo);
 	}
@@ -173,6 +176,7 @@ public class AccountTest {
 		chooser().findViewById(R.id.twitterIcon).performClick();
 		signInAtTwitter(screenName);
 		String nick = join(Host.next(EmailJoinActivity.class), "bird");
+		assertEquals(screenName, ZibitPref.getInstance().account.twitterName);
 		laterRunLoggedOut();
 		chooser().findViewById(R.id.twitterIcon).performClick();
 		signInAtTwitter(screenName);
@@ -195,6 +199,7 @@ public class AccountTest {
 		((EditText) join.findViewById(R.id.email_join_email_et)).setText(nick + "@example.com");
 		join.findViewById(R.id.checkBox).performClick();
 		click(join, join.getString(R.string.REGISTER_VIEW_TITLE));
+		Host.next(WelcomePopupActivity.class); // every new member is welcomed
 		Host.next(RootFragmentActivity.class);
 		return nick;
 	}

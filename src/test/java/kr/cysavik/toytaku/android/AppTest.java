@@ -38,6 +38,7 @@ import java.util.Arrays;
 import java.util.Set;
 
 import kr.cysavik.toytaku.android.comment.EventCommentListFragment;
+import kr.cysavik.toytaku.android.popup.WelcomePopupActivity;
 import kr.cysavik.toytaku.android.protocol.ZibitAPI;
 import kr.cysavik.toytaku.android.utils.ZibitPref;
 
@@ -192,9 +193,15 @@ public class AppTest {
 	}
 
 	@Test
-	public void aFirstItemsAchievementSlidesInOnTheHomeScreen() throws IOException {
-		logIn();
+	public void aNewMemberIsWelcomedAndAFirstItemsAchievementSlidesInOnTheHomeScreen() throws IOException {
+		String nick = "new" + System.nanoTime() % 1000000;
+		Host.signIn(listener -> new ZibitAPI().acc_create(nick, nick + "@example.com", "password", null, listener));
 		RootFragmentActivity root = Host.home();
+		WelcomePopupActivity welcome = Host.next(WelcomePopupActivity.class);
+		View popup = root.findViewById(R.id.achievementPopup);
+		assertTrue(Host.texts(popup).contains("Welcome"));
+		welcome.findViewById(R.id.welcomePopupClose).performClick();
+		popup.findViewById(R.id.achievementPopupClose).performClick();
 		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shelf.jpg");
 		try (FileOutputStream out = new FileOutputStream(photo)) {
 			Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -210,7 +217,6 @@ public class AppTest {
 		shadowOf(post).receiveResult(choice.getIntent(), shadowOf(choice).getResultCode(), shadowOf(choice).getResultIntent());
 		post.findViewById(R.id.buttonPostDone).performClick();
 
-		View popup = root.findViewById(R.id.achievementPopup);
 		Host.idleUntil(() -> popup.getVisibility() == View.VISIBLE);
 		assertTrue(Host.texts(popup).contains("First item"));
 	}

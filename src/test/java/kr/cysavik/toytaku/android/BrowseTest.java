@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -25,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.Session;
+import com.facebook.widget.WebDialog;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.ByteArrayInputStream;
@@ -463,12 +465,15 @@ public class BrowseTest {
 		server.addUser(name);
 		Host.logIn(name + "@example.com", "password");
 		Session.setTestAccessToken("fb-" + name);
+		Bundle posted = new Bundle();
+		posted.putString("post_id", "fb-post-1");
+		WebDialog.setTestResult(posted);
 		RootFragmentActivity root = Host.home();
 		open(root, item, "Facebook toy").getView().findViewById(R.id.shareItemIcon).performClick();
 		SharePopupActivity popup = Host.next(SharePopupActivity.class);
 		popup.findViewById(R.id.layout_Share00).performClick();
 		Host.idleUntil(() -> name.equals(ZibitPref.getInstance().account.facebookName));
-		assertEquals("Could not share on Facebook.", ShadowToast.getTextOfLatestToast());
+		assertEquals("Shared on Facebook.", ShadowToast.getTextOfLatestToast());
 		assertTrue(popup.isFinishing());
 	}
 

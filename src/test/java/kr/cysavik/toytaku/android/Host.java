@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import com.facebook.Session;
+import com.facebook.widget.WebDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -74,6 +75,8 @@ final class Host {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Session.setTestAccessToken(null);
 		Session.setActiveSession(null);
+		Session.setTestFriends(null);
+		WebDialog.setTestResult(null);
 	}
 
 	/**

@@ -79,6 +79,7 @@ public class LoungeTalkTest {
 		ListView comments = (ListView) detail.getView().findViewById(R.id.listView_comment);
 		TextView count = (TextView) comments.findViewById(R.id.commentCount);
 		assertEquals("1", count.getText().toString());
+		Host.idleUntil(() -> row(comments, "Thanks all " + tag) != null);
 
 		EditText input = (EditText) detail.getView().findViewById(R.id.commentInput);
 		input.requestFocus();

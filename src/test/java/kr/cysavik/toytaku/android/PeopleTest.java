@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.Fragment;
@@ -24,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.Session;
+import com.facebook.widget.WebDialog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -238,7 +240,7 @@ public class PeopleTest {
 	}
 
 	@Test
-	public void inviteFromTheSettingsLinksFacebookAndSaysWhatIsMissing() {
+	public void inviteFromTheSettingsLinksFacebookCountsTheFriendsAndInvitesOne() {
 		String name = unique("fb");
 		Host.server().addUser(name);
 		RootFragmentActivity root = logInHome(name);
@@ -252,23 +254,36 @@ public class PeopleTest {
 		assertEquals("KakaoTalk is not installed.", ShadowToast.getTextOfLatestToast());
 
 		Session.setTestAccessToken("fb-token-" + name);
+		String pictures = Host.server().baseUrl() + "/res/";
+		Session.setTestFriends("[{\"id\":\"501\",\"name\":\"Ann\",\"picture\":{\"data\":{\"url\":\"" + pictures + "ann.png\"}}},"
+				+ "{\"id\":\"502\",\"name\":\"Bo\",\"picture\":{\"data\":{\"url\":\"" + pictures + "bo.png\"}},\"installed\":true}]");
 		invite.findViewById(R.id.recallFriendFacebookInterlockButton).performClick();
 		RecallFriendActivity linked = Host.next(RecallFriendActivity.class);
-		assertEquals(View.VISIBLE, linked.findViewById(R.id.recallFriendFacebookInterlockedWrapper).getVisibility());
-		Host.idleUntil(() -> "Could not connect to Facebook.".equals(ShadowToast.getTextOfLatestToast()));
+		View page = linked.getWindow().getDecorView();
+		assertEquals(View.VISIBLE, page.findViewById(R.id.recallFriendFacebookInterlockedWrapper).getVisibility());
+		Host.idleUntil(() -> "1 ".equals(text(page, R.id.recallFriendFacebookRecalledCount)));
+		assertEquals("1 friends to invite", text(page, R.id.recallFriendFacebookRecallWaitingMessage));
 		Host.idleUntil(() -> !ZibitPref.getInstance().account.facebookId.isEmpty());
-		// the stand-in's friend list ends in an error: the screen shows itself again, as it does on one
-		assertEquals(RecallFriendActivity.class.getName(), shadowOf(linked).getNextStartedActivity().getComponent().getClassName());
+
 		linked.findViewById(R.id.recallFriendFacebookWrapper).performClick();
-		Host.next(RecallFriendFacebookActivity.class);
-		Host.idleUntil(() -> ShadowToast.shownToastCount() == 3);
-		Host.next(RecallFriendActivity.class);
+		View friends = Host.next(RecallFriendFacebookActivity.class).getWindow().getDecorView();
+		find(friends, "Bo");
+		Bundle sent = new Bundle();
+		sent.putString("request", "fb-request-1");
+		sent.putString("to[0]", "501");
+		WebDialog.setTestResult(sent);
+		row(find(friends, "Ann").get(0)).findViewById(R.id.friendInviteButton).performClick();
+		assertEquals("Invitation sent.", ShadowToast.getTextOfLatestToast());
+		String logged = ZibitPref.getInstance().account.id + ":501";
+		Host.idleUntil(() -> Host.server().facebookInvites().contains(logged));
 	}
 
 	@After
 	public void noFacebook() {
 		Session.setTestAccessToken(null);
 		Session.setActiveSession(null);
+		Session.setTestFriends(null);
+		WebDialog.setTestResult(null);
 	}
 
 	// ---- helpers

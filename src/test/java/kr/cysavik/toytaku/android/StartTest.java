@@ -2,8 +2,10 @@ package kr.cysavik.toytaku.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,9 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
+import kr.cysavik.toytaku.android.io.SimpleInternalStorage;
 import kr.cysavik.toytaku.android.popup.ForceUpdatePopupActivity;
 
 /** J01 launch and update check, J02 the tutorial. */
@@ -40,7 +44,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void firstRunShowsTheSplashIconCenteredThenTheTutorialWhoseLastPageLeadsHome() {
+	public void firstRunShowsTheSplashIconCenteredGetsThePackageOnceAndLeadsThroughTheTutorial() {
 		View screen = Host.launch().findViewById(android.R.id.content);
 		View icon = image(screen);
 		assertEquals(screen.getHeight() / 2, icon.getTop() + icon.getHeight() / 2, 1);
@@ -55,6 +59,13 @@ public class StartTest {
 		assertEquals(View.VISIBLE, getStarted.getVisibility());
 		getStarted.performClick();
 		Host.next(RootFragmentActivity.class);
+		assertTrue(SimpleInternalStorage.getInstance().isExist("frame_gold.png"));
+		// the next launch has the package's version: no download, no updating dialog
+		Host.launch();
+		Host.next(RootFragmentActivity.class);
+		String updating = tutorial.getString(R.string.DIALOG_UPDATING_TITLE);
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog
+				&& updating.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).count());
 	}
 
 	/** The first image on the screen. */
