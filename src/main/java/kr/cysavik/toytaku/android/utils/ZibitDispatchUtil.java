@@ -128,8 +128,7 @@ public class ZibitDispatchUtil
 			// button (CategoryActivity) looks for it.
 			Bundle args = new Bundle();
 			args.putInt("channelId", id);
-			openWithEvent(activity, eventId,
-					new MediaChannelFragment(), args, "clickedEvent", uriString);
+			openWithEvent(activity, eventId, new MediaChannelFragment(), args, "clickedEvent", uriString);
 		} else if ("event".equals(host)) {
 			Bundle args = new Bundle();
 			args.putString("url", uri.getQueryParameter("url"));
@@ -137,8 +136,7 @@ public class ZibitDispatchUtil
 		} else if ("shopproduct".equals(host)) {
 			Bundle args = new Bundle();
 			args.putInt("productId", id);
-			openWithEvent(activity, eventId,
-					new ShopProductDetailFragment(), args, "clickedEvent", uriString);
+			openWithEvent(activity, eventId, new ShopProductDetailFragment(), args, "clickedEvent", uriString);
 		} else {
 			GZLog.e("unknown link " + uriString);
 		}
