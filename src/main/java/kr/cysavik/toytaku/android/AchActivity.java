@@ -157,7 +157,7 @@ public class AchActivity extends ZibitFragment {
 
 				// Section titles show only on the first completed row and the first not-completed
 				// row. Other rows hide them because views are recycled.
-				if(position == 1){
+				if(position == 1 && compAches.length > 0){
 					headerSep.setVisibility(View.VISIBLE);
 					headerTitle.setVisibility(View.VISIBLE);
 					headerTitle.setText(R.string.ACHIEVEMENT_COMPLETION_TITLE);
@@ -188,6 +188,7 @@ public class AchActivity extends ZibitFragment {
 						tvIconName.setText(aItem.name);
 						tvIconDate.setText(TimeUtils.getInstance().getCommentModified(aCompItem.completionTime));
 						tvIconHint.setText(aItem.desc);
+						ivIcon.setVisibility(View.VISIBLE);
 						storeLoader.displayImage(aItem.iconSmall, ivIcon);
 						tvIconDate.setVisibility(View.VISIBLE);
 					}else{
@@ -204,6 +205,7 @@ public class AchActivity extends ZibitFragment {
 					if(aItem != null){
 						tvIconName.setText(aItem.name);
 						tvIconHint.setText(aItem.desc);
+						ivIcon.setVisibility(View.VISIBLE);
 						storeLoader.displayImage(aItem.iconSmallGray, ivIcon);
 						tvIconDate.setVisibility(View.INVISIBLE);
 					}else{
