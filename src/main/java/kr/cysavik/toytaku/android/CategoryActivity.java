@@ -252,8 +252,8 @@ public class CategoryActivity extends ZibitFragment {
 		.build();
 
 		/**
-		 * Captured once, when the adapter is built. The adapter survives view re-creation, so the
-		 * group ranges below use this count even if the stored category list later changes size.
+		 * Captured when the adapter is built and refreshed on each getGroupCount, so the group
+		 * ranges below match the category count the list last read.
 		 */
 		private int categoryGroupCount = pref.getCategorySize();
 		@Override
@@ -261,7 +261,8 @@ public class CategoryActivity extends ZibitFragment {
 			// Group layout: categories, then one interest title row, then the interests. With 5
 			// categories and 3 interests there are 9 groups: 0-4 are categories, 5 is the title,
 			// and 6-8 map to interest indexes 0-2.
-			return pref.getCategorySize() + pref.getInterestInfosSize() + 1;
+			categoryGroupCount = pref.getCategorySize();
+			return categoryGroupCount + pref.getInterestInfosSize() + 1;
 		}
 
 		@Override
