@@ -225,6 +225,7 @@ public class CategoryChoiceActivity extends Activity implements OnClickListener 
 				indicator.setVisibility(View.INVISIBLE);
 			} else {
 				indicator.setVisibility(View.VISIBLE);
+				indicator.setImageResource(isExpanded ? R.drawable.icon_sub_close : R.drawable.icon_sub_open);
 
 				// 최초에 한번 펼침 상태로...
 				if (!onceExpand) {
