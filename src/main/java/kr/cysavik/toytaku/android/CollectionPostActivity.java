@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -138,6 +139,7 @@ public class CollectionPostActivity extends Activity {
         @Override
         public void onError(int reuqestTag, String errorMessage, int errorCode, Exception ex) {
             GZLog.d("collectionPost fail!!");
+            Toast.makeText(CollectionPostActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -155,6 +157,7 @@ public class CollectionPostActivity extends Activity {
         @Override
         public void onError(int reuqestTag, String errorMessage, int errorCode, Exception ex) {
             GZLog.d("collectionDelete fail!!");
+            Toast.makeText(CollectionPostActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -176,6 +179,7 @@ public class CollectionPostActivity extends Activity {
         @Override
         public void onError(int reuqestTag, String errorMessage, int errorCode, Exception ex) {
             GZLog.d("collectionEdit fail!!");
+            Toast.makeText(CollectionPostActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -197,11 +201,12 @@ public class CollectionPostActivity extends Activity {
     private ZibitAPIListener collectionItemListener = new ZibitAPIListener() {
         @Override
         public void onError(int reuqestTag, String errorMessage, int errorCode, Exception ex) {
+            addLoading = false;
         }
 
         @Override
         public void onComplete(ZibitResultSet resultSet, int reuqestTag) {
-            // addLoading is cleared only when items arrive. On a null item list or an error it
+            // addLoading is cleared when items arrive or the request fails. On a null item list it
             // stays true, and the grid requests no further page.
             if (resultSet.info.items != null) {
                 collectionItems.addAll(resultSet.info.items);
@@ -307,6 +312,9 @@ public class CollectionPostActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            takeImageUri = savedInstanceState.getParcelable("takeImageUri");
+        }
         Intent intent = getIntent();
 
         //Collection Main 과 Collection Detail 구분을 위한 mode.
@@ -434,7 +442,8 @@ public class CollectionPostActivity extends Activity {
                                     @Override
                                     public void onError(int reuqestTag, String errorMessage,
                                             int errorCode, Exception ex) {
-
+                                        Toast.makeText(CollectionPostActivity.this, errorMessage,
+                                                Toast.LENGTH_SHORT).show();
                                     }
 
                                     @Override
@@ -584,6 +593,12 @@ public class CollectionPostActivity extends Activity {
         intent.putExtra("android.intent.extra.videoQuality", 1);
 
         startActivityForResult(intent, REQUEST_TAKE_PHOTO_FROM_CAMERA);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("takeImageUri", takeImageUri);
     }
 
     private void editCover() {
