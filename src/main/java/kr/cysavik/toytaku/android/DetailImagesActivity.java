@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
@@ -48,7 +49,9 @@ public class DetailImagesActivity extends Activity {
         super.onResume();
         // The adapter is set again on every resume, so ViewPager discards its pages and builds
         // them again.
+        int page = currentPage;
         viewPager.setAdapter(detailImagesViewPagerAdapter);
+        viewPager.setCurrentItem(page, false);
     }
     
     /**
@@ -169,6 +172,16 @@ public class DetailImagesActivity extends Activity {
                             e.printStackTrace();
                         }
                     }
+                }
+
+                @Override
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                    waitingProgressBar.setVisibility(View.GONE);
+                }
+
+                @Override
+                public void onLoadingCancelled(String imageUri, View view) {
+                    waitingProgressBar.setVisibility(View.GONE);
                 }
             });
 
