@@ -70,6 +70,9 @@ public class EmailJoinActivity extends Activity implements ZibitAPI.ZibitAPIList
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_email_join);
+		if (savedInstanceState != null) {
+			mCurrentImageUri = savedInstanceState.getParcelable("mCurrentImageUri");
+		}
 		
 		emailJoinRoot = (LinearLayout)findViewById(R.id.emailJoinRoot);
 		backButton = (ImageButton)findViewById(R.id.backButton);
@@ -250,6 +253,12 @@ public class EmailJoinActivity extends Activity implements ZibitAPI.ZibitAPIList
 		intent.putExtra("android.intent.extra.videoQuality", 1);
 		
 		startActivityForResult(intent, REQUEST_TAKE_PHOTO_FROM_CAMERA);
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("mCurrentImageUri", mCurrentImageUri);
 	}
 	
 	@Override
