@@ -77,6 +77,17 @@ public class FeedListActivity extends ZibitFragment {
 		@Override
 		public void onError(int reuqestTag, String errorMessage, int errorCode, Exception ex) {
 			GZLog.d(errorMessage);
+			if (isNotAvailable()) {
+				return;
+			}
+
+			hideLoadingFooter();
+			if (feedListView.getFooterViewsCount() == 0) {
+				feedListView.addFooterView(feedRequestMoreRoot);
+			}
+			if (feedListView.getAdapter() == null) {
+				feedListView.setAdapter(feedAdapter);
+			}
 		}
 
 		@Override
@@ -370,8 +381,10 @@ public class FeedListActivity extends ZibitFragment {
 				if(feed.message != null){
 					// The nickname prefix is formatted with nickNameColor and the nickname, and
 					// the message is appended before the whole string is parsed as HTML. When
-					// message is null, the previous text stays.
+					// message is null, the text is cleared.
 					tvFeed.setText(Html.fromHtml(getString(R.string.ANDROID_FEED_DATA_TYPE_PROFILE_NAME_PREFIX, nickNameColor, feed.feeder.nickname)+feed.message));
+				}else{
+					tvFeed.setText("");
 				}
 				if(feed.text != null){
 					tvFeedText.setText(feed.text);
@@ -397,6 +410,11 @@ public class FeedListActivity extends ZibitFragment {
 				}else{
 					ivProfile.setImageResource(ZibitUtil.getColorfulProfileDefaultImage(0));
 				}
+
+				tvFeedText.setVisibility(View.VISIBLE);
+				// Types below that set no profile listener must not keep a recycled row's one.
+				ivProfile.setOnClickListener(null);
+				ivProfile.setClickable(false);
 
 				switch (feedDataType) {
 					
@@ -483,6 +501,7 @@ public class FeedListActivity extends ZibitFragment {
 					tvFeed.setText(Html.fromHtml(ResourceSelector.getFeedString(getActivity(), feed)));
 
 					if(feed.photo != null){
+						ivFeed.setVisibility(View.VISIBLE);
 						imageLoader.displayImage(feed.photo.getUrl(ZibitPhoto.Type.PHOTO_DATA_TYPE_LARGE_THUMBNAIL), ivFeed);
 					}else{
 						ivFeed.setVisibility(View.GONE);
@@ -526,11 +545,12 @@ public class FeedListActivity extends ZibitFragment {
 				}
 
 				// Non-empty text is wrapped in quotes, so nice shows as "nice". Empty text clears
-				// the view instead.
+				// and hides the view instead.
 				if(feed.text != null && !TextUtils.isEmpty(feed.text)){
 					tvFeedText.setText("\""+feed.text+"\"");
 				}else{
 					tvFeedText.setText("");
+					tvFeedText.setVisibility(View.GONE);
 				}
 			}
 
@@ -593,6 +613,7 @@ public class FeedListActivity extends ZibitFragment {
 			} else {
 				achievementWrapper.setVisibility(View.GONE);
 				tvFeed.setText(getString(R.string.ANDROID_FEED_DATA_TYPE_UNKNOWN_ACHIEVEMENT_TEXT));
+				tvLastUpdate.setText(TimeUtils.getInstance().timeAgo(feed.createTime));
 			}
 			return convertView;
 		}
