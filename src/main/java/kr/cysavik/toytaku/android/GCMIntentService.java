@@ -179,7 +179,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			if (info.vibration != null) {
 				// vibration and number must be integer strings, or parseInt throws and the
 				// notification is not posted.
-				builder.setVibrate(new long[]{Integer.parseInt(info.vibration)});
+				builder.setVibrate(new long[]{0, Integer.parseInt(info.vibration)});
 			}
 
 			if ("1".equals(info.sound)) {
