@@ -129,7 +129,7 @@ public class GoldShopDetailActivity extends Activity {
                                     // Shows the balance after this purchase, computed from the
                                     // locally held account point, and keeps the same +99999
                                     // display cap as onCreate.
-                                    goldShopMyGold.setText(zibitPref.account.point > 99999 ? "+99999" : String.valueOf(zibitPref.account.point - product.price));
+                                    goldShopMyGold.setText(zibitPref.account.point - product.price > 99999 ? "+99999" : String.valueOf(zibitPref.account.point - product.price));
                                     
                                     // Replaces the product with the server's copy so that
                                     // onBackPressed returns the new purchase status to the caller.
