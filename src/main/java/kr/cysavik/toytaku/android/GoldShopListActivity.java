@@ -244,6 +244,9 @@ public class GoldShopListActivity extends Activity {
 		
 		@Override
 		public void onError(int reuqestTag, String errorMessage, int errorCode, Exception ex) {
+			endContentWaiting.setVisibility(View.GONE);
+			endContentImage.setVisibility(View.VISIBLE);
+			Toast.makeText(GoldShopListActivity.this, R.string.COMMON_ERROR_MESSAGE_NETWORK_FAILED, Toast.LENGTH_LONG).show();
 		}
 		
 		@Override
@@ -341,6 +344,7 @@ public class GoldShopListActivity extends Activity {
 						goldShopInfo.product = product;
 					}
 				}
+				goldShopListAdapter.notifyDataSetChanged();
 			}
 		}
 	};
