@@ -138,7 +138,7 @@ public class GridAlbumActivity extends FragmentActivity implements LoaderManager
 
             @Override
             public void onClick(View v) {
-                if (selectedThumbnailImagePaths.size() == 0) {
+                if (selectedThumbnailImagePaths == null || selectedThumbnailImagePaths.size() == 0) {
                     Toast.makeText(GridAlbumActivity.this, getString(R.string.ASSET_PICKER_SELECT_PHOTO_MESSAGE), Toast.LENGTH_LONG).show();
                 } else {
                     // When called for a life talk post, the paths go back to the caller through
@@ -251,7 +251,7 @@ public class GridAlbumActivity extends FragmentActivity implements LoaderManager
         int tempCount = REQUEST_COUNT;
         for (int i = 0; i < tempCount && cursor.moveToPosition(nextRequestKey + i); i++) {
             int id = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            long size = cursor.getColumnIndex(MediaStore.Images.Media.SIZE);
+            long size = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.SIZE));
             Thumbnail thumbnail = new Thumbnail();
             thumbnail.imagePath = cursor.getString(id);
 
@@ -278,7 +278,7 @@ public class GridAlbumActivity extends FragmentActivity implements LoaderManager
         }
 
         imageAdapter.notifyDataSetChanged();
-        nextRequestKey = nextRequestKey + REQUEST_COUNT;
+        nextRequestKey = nextRequestKey + tempCount;
         loading = false;
     }
 
@@ -332,18 +332,22 @@ public class GridAlbumActivity extends FragmentActivity implements LoaderManager
                     loadNextThumbnails();
                 }
 
-                // A position past the loaded items falls back to the last loaded one. The size
-                // check below then leaves that cell without an image.
+                // A position past the loaded items has no thumbnail yet. The size check below
+                // then clears that cell's image and check state.
                 try {
                     thumbnail = thumbnails.get(position);
                 } catch (IndexOutOfBoundsException e) {
-                    thumbnail = thumbnails.get(thumbnails.size() - 1);
+                    thumbnail = null;
                 }
 
                 if (thumbnails.size() > position) {
                     holder.checkbox.setChecked(thumbnail.selected);
                     holder.id = position;
                     imageLoader.displayImage("file://" + thumbnail.imagePath, holder.imageview, gridAlbumDisplayImageOption);
+                } else {
+                    imageLoader.cancelDisplayTask(holder.imageview);
+                    holder.imageview.setImageResource(R.drawable.wht_bg);
+                    holder.checkbox.setChecked(false);
                 }
             } else {
                 if (selectedThumbnails.size() > 0) {
@@ -367,6 +371,10 @@ public class GridAlbumActivity extends FragmentActivity implements LoaderManager
                 public void onClick(View v) {
                     CheckBox cb = (CheckBox)v;
                     Thumbnail thumbnail = (Thumbnail)v.getTag();
+                    if (thumbnail == null) {
+                        cb.setChecked(false);
+                        return;
+                    }
 
                     // The checkbox has already toggled itself when this runs. The code sets its
                     // state explicitly from thumbnail.selected instead of trusting that toggle.
