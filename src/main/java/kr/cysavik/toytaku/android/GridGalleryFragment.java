@@ -161,7 +161,15 @@ public class GridGalleryFragment extends ZibitFragment {
 						
 						imgNextRequestKey = resultSet.info.nextRequestKey;
 						
-						gridGalleryAdapter.notifyDataSetChanged();
+						if (gridGalleryAdapter == null) {
+							gridGalleryAdapter = new GridGalleryFragmentAdapter();
+							if (node != null && node.medias != null && node.mediaCount > 0) {
+								setHeaderView();
+							}
+							lvItemGallery.setAdapter(gridGalleryAdapter);
+						} else {
+							gridGalleryAdapter.notifyDataSetChanged();
+						}
 						
 						refreshView.onRefreshComplete();
 					}
@@ -380,8 +388,8 @@ public class GridGalleryFragment extends ZibitFragment {
 				
 				imgNextRequestKey = resultSet.info.nextRequestKey;
 				
-				// The adapter exists only after the first page arrives, so addImgsListner and the
-				// refresh path rely on it being set by then.
+				// The adapter exists only after the first page arrives, so addImgsListner relies on
+				// it being set by then; the refresh path creates it if the first page failed.
 				gridGalleryAdapter = new GridGalleryFragmentAdapter();
 				
 				// Header before setAdapter, as in onCreateView.
@@ -488,9 +496,11 @@ public class GridGalleryFragment extends ZibitFragment {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			GZLog.d(position + " " + convertView + " mode " + viewMode);
+			boolean created = false;
 			if(convertView == null)
 			{
 				convertView = createItem(position, parent);
+				created = true;
 			}
 			
 			// A convertView whose tag is not an Integer keeps 0 here, which forces a new grid row
@@ -514,7 +524,7 @@ public class GridGalleryFragment extends ZibitFragment {
 			{
 				convertView = createItem(position, parent);
 			}
-			else if(viewMode == 0 && orgTag != getGalleryViewType(position * 3))
+			else if(viewMode == 0 && !created && orgTag != getGalleryViewType(position * 3))
 			{
 				convertView = createItem(position, parent);
 			}
