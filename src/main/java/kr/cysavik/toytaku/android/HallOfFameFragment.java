@@ -83,7 +83,7 @@ public class HallOfFameFragment extends ZibitFragment {
         endContentImage = (ImageView) endContentRoot.findViewById(R.id.endContent);
         endContentWaiting = (ProgressBar) endContentRoot.findViewById(R.id.waiting);
         // An empty list means a first creation: the first page is fetched and the adapter is
-        // attached only once it arrives. Otherwise the view is being rebuilt over kept data, and
+        // attached once the request returns, whether it succeeds or fails. Otherwise the view is being rebuilt over kept data, and
         // the existing adapter is reattached at once.
         if (zibitPicks.size() == 0) {
             zibitPickListAdapter = new ZibitPickListAdapter();
@@ -93,8 +93,9 @@ public class HallOfFameFragment extends ZibitFragment {
             progressApi.itemZibitPick(REQUEST_ITEM_PER_ONECE, null, new ZibitAPI.ZibitAPIListener() {
                 @Override
                 public void onError(int reuqestTag, String errorMessage, int errorCode, Exception ex) {
-                    ex.printStackTrace();
+                    if (ex != null) ex.printStackTrace();
                     GZLog.d(errorMessage);
+                    hallOfFameListView.setAdapter(zibitPickListAdapter);
                 }
 
                 @Override
@@ -117,7 +118,9 @@ public class HallOfFameFragment extends ZibitFragment {
         addImgsListner = new ZibitAPI.ZibitAPIListener() {
             @Override
             public void onError(int reuqestTag, String errorMessage, int errorcode, Exception ex) {
-
+                GZLog.d(errorMessage);
+                endContentWaiting.setVisibility(View.GONE);
+                endContentImage.setVisibility(View.VISIBLE);
             }
 
             @Override
