@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -107,7 +108,7 @@ public class ItemCategoryActivity extends ZibitFragment {
 				// A null zibitUserDetail is how the adapter's onClick tells this category path
 				// apart from the profile paths.
 				zibitUserDetail = null;
-				List<ZibitItemSummaryInfo> result = new Gson().fromJson(itemSummaryJson, new ArrayList<ZibitItemSummaryInfo>().getClass());
+				List<ZibitItemSummaryInfo> result = new Gson().fromJson(itemSummaryJson, new TypeToken<List<ZibitItemSummaryInfo>>(){}.getType());
 				categoryItems.addAll(result);
 				// 이 경우에는 정렬하지 않는다.
 				return;
@@ -206,9 +207,16 @@ public class ItemCategoryActivity extends ZibitFragment {
 				// The reply puts a new list in categoryItems instead of changing the old one. This
 				// works because the adapter always reads the outer field, so notifyDataSetChanged
 				// picks up the new list.
+				if (zibitUser == null) {
+					refreshView.onRefreshComplete();
+					return;
+				}
 				asyncApi.usr_usr(zibitUser.id, new ZibitAPI.ZibitAPIListener() {
 					@Override
 					public void onError(int reuqestTag, String errorMessage, int errorCode, Exception ex) {
+						if (!isNotAvailable()) {
+							refreshView.onRefreshComplete();
+						}
 					}
 					
 					@Override
@@ -446,7 +454,7 @@ public class ItemCategoryActivity extends ZibitFragment {
 		
 		@Override
 		public int getCount() {
-			int count = 1;
+			int count = categoryItems.isEmpty() ? 0 : 1;
 			
 			if (categoryItems.size() >= 3) { // 카테고리 항목이 3개 이상이면.
 				// Two items per row, rounded up. Example: 5 items give 2 + 1 = 3 rows, and the
@@ -570,7 +578,7 @@ public class ItemCategoryActivity extends ZibitFragment {
 			Bundle args = new Bundle();
 			
 			if (zibitUserDetail == null) { // 좋아요/내 컬렉션이 아니면 
-				args.putInt("category", 1);
+				args.putInt("category", (Integer) v.getTag());
 				gridGalleryFragment.setArguments(args);
 				FragmentUtil.insertCenterFragment(fragmentManager, gridGalleryFragment, "GALLERY0");
 			} else {
