@@ -1143,7 +1143,6 @@ public class ItemDetailActivity extends CommentFragment implements OnClickListen
 							iv.setLayoutParams(imageViewLayoutParams);
 							llTmp.addView(iv);
 						}
-						galleryItemImages.addView(llTmp);
 			
 						String tmpUrl = photos.get(position).getUrl(Type.PHOTO_DATA_TYPE_HQ);
 						
@@ -1235,7 +1234,7 @@ public class ItemDetailActivity extends CommentFragment implements OnClickListen
 					if (likeStatus != null && likeStatus == 1) {
 						likePopupImageView.setImageResource(R.drawable.like_cancel);
 						likePopupTextView.setText(R.string.ITEM_DETAIL_VIEW_NO_LIKE_POPUP_MESSAGE);
-						likeItemIcon.setImageDrawable(likeItemLikedStateListDrawable);
+						likeItemIcon.setImageDrawable(likeItemLikeStateListDrawable);
 						// The count is updated before the server replies. onItemLikeInfoReceived
 						// later overwrites it with the server's likeCount.
 						int likeCount = Integer.parseInt(likeItemCountTextView.getText().toString()) - 1;
