@@ -131,6 +131,8 @@ public class ItemGalleryActivity extends ZibitFragment {
 
 							@Override
 							public void onError(int reuqestTag,String errorMessage, int errorCode,Exception ex) {
+								GZLog.d("refresh failed "+errorMessage);
+								refreshView.onRefreshComplete();
 							}
 
 							@Override
