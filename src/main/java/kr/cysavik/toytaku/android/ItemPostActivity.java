@@ -309,7 +309,7 @@ public class ItemPostActivity extends Activity implements View.OnClickListener {
 		}
 
 		// Outside edit mode the launch intent may already carry photo paths.
-		if (editMode == false && intent != null) {
+		if (savedInstanceState == null && editMode == false && intent != null) {
 			processImage(intent);
 		}
 
@@ -1084,13 +1084,17 @@ public class ItemPostActivity extends Activity implements View.OnClickListener {
 	void deletePhoto(final int photoIndex) {
 		final ItemPostPhotoInfo photoInfo = photoInfoArray.remove(photoIndex);
 		item_add_layout.removeView(photoInfo.layout);
-		if (photoInfo.isMainPhoto) {
-			setMainPhoto(0);
-		}
 
 		for (int i = 0; i < photoInfoArray.size(); i++) {
 			ItemPostPhotoInfo itemPostPhotoInfo = photoInfoArray.get(i);
 			itemPostPhotoInfo.index = i;
+			if (itemPostPhotoInfo.isMainPhoto) {
+				mainPhotoIndex = i;
+			}
+		}
+		if (photoInfo.isMainPhoto) {
+			mainPhotoIndex = 0;
+			setMainPhoto(0);
 		}
 
 		updateRestPhotoCount();
@@ -1302,6 +1306,7 @@ public class ItemPostActivity extends Activity implements View.OnClickListener {
 																String errorMessage,
 																int errorCode,
 																Exception error) {
+															hideLoadingDialog();
 														}
 
 														@Override
@@ -1312,6 +1317,7 @@ public class ItemPostActivity extends Activity implements View.OnClickListener {
 															intent.putExtra(
 																	"deleted",
 																	true);
+															hideLoadingDialog();
 															setResult(RESULT_OK,
 																	intent);
 															finish();
@@ -1585,6 +1591,10 @@ public class ItemPostActivity extends Activity implements View.OnClickListener {
 					@Override
 					public void onError(int reuqestTag, String errorMessage,
 							int errorCode, Exception ex) {
+						hideLoadingDialog();
+						showErrorMessage(
+								getString(R.string.POST_UPLOADING_FAILURE_TITLE),
+								getString(R.string.POST_ITEM_UPLOADING_FAILURE_NETWORK_MESSAGE));
 					}
 
 					@Override
@@ -1631,7 +1641,7 @@ public class ItemPostActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void run() {
 				if (loadingDialog != null) {
-					loadingDialog.hide();
+					loadingDialog.dismiss();
 					loadingDialog = null;
 				}
 			}
