@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -61,7 +62,7 @@ public class ItemPostLikeActivity extends Activity {
         api.infoLikeImage(new ZibitAPI.ZibitAPIListener() {
             @Override
             public void onError(int reuqestTag, String errorMessage, int errorCode, Exception e) {
-
+                Toast.makeText(ItemPostLikeActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
             }
 
             @Override
