@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -78,6 +79,7 @@ public class ItemPostNameplateActivity extends Activity
 			public void onError(int reuqestTag, String errorMessage, int errorCode,
 					Exception ex)
 			{
+				Toast.makeText(ItemPostNameplateActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -187,9 +189,9 @@ public class ItemPostNameplateActivity extends Activity
 		
 		private View getNormalNameplateView(int position, View convertView, ViewGroup parent)
 		{
-			// A row is inflated only when no view has been stored for this position yet. Otherwise
+			// A row is inflated only when the list hands in no recycled view. Otherwise
 			// the convertView handed in by the list is rebound.
-			if(cachedNameplateView.get(position) == null)
+			if(convertView == null)
 			{
 				convertView = inflater.inflate(R.layout.item_titlebar_choice, parent, false);
 			}
@@ -218,7 +220,7 @@ public class ItemPostNameplateActivity extends Activity
 			nameplateImage.getLayoutParams().width = pref.getDeviceWidth() - getResources().getDimensionPixelSize(R.dimen.px_18)*2;
 			nameplateImage.getLayoutParams().height = (int) (nameplateImage.getLayoutParams().width*0.19);
 			
-			// This is stored after binding, so later calls for this position skip inflation.
+			// This is stored after binding, remembering the row built for this position.
 			cachedNameplateView.put(position, convertView);
 			
 			if(nameplate.statusIcon != null)
