@@ -255,7 +255,7 @@ public class ItemPostPhotoDetailActivity extends Activity implements View.OnClic
 
 	/**
 	 * Returns "unknown" when the scheme is not content, file, http or https, or when the content
-	 * query finds no row. For http and https the whole URL is returned.
+	 * query finds no row or no DATA column. For http and https the whole URL is returned.
 	 */
 	private String getFilenameFromUri(Uri uri) {
 		String fileName = "unknown";//default fileName
@@ -263,14 +263,23 @@ public class ItemPostPhotoDetailActivity extends Activity implements View.OnClic
 		if (uri.getScheme().toString().compareTo("content") == 0)
 		{
 			Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-			if (cursor.moveToFirst()) 
+			try
 			{
-				// This throws IllegalArgumentException when the provider has no DATA column.
-				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				Uri fileUri = Uri.parse(cursor.getString(column_index));
-				fileName = fileUri.getPath();
+				if (cursor.moveToFirst()) 
+				{
+					// The default fileName is kept when the provider has no DATA column.
+					int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+					if (column_index >= 0)
+					{
+						Uri fileUri = Uri.parse(cursor.getString(column_index));
+						fileName = fileUri.getPath();
+					}
+				}
 			}
-			cursor.close();
+			finally
+			{
+				cursor.close();
+			}
 		} 
 		else if (uri.getScheme().compareTo("file") == 0) 
 		{
