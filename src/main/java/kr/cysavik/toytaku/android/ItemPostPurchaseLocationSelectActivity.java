@@ -109,8 +109,8 @@ public class ItemPostPurchaseLocationSelectActivity extends Activity {
 			
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				
-				// Non-down events are consumed; on key down only Enter is consumed
-				boolean ret = true;
+				// Only Enter is consumed, on key down and on other key actions alike
+				boolean ret = keyCode == KeyEvent.KEYCODE_ENTER;
 				if(event.getAction() == KeyEvent.ACTION_DOWN){
 					if(keyCode == KeyEvent.KEYCODE_ENTER){
 						String keyword = postItemNodeSelectSearchEditText.getText().toString();
