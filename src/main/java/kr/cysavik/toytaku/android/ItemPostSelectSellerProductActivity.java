@@ -256,6 +256,7 @@ public class ItemPostSelectSellerProductActivity extends Activity {
         if (nextRequestKey != null && !nextRequestKey.equals(prevRequestKey)) {
             progressBar.setVisibility(View.VISIBLE);
             prevRequestKey = nextRequestKey;
+            final String requestKey = nextRequestKey;
 
             asyncApi.sellerProductSearch(lastKeyword, SELLER_PRODUCT_REQUEST_ADDITIONAL_COUNT, nextRequestKey, new ZibitAPI.ZibitAPIListener() {
                 @Override
@@ -269,7 +270,8 @@ public class ItemPostSelectSellerProductActivity extends Activity {
 
                 @Override
                 public void onComplete(ZibitResultSet resultSet, int requestTag) {
-                    if (resultSet.info.sellerProducts != null) {
+                    // A page whose key is no longer the cached next key has already been appended.
+                    if (resultSet.info.sellerProducts != null && requestKey.equals(sellerProductNextRequestKeyMap.get(resultSet.info.keyword))) {
                         List<ZibitSellerProduct> resultSellerProducts = new ArrayList<ZibitSellerProduct>();
                         // Relies on the first page for this keyword already being cached.
                         // loadingMore only runs once a result list is showing, and that list came
@@ -365,14 +367,21 @@ public class ItemPostSelectSellerProductActivity extends Activity {
 
             if (sellerProduct.thumbnailUri != null) {
                 imageLoader.displayImage(sellerProduct.thumbnailUri, thumbnail, displayImageOptions);
+            } else {
+                imageLoader.cancelDisplayTask(thumbnail);
+                thumbnail.setImageDrawable(null);
             }
 
             if (sellerProduct.brandName != null) {
                 brand.setText(sellerProduct.brandName);
+            } else {
+                brand.setText("");
             }
 
             if (sellerProduct.modelName != null) {
                 model.setText(sellerProduct.modelName);
+            } else {
+                model.setText("");
             }
 
             if (sellerProduct.seller != null) {
@@ -382,6 +391,8 @@ public class ItemPostSelectSellerProductActivity extends Activity {
                 } else {
                     shopLogoWrapper.setVisibility(View.GONE);
                 }
+            } else {
+                shopLogoWrapper.setVisibility(View.GONE);
             }
 
             convertView.setOnClickListener(new View.OnClickListener() {
