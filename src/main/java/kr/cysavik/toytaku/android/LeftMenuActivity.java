@@ -161,6 +161,17 @@ public class LeftMenuActivity extends ZibitFragment implements AdapterView.OnIte
         return inflated;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        for (Navigation navigation : Navigation.values()) {
+            // Only this menu's own rows are let go; a newer home screen's menu may already hold its own.
+            if (navigation.getNewIcon() != null && navigation.getNewIcon().getContext() == getActivity()) {
+                navigation.setNewIcon(null);
+            }
+        }
+    }
+
     /**
      * Shows at most one new banner per minute. The timestamp and position live in pref, so the
      * limit holds across view re-creation. A null or empty banner list hides the banner.
@@ -178,6 +189,7 @@ public class LeftMenuActivity extends ZibitFragment implements AdapterView.OnIte
                     pref.bannerRotatedDate.add(Calendar.MINUTE, -1);
                     return;
                 }
+                pref.bannerRotatedDate = now;
             } else {
                 // On the very first call the time is stamped and a banner is shown at once.
                 pref.bannerRotatedDate = Calendar.getInstance();
@@ -219,7 +231,7 @@ public class LeftMenuActivity extends ZibitFragment implements AdapterView.OnIte
         int randomNumber = getRandomNumber(0, totalWeight);
         for (int i = 0 ; i < pref.eventBannerInfos.size() ; i++) {
             weightSum += pref.eventBannerInfos.get(i).weight;
-            if (randomNumber <= weightSum) {
+            if (randomNumber < weightSum) {
                 return pref.eventBannerInfos.get(i);
             }
         }
