@@ -122,6 +122,8 @@ public class LifeTalkDetailFragment extends CommentFragment {
 					asyncApi.talkTalkLike(talkId, new ZibitAPI.ZibitAPIListener() {
 						@Override
 						public void onError(int reuqestTag, String errorMessage, int errorCode, Exception ex) {
+							lifeTalkLikeCount.setText(String.valueOf(Integer.parseInt(cloneCount) - 1));
+							lifeTalkLikeIcon.setSelected(false);
 						}
 
 						@Override
@@ -220,6 +222,8 @@ public class LifeTalkDetailFragment extends CommentFragment {
 		asyncApi.talkTalkUnlike(talkId, new ZibitAPI.ZibitAPIListener() {
 			@Override
 			public void onError(int reuqestTag, String errorMessage, int errorCode, Exception ex) {
+				lifeTalkLikeCount.setText(String.valueOf(Integer.parseInt(cloneCount) + 1));
+				lifeTalkLikeIcon.setSelected(true);
 			}
 
 			@Override
