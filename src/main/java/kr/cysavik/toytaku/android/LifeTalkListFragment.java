@@ -263,6 +263,7 @@ public class LifeTalkListFragment extends ZibitFragment {
                                                     .onError(reuqestTag,
                                                             errorMessage,
                                                             errorCode, ex);
+                                            lifeTalkListView.onRefreshComplete();
 
                                         }
 
@@ -274,6 +275,9 @@ public class LifeTalkListFragment extends ZibitFragment {
                                             // replace branch instead of appending the fresh page
                                             // after the old rows.
                                             lifeTalks.clear();
+                                            if (talkListAdapter != null) {
+                                                talkListAdapter.notifyDataSetChanged();
+                                            }
                                             nextRequestKey = null;
                                             addLifeTalkListener.onComplete(
                                                     resultSet, requestTag);
@@ -335,6 +339,9 @@ public class LifeTalkListFragment extends ZibitFragment {
                 // Emptied so the response replaces the list rather than appending to rows from the
                 // previous category.
                 lifeTalks.clear();
+                if (talkListAdapter != null) {
+                    talkListAdapter.notifyDataSetChanged();
+                }
                 progressApi.talk(LIFE_TALK_REQUEST_COUNT,
                         10001, null, headerType,
                         addLifeTalkListener);
@@ -424,7 +431,8 @@ public class LifeTalkListFragment extends ZibitFragment {
         lifeTalkEditSearch.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER
+                        && event.getAction() == KeyEvent.ACTION_DOWN) {
                     ZibitUtil.hideKeyboard(getActivity());
                     progressApi.talkSearch(
                             lifeTalkEditSearch.getText().toString(),
@@ -483,6 +491,7 @@ public class LifeTalkListFragment extends ZibitFragment {
     private ZibitAPI.ZibitAPIListener lifeTalksOnRefreshListener = new ZibitAPI.ZibitAPIListener() {
         @Override
         public void onError(int reuqestTag, String errorMessage, int errorCode, Exception ex) {
+            lifeTalkListView.onRefreshComplete();
         }
 
         @Override
@@ -493,8 +502,8 @@ public class LifeTalkListFragment extends ZibitFragment {
                 // from the new key.
                 lifeTalks = resultSet.info.talks;
                 talkListAdapter.notifyDataSetChanged();
-                lifeTalkListView.onRefreshComplete();
             }
+            lifeTalkListView.onRefreshComplete();
         }
     };
 
