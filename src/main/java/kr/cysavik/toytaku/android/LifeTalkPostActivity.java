@@ -499,7 +499,7 @@ public class LifeTalkPostActivity extends Activity implements OnClickListener {
 		try {
 			bm = Media.getBitmap(getContentResolver(), imageUri);
 			String filename = ZibitUtil.getUriToFilePath(imageUri, MediaStore.Images.Media.DATA, getContentResolver());
-			int degree = BitmapUtil.getDegree(filename);
+			int degree = filename != null ? BitmapUtil.getDegree(filename) : 0;
 			bm = BitmapUtil.getRotatedBitmap(bm, degree);
 			bm = BitmapUtil.resizeToMaxOfShortEdgeSize(bm, 1024);
 		} catch (FileNotFoundException e) {
@@ -737,10 +737,10 @@ public class LifeTalkPostActivity extends Activity implements OnClickListener {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// Clears the reference after hiding, so the next showLoadingDialog creates a new
+				// Clears the reference after dismissing, so the next showLoadingDialog creates a new
 				// dialog.
 				if (loadingDialog != null){
-					loadingDialog.hide();
+					loadingDialog.dismiss();
 					loadingDialog = null;
 				}
 			}
