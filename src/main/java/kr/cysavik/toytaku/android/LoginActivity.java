@@ -39,7 +39,7 @@ public class LoginActivity extends Activity implements ZibitAPI.ZibitAPIListener
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Leading and trailing spaces, typed or pasted, are stripped and the cursor moved
                 // to the end. Calling setText runs this watcher again.
-                if (s != null && s.toString().contains(" ")) {
+                if (s != null && s.toString().contains(" ") && !s.toString().equals(s.toString().trim())) {
                     etEmail.setText(s.toString().trim());
                     etEmail.setSelection(etEmail.getText().length());
                 }
@@ -49,7 +49,7 @@ public class LoginActivity extends Activity implements ZibitAPI.ZibitAPIListener
         etPw.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (s != null && s.toString().contains(" ")) {
+                if (s != null && s.toString().contains(" ") && !s.toString().equals(s.toString().trim())) {
                     etPw.setText(s.toString().trim());
                     etPw.setSelection(etPw.getText().length());
                 }
