@@ -68,6 +68,7 @@ public class MediaChannelFragment extends ZibitFragment implements OnClickListen
 	private ZibitEvent event;
 	
 	private ZibitLikeInfo likeInfo;
+	private int pendingLikeDelta;
 	private ZibitWebViewClient webViewClient;
 	private ProgressDialog pd;
 	private LinearLayout videoWrapper;
@@ -265,10 +266,18 @@ public class MediaChannelFragment extends ZibitFragment implements OnClickListen
 		@Override
 		public void onError(int reuqestTag, String errorMessage, int errorCode,
 				Exception ex) {
+			if (pendingLikeDelta != 0) {
+				int likeCount = Integer.parseInt(eventLikeCount.getText().toString()) - pendingLikeDelta;
+				eventLikeCount.setText("" + likeCount);
+				eventLikeCountBackground.setImageDrawable(pendingLikeDelta > 0 ? eventLikeCountBackgroundDrawable : eventUnlikeCountBackgroundDrawable);
+				event.likeCount = likeCount;
+				pendingLikeDelta = 0;
+			}
 		}
 		
 		@Override
 		public void onComplete(ZibitResultSet resultSet, int requestTag) {
+			pendingLikeDelta = 0;
 			if (resultSet.info.likeInfo != null) {
 				likeInfo = resultSet.info.likeInfo;
 			}
@@ -296,6 +305,8 @@ public class MediaChannelFragment extends ZibitFragment implements OnClickListen
 		@Override
 		public void onError(int reuqestTag, String errorMessage, int errorCode,
 				Exception ex) {
+			if(isNotAvailable()){ return; }
+			Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
 		}
 		
 		@Override
@@ -345,7 +356,7 @@ public class MediaChannelFragment extends ZibitFragment implements OnClickListen
 							"html, body {background-color:#000; margin:0;}</style></head>" +
 							"<body><iframe width=\"100%\" height=\"100%\" src=\"http://youtube.com/embed/" + Uri.encode(channel.videoId) + "\" " +
 							"frameborder=\"0\" allowfullscreen></iframe></body></html>";
-					youtubeWebView.loadData(html, "text/html", "UTF-8");
+					youtubeWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 				}
 				
 				// The content page loads for every channel, whatever its video type.
@@ -362,6 +373,9 @@ public class MediaChannelFragment extends ZibitFragment implements OnClickListen
 			// made.
 			if (!pref.isLogin()) {
 				ZibitUtil.showLoginPopup(getActivity());
+				break;
+			}
+			if (event == null) {
 				break;
 			}
 			ImageView imageView = (ImageView) likePopupView.findViewById(R.id.imageView_likeImage);
@@ -382,6 +396,7 @@ public class MediaChannelFragment extends ZibitFragment implements OnClickListen
 				eventLikeCountBackground.setImageDrawable(eventLikeCountBackgroundDrawable);
 				// Keeps the event object in step with the displayed count.
 				event.likeCount = likeCount;
+				pendingLikeDelta = -1;
 
 				asyncApi.eventUnlike(event.id, onEventLikeInfoReceived);
 			}
@@ -393,6 +408,7 @@ public class MediaChannelFragment extends ZibitFragment implements OnClickListen
 				eventLikeCount.setText("" + likeCount);
 				eventLikeCountBackground.setImageDrawable(eventUnlikeCountBackgroundDrawable);
 				event.likeCount = likeCount;
+				pendingLikeDelta = 1;
 				
 				textView.setText(R.string.ITEM_DETAIL_VIEW_LIKE_POPUP_MESSAGE);
 				
@@ -405,6 +421,9 @@ public class MediaChannelFragment extends ZibitFragment implements OnClickListen
 			break;
 
 		case R.id.eventReplyCountBackground:
+			if (event == null) {
+				break;
+			}
 			EventCommentListFragment eventCommentListFragment = new EventCommentListFragment();
 			Bundle args = new Bundle();
 			args.putInt("targetId", event.id);
@@ -418,5 +437,16 @@ public class MediaChannelFragment extends ZibitFragment implements OnClickListen
 		default:
 			break;
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		webview.stopLoading();
+		youtubeWebView.stopLoading();
+		if (pd.isShowing()) {
+			pd.dismiss();
+		}
+
+		super.onDestroyView();
 	}
 }
