@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -257,6 +258,10 @@ public class MediaListFragment extends ZibitFragment {
 		@Override
 		public void onError(int reuqestTag, String errorMessage, int errorCode,
 				Exception ex) {
+			endContentWaiting.setVisibility(View.GONE);
+			endContentImage.setVisibility(View.VISIBLE);
+			if (!isNotAvailable())
+				Toast.makeText(getActivity(), R.string.COMMON_ERROR_MESSAGE_NETWORK_FAILED, Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
@@ -265,7 +270,8 @@ public class MediaListFragment extends ZibitFragment {
 			endContentWaiting.setVisibility(View.GONE);
 			endContentImage.setVisibility(View.VISIBLE);
 
-			mediaList.addAll(resultSet.info.medias);
+			if (resultSet.info.medias != null)
+				mediaList.addAll(resultSet.info.medias);
 			// A null key here marks the last page, and it stops further requests.
 			nextRequestKey = resultSet.info.nextRequestKey;
 
@@ -430,6 +436,9 @@ public class MediaListFragment extends ZibitFragment {
 				imageLoader.displayImage(media.photo
 						.getUrl(ZibitPhoto.Type.PHOTO_DATA_TYPE_LARGE_THUMBNAIL),
 						mediaThumbnail, displayImageOption);
+			} else {
+				imageLoader.cancelDisplayTask(mediaThumbnail);
+				mediaThumbnail.setImageDrawable(null);
 			}
 
 			mediaWrapper.setTag(media);
