@@ -198,6 +198,9 @@ public class MediaSearchResultFragment extends ZibitFragment {
             // Without a photo, no thumbnail load is started for this row.
             if(media.photo != null){
                 imageLoader.displayImage(media.photo.getUrl(ZibitPhoto.Type.PHOTO_DATA_TYPE_LARGE_THUMBNAIL),mediaThumbnail, displayImageOption);
+            } else {
+                imageLoader.cancelDisplayTask(mediaThumbnail);
+                mediaThumbnail.setImageDrawable(null);
             }
             // The click handler reads the item from the tag, so it always opens the media bound to
             // this view at click time.
@@ -241,6 +244,8 @@ public class MediaSearchResultFragment extends ZibitFragment {
 
         @Override
         public void onError(int reuqestTag, String errorMessage, int errorCode, Exception ex) {
+            endContentWaiting.setVisibility(View.GONE);
+            GZLog.d("mediaSearch error " + errorCode + " " + errorMessage);
         }
 
         @Override
@@ -248,7 +253,9 @@ public class MediaSearchResultFragment extends ZibitFragment {
             GZLog.d(resultSet.toString());
             endContentWaiting.setVisibility(View.GONE);
             endContentImage.setVisibility(View.VISIBLE);
-            mediaList.addAll(resultSet.info.medias);
+            if(resultSet.info.medias != null){
+                mediaList.addAll(resultSet.info.medias);
+            }
             nextRequestKey = resultSet.info.nextRequestKey;
             mediaListAdapter.notifyDataSetChanged();
         }
