@@ -67,6 +67,9 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         bDelete = false;
+        if(savedInstanceState != null){
+            takeImageUri = savedInstanceState.getParcelable("takeImageUri");
+        }
         setContentView(R.layout.activity_profile_edit);
 
         profileWrapper = (ScrollView)findViewById(R.id.profileWrapper);
@@ -337,6 +340,12 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
             }
             super.onActivityResult(requestCode, resultCode, data);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("takeImageUri", takeImageUri);
     }
 
     @Override
