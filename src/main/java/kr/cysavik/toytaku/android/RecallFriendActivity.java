@@ -145,6 +145,7 @@ public class RecallFriendActivity extends SocialBaseActivity {
 					
 					@Override
 					public void onError(Exception error, String errorCode) {
+						hideLoadingDialog();
 					}
 					
 					@Override
@@ -154,6 +155,14 @@ public class RecallFriendActivity extends SocialBaseActivity {
 							@Override
 							public void onError(int reuqestTag, String errorMessage, int errorCode, Exception exception) {
 								GZLog.d(errorMessage);
+								hideLoadingDialog();
+								runOnUiThread(new Runnable() {
+									
+									@Override
+									public void run() {
+										Toast.makeText(RecallFriendActivity.this, getString(R.string.INVITE_FACEBOOK_LINK_ERROR), Toast.LENGTH_SHORT).show();
+									}
+								});
 							}
 							
 							@Override
@@ -162,15 +171,17 @@ public class RecallFriendActivity extends SocialBaseActivity {
 								zibitPref.account.facebookId = resultSet.info.account.facebookId;
 								zibitPref.account.facebookId = resultSet.info.account.facebookId;
 								zibitPref.account.facebookName = resultSet.info.account.facebookName;
+								
+								// Restarting this activity with CLEAR_TOP reruns onCreate, now with a
+								// session, so the linked layout appears. This happens only once
+								// accLinkFacebook succeeds.
+								hideLoadingDialog();
+								Intent intent = new Intent(RecallFriendActivity.this, RecallFriendActivity.class);
+								intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+								startActivity(intent);
 							}
 						});
 						
-						// Restarting this activity with CLEAR_TOP reruns onCreate, now with a
-						// session, so the linked layout appears. This happens without waiting for
-						// accLinkFacebook to answer.
-						Intent intent = new Intent(RecallFriendActivity.this, RecallFriendActivity.class);
-						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						startActivity(intent);
 					}
 				});
 			}
@@ -227,14 +238,11 @@ public class RecallFriendActivity extends SocialBaseActivity {
 					
 					@Override
 					public void onCompleted(List<GraphUser> users, Response response) {
-						// A null list restarts the activity through CLEAR_TOP. An empty list
+						// A null list shows an error toast. A null or empty list
 						// leaves both counts at zero, so the views show 0 joined and 0 waiting.
 						if( users == null || users.size() == 0 ) {
 							if( users == null ) {
 								Toast.makeText(RecallFriendActivity.this, getString(R.string.INVITE_FACEBOOK_LINK_ERROR), Toast.LENGTH_SHORT).show();
-								Intent intent = new Intent(RecallFriendActivity.this, RecallFriendActivity.class);
-								intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-								startActivity(intent);
 							}
 						} else {
 							// friends who use the app come back with an "installed" field
@@ -292,7 +300,7 @@ public class RecallFriendActivity extends SocialBaseActivity {
 			@Override
 			public void run() {
 				if( loadingDialog != null ) {
-					loadingDialog.hide();
+					loadingDialog.dismiss();
 					loadingDialog = null;
 					if( recallFriendFacebookInterlockedWrapper.getVisibility() == View.VISIBLE ) {
 						recallFriendFacebookRecalledCount.setText(recalledFacebookFriendCount + " ");
