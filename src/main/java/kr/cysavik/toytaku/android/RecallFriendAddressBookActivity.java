@@ -88,6 +88,7 @@ public class RecallFriendAddressBookActivity extends FragmentActivity implements
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		if( (cursor != null) ){
+			addressBooks.clear();
 			// On an empty cursor, moveToFirst fails and isAfterLast is already true, so nothing is
 			// added.
 			cursor.moveToFirst();
