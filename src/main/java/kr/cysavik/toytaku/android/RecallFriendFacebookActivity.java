@@ -65,8 +65,8 @@ public class RecallFriendFacebookActivity extends SocialBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Shown before setContentView. It is hidden only at the end of the friends-request
-        // callback.
+        // Shown before setContentView. It is hidden at the end of the friends-request
+        // callback, or when opening the session fails.
         showLoadingDialog(getString(R.string.LOADING));
 
         zibitPref = ZibitPref.getInstance();
@@ -101,11 +101,12 @@ public class RecallFriendFacebookActivity extends SocialBaseActivity {
 
         facebook = ZibitSnsUtil.getFacebook(this);
 
-        // The friends request needs an open session, so it is issued from onComplete. onError does
-        // nothing.
+        // The friends request needs an open session, so it is issued from onComplete. onError only
+        // hides the loading dialog.
         facebook.makeSession(this, new GZSnsListener() {
             @Override
             public void onError(Exception e, String s) {
+                hideLoadingDialog();
             }
 
             @Override
@@ -221,7 +222,7 @@ public class RecallFriendFacebookActivity extends SocialBaseActivity {
             @Override
             public void run() {
                 if (loadingDialog != null) {
-                    loadingDialog.hide();
+                    loadingDialog.dismiss();
                     loadingDialog = null;
                 }
             }
@@ -266,6 +267,8 @@ public class RecallFriendFacebookActivity extends SocialBaseActivity {
             // Installed friends get only a background drawable and no invite handler.
             if (friend.installed) {
                 friendInviteButton.setBackgroundResource(R.drawable.invite_invitebtn_d);
+                friendInviteButton.setImageDrawable(null);
+                friendInviteButton.setOnClickListener(null);
             } else {
                 friendInviteButton.setImageResource(R.drawable.btn_invite_state);
                 friendInviteButton.setOnClickListener(new View.OnClickListener() {
@@ -298,10 +301,10 @@ public class RecallFriendFacebookActivity extends SocialBaseActivity {
                                                 // through makeSession.
                                                 if (error != null) {
                                                     if (error instanceof FacebookOperationCanceledException) {
-                                                        // 친구초대를 하려고 시도했으나, 에러발생
+                                                        // 친구초대를 취소한 상태
                                                         Toast.makeText(
                                                                 RecallFriendFacebookActivity.this,
-                                                                getString(R.string.INVITE_FACEBOOK_ERROR),
+                                                                getString(R.string.INVITE_FACEBOOK_CANCEL),
                                                                 Toast.LENGTH_SHORT
                                                         ).show();
                                                     } else {
