@@ -35,6 +35,7 @@ import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import kr.cysavik.toytaku.android.camera.CameraPickerActivity;
@@ -91,7 +92,7 @@ public class RootFragmentActivity extends SlidingFragmentActivity {
 	 * This is true for SHORT_DELAY ms after the first back press on the main screen; a second
 	 * press inside that window exits.
 	 */
-	boolean exitConfirmWaiting = false;
+	volatile boolean exitConfirmWaiting = false;
 	private static final int REQUEST_PICK_IMAGE_FROM_EXTERNAL = 3;
 
 	private static final int SHORT_DELAY = 2000;
@@ -233,13 +234,12 @@ public class RootFragmentActivity extends SlidingFragmentActivity {
 					super.onBackPressed();
 				} else {
 					Toast.makeText(getApplicationContext(), R.string.EXIT_CONFIRM_MESSAGE, Toast.LENGTH_SHORT).show();
-					// The second press must come within SHORT_DELAY. A background thread sets the
-					// flag, sleeps 2000 ms, then clears it. Example: a press at 0 s shows the
+					// The second press must come within SHORT_DELAY. The flag is set here and a
+					// background thread clears it after 2000 ms. Example: a press at 0 s shows the
 					// toast, a press at 1.5 s exits, and a press at 2.5 s shows the toast again.
 					Thread exitConfirmWaitThread = new Thread() {
 						public void run() {
 							try {
-								exitConfirmWaiting = true;
 								Thread.sleep(SHORT_DELAY);
 								exitConfirmWaiting = false;
 							} catch (InterruptedException e) {
@@ -247,6 +247,7 @@ public class RootFragmentActivity extends SlidingFragmentActivity {
 							}
 						}
 					};
+					exitConfirmWaiting = true;
 					exitConfirmWaitThread.start();
 				}
 			} else {
@@ -369,7 +370,9 @@ public class RootFragmentActivity extends SlidingFragmentActivity {
 						RootFragmentActivity.this.api.itemRandom(new ZibitAPI.ZibitAPIListener() {
 							@Override
 							public void onError(int reuqestTag, String errorMessage, int errorCode, Exception ex) {
-								ex.printStackTrace();
+								if (ex != null) {
+									ex.printStackTrace();
+								}
 							}
 
 							@Override
@@ -1191,6 +1194,7 @@ public class RootFragmentActivity extends SlidingFragmentActivity {
 				Uri fileUri = Uri.parse(cursor.getString(column_index));
 				fileName = fileUri.getPath();
 			}
+			cursor.close();
 		} else if (uri.getScheme().compareTo("file") == 0) {
 			fileName = filePathUri.getPath();
 
@@ -1246,10 +1250,10 @@ public class RootFragmentActivity extends SlidingFragmentActivity {
 			throw new IllegalArgumentException("achevementId is null!");
 		}
 		if (!currentlyAchievementPopupExposed) {
-			currentlyAchievementPopupExposed = true;
 
 			final ZibitAchievementInfo achievementInfo = zibitPref.totalAchievementMap.get(achievementId.intValue());
 			if (achievementInfo != null) {
+				currentlyAchievementPopupExposed = true;
 
 				final ImageView achievementIcon = (ImageView) achievementPopup.findViewById(R.id.achievementIcon);
 				final TextView achievementTitle = (TextView) achievementPopup.findViewById(R.id.achievementTitle);
@@ -1267,9 +1271,10 @@ public class RootFragmentActivity extends SlidingFragmentActivity {
 						anim.setDuration(ANIMATION_DURATION_MILLIS);
 						achievementPopup.startAnimation(anim);
 						achievementPopup.setVisibility(View.GONE);
-						for (ZibitAchievementPointTuple tuple : zibitPref.achievementGoldTupleQueue) {
-							if (tuple.achievementId == achievementId) {
-								zibitPref.achievementGoldTupleQueue.remove(tuple);
+						Iterator<ZibitAchievementPointTuple> tuples = zibitPref.achievementGoldTupleQueue.iterator();
+						while (tuples.hasNext()) {
+							if (achievementId.equals(tuples.next().achievementId)) {
+								tuples.remove();
 							}
 						}
 						currentlyAchievementPopupExposed = false;
