@@ -297,7 +297,12 @@ public class SharePopupActivity extends SocialBaseActivity implements View.OnCli
 			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, mailTextMessage);
 			emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(emailIntent);
+			try {
+				startActivity(emailIntent);
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+				Toast.makeText(this, R.string.ALERT_VIEW_ERROR_TITLE, Toast.LENGTH_LONG).show();
+			}
 			finish();
 			break;
 		case R.id.layout_Share04:
