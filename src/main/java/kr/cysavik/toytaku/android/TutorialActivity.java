@@ -63,13 +63,15 @@ public class TutorialActivity extends Activity {
 
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-				// Any scroll progress clears the flag, so the next button is blocked only until
-				// the pager starts moving.
-				isScrolling = false;
+				// The flag is cleared once the pager settles, so the next button stays blocked
+				// until the page slide has finished.
 			}
 
 			@Override
 			public void onPageScrollStateChanged(int state) {
+				if (state == ViewPager.SCROLL_STATE_IDLE) {
+					isScrolling = false;
+				}
 			}
 		});
 		
