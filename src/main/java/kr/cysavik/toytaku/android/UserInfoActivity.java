@@ -222,6 +222,7 @@ public class UserInfoActivity extends ZibitFragment implements OnClickListener {
 				api.usr_usr(zibitUser.id, new ZibitAPIListener() {
 					@Override
 					public void onError(int reuqestTag, String errorMessage, int errorCode, Exception ex) {
+						refreshView.onRefreshComplete();
 						
 					}
 					
@@ -422,6 +423,19 @@ public class UserInfoActivity extends ZibitFragment implements OnClickListener {
 	private ZibitAPIListener onFollowInfoReceive = new ZibitAPIListener() {
 		@Override
 		public void onError(int reuqestTag, String errorMessage, int errorCode, Exception ex) {
+			if (isNotAvailable())
+				return;
+			if (zibitUserDetail.isFollowing) {
+				zibitUserDetail.followerCount--;
+				zibitUserDetail.isFollowing = false;
+				setButtonNotYetFollowed();
+			}
+			else {
+				zibitUserDetail.followerCount++;
+				zibitUserDetail.isFollowing = true;
+				setButtonFollowed();
+			}
+			userFollowersCount.setText("" + zibitUserDetail.followerCount);
 		}
 
 		@Override
@@ -456,6 +470,9 @@ public class UserInfoActivity extends ZibitFragment implements OnClickListener {
 		api.usr_usr(zibitUser.id, new ZibitAPIListener() {
 			@Override
 			public void onError(int reuqestTag, String errorMessage, int errorCode, Exception ex) {
+				if (isNotAvailable())
+					return;
+				Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -750,6 +767,7 @@ public class UserInfoActivity extends ZibitFragment implements OnClickListener {
 			setUserInfoListView();
 		}
 		else {
+			userInfoListViewAdapter.collectionViewCount = isMe() ? zibitUserDetail.collections.size() + 1 : zibitUserDetail.collections.size();
 			if (userInfoListView.getRefreshableView().getAdapter() != userInfoListViewAdapter) {
 				setUserInfoListView();
 			}
@@ -938,8 +956,8 @@ public class UserInfoActivity extends ZibitFragment implements OnClickListener {
 	
 	public class UserInfoListViewAdapter extends BaseAdapter {
 		/**
-		 * This is fixed when the adapter is built. notifyDataSetChanged does not recompute it, so
-		 * a change in the number of collections shows only once a new adapter is created.
+		 * This is set when the adapter is built, and setupView recomputes it before the list is
+		 * refreshed.
 		 */
 		int collectionViewCount;
 		/**
