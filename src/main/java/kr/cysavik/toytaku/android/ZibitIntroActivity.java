@@ -20,7 +20,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
+import javax.microedition.khronos.egl.EGLDisplay;
+import javax.microedition.khronos.egl.EGLSurface;
 import javax.microedition.khronos.opengles.GL10;
 
 import kr.cysavik.toytaku.android.io.SimpleInternalStorage;
@@ -243,13 +246,26 @@ public class ZibitIntroActivity extends Activity {
 
         private void setMaxTextureSize() {
             EGL10 egl = (EGL10) EGLContext.getEGL();
-            EGLContext ctx = egl.eglGetCurrentContext();
+            EGLDisplay eglDisplay = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
+            egl.eglInitialize(eglDisplay, new int[2]);
+            EGLConfig[] configs = new EGLConfig[1];
+            int[] numConfigs = new int[1];
+            egl.eglChooseConfig(eglDisplay, new int[]{EGL10.EGL_SURFACE_TYPE, EGL10.EGL_PBUFFER_BIT, EGL10.EGL_NONE}, configs, 1, numConfigs);
+            if (numConfigs[0] == 0) {
+                return;
+            }
+            EGLContext ctx = egl.eglCreateContext(eglDisplay, configs[0], EGL10.EGL_NO_CONTEXT, null);
+            EGLSurface eglSurface = egl.eglCreatePbufferSurface(eglDisplay, configs[0], new int[]{EGL10.EGL_WIDTH, 1, EGL10.EGL_HEIGHT, 1, EGL10.EGL_NONE});
+            egl.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, ctx);
             GL10 gl = (GL10) ctx.getGL();
             IntBuffer buffer = IntBuffer.allocate(1);
             gl.glGetIntegerv(GL10.GL_MAX_TEXTURE_SIZE, buffer);
             // glGetIntegerv leaves the buffer position unchanged, so get() reads the single
             // written value.
             int maxTextureSize = buffer.get();
+            egl.eglMakeCurrent(eglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+            egl.eglDestroySurface(eglDisplay, eglSurface);
+            egl.eglDestroyContext(eglDisplay, ctx);
             ZibitPref.getInstance().setMaxTextureSize(maxTextureSize);
         }
 
@@ -265,6 +281,7 @@ public class ZibitIntroActivity extends Activity {
         private ZibitPref pref;
         private SimpleInternalStorage storage;
         private int dialogProgress;
+        private boolean downloadFailed;
 
         public PackageInfoDownloadAsyncTask() {
             http = new SimpleOkHttp();
@@ -314,8 +331,9 @@ public class ZibitIntroActivity extends Activity {
                 }
             }
             dialog.dismiss();
-            // The version is returned so that onPostExecute saves it on the UI thread.
-            return resultSet[0].info.packageVer;
+            // The version is returned, unless a download failed, so that onPostExecute saves it
+            // on the UI thread.
+            return downloadFailed ? null : resultSet[0].info.packageVer;
         }
 
         private void downloadThenSave(final ZibitResource packageInfo) {
@@ -324,6 +342,8 @@ public class ZibitIntroActivity extends Activity {
             if (data != null) {
                 storage.save(packageInfo.key, data);
                 progression();
+            } else {
+                downloadFailed = true;
             }
         }
 
