@@ -239,7 +239,9 @@ public class ZibitMainActivity extends ZibitFragment
 				asyncApi.item_popular(PAGES , 0, null, new ZibitAPI.ZibitAPIListener() {
 					@Override
 					public void onError(int reuqestTag, String errorMessageCode, int errorCode, Exception ex) {
-						ex.printStackTrace();
+						if (ex != null) ex.printStackTrace();
+						if (isNotAvailable())return;
+						refreshView.onRefreshComplete();
 					}
 					@Override
 					public void onComplete(ZibitResultSet resultSet, int requestTag) {
@@ -249,6 +251,7 @@ public class ZibitMainActivity extends ZibitFragment
 						// A refresh replaces the list, while the load-more listener appends to it.
 						itemList = resultSet.info.items;
 						imgNextRequestKey = resultSet.info.nextRequestKey;
+						prevRequestKey = "";
 						mainListAdapter.notifyDataSetChanged();
 						// Only the item request ends the pull-to-refresh animation; the banner
 						// request does not.
@@ -499,7 +502,7 @@ public class ZibitMainActivity extends ZibitFragment
 			mainEventViewPagerAdapter.notifyDataSetChanged();
 
 			// Each fresh banner load starts on a random banner.
-			mainEventPagerStartPosition = new Random(System.currentTimeMillis()).nextInt(bannerList.size());
+			mainEventPagerStartPosition = bannerList.isEmpty() ? 0 : new Random(System.currentTimeMillis()).nextInt(bannerList.size());
 			galleryEventHackyViewPager.setCurrentItem(getInfinitePosition(), false);
 			// This stores the absolute virtual position rather than the banner index, so a
 			// recreated view returns to the same page.
