@@ -281,6 +281,7 @@ public class CameraImageProcessActivity extends Activity implements View.OnClick
 			if(retakeType != null && retakeType.equals("camera")){
 				this.retakeFromCamera = true;
 				retakeButton.setText(getString(R.string.CAMERA_RETAKE_BUTTON_TITLE));
+				retakeButton.setVisibility(View.VISIBLE);
 			}else{
 				this.retakeFromCamera = false;
 				retakeButton.setVisibility(View.GONE);
@@ -595,8 +596,12 @@ public class CameraImageProcessActivity extends Activity implements View.OnClick
 		if (uri.getScheme().equals("content")) {
 			String[] projection = { Images.ImageColumns.ORIENTATION };
 			Cursor c = context.getContentResolver().query(uri, projection, null, null, null);
-			if (c.moveToFirst()) {
-				return c.getInt(0);
+			try {
+				if (c.moveToFirst()) {
+					return c.getInt(0);
+				}
+			} finally {
+				c.close();
 			}
 		} else if (uri.getScheme().equals("file")) {
 			try {
