@@ -233,12 +233,16 @@ public class CameraPickerActivity extends Activity
         if (selectedImageUri.getScheme().toString().compareTo("content")==0)
         {
               Cursor cursor = getContentResolver().query(selectedImageUri, null, null, null, null);
+              try {
               if (cursor.moveToFirst())
               {
                   // Throws when the provider has no MediaStore DATA column.
                   int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                   Uri filePathUri = Uri.parse(cursor.getString(column_index));
                   selectedImagePath = filePathUri.getPath();
+              }
+              } finally {
+                  cursor.close();
               }
         }
         else if (selectedImageUri.getScheme().compareTo("file")==0)
