@@ -32,6 +32,7 @@ public class FocusTouchProcessView extends View implements View.OnTouchListener 
 	private int focusRectWidth, focusRectHeight;
 	
 	private boolean show;
+	private int hideRequest;
 	
 	public boolean enabled = true;
 	
@@ -85,6 +86,7 @@ public class FocusTouchProcessView extends View implements View.OnTouchListener 
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
 			show = true;
+			hideRequest++;
 			break;
 			
 		case MotionEvent.ACTION_POINTER_UP:
@@ -117,6 +119,7 @@ public class FocusTouchProcessView extends View implements View.OnTouchListener 
 	public void hide() {
 		// Three 300ms passes (fade, reverse, fade) take 900ms, then a 600ms hold at full alpha
 		// before the box is hidden.
+		final int request = ++hideRequest;
 		AlphaAnimation animation = new AlphaAnimation(1.0f, 0.3f);
 		animation.setDuration(300);
 		animation.setRepeatCount(2);
@@ -146,7 +149,8 @@ public class FocusTouchProcessView extends View implements View.OnTouchListener 
 					@Override
 					public void onAnimationEnd(Animation animation) {
 						GZLog.d("Animating2 end");
-						// The box is hidden only after both animations end.
+						// The box is hidden only after both animations end, and only if no newer touch began.
+						if (request != hideRequest) return;
 						show = false;
 						
 						invalidate();
