@@ -141,8 +141,12 @@ public class ImageCropperActivity extends Activity implements View.OnTouchListen
 		if (uri.getScheme().equals("content")) { // gallery
 			String[] projection = { MediaStore.Images.ImageColumns.ORIENTATION };
 			Cursor c = context.getContentResolver().query(uri, projection, null, null, null);
-			if (c.moveToFirst()) {
-				return c.getInt(0);
+			try {
+				if (c.moveToFirst()) {
+					return c.getInt(0);
+				}
+			} finally {
+				c.close();
 			}
 		} else if (uri.getScheme().equals("file")) { // camera하고
 			try {
@@ -171,8 +175,8 @@ public class ImageCropperActivity extends Activity implements View.OnTouchListen
 	}
 
 	/**
-	 * Writes into the app cache dir. A null bitmap writes nothing, and exceptions are only
-	 * printed. PNG is lossless, so the 100 quality has no effect.
+	 * Writes into the app cache dir. A null bitmap writes nothing, and a failed write clears
+	 * mSaveImageFilename. PNG is lossless, so the 100 quality has no effect.
 	 */
 	private void saveImageFile(Bitmap bm, String filename) {
 		String appname = getApplicationContext().getCacheDir().getAbsolutePath() + "/";
@@ -183,12 +187,16 @@ public class ImageCropperActivity extends Activity implements View.OnTouchListen
 			try {
 				File file = new File(appname + filename);
 				out = new FileOutputStream(file);
-				bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+				if (!bm.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+					mSaveImageFilename = "";
+				}
 				out.flush();
-				IOUtils.closeQuietly(out);
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				mSaveImageFilename = "";
+			} finally {
+				IOUtils.closeQuietly(out);
 			}
 		}
 	}
@@ -237,6 +245,9 @@ public class ImageCropperActivity extends Activity implements View.OnTouchListen
 				mGetImageHeight = mRotateImage.getHeight();
 				setImageFit();
 			}
+		} else {
+			Toast.makeText(this, R.string.CANNOT_LOAD_IMAGE, Toast.LENGTH_LONG).show();
+			finish();
 		}
 	}
 
@@ -244,7 +255,7 @@ public class ImageCropperActivity extends Activity implements View.OnTouchListen
 	 * Returns the largest sample size whose decoded size is still at least the crop size, without
 	 * being over 2048 per side. For example, 4000x3000 with a 200x200 crop stops at 16 (3000/16 <
 	 * 200) and returns 15. Returns -1 when the size can't be read. In that case initImage shows
-	 * nothing and doesn't finish.
+	 * an error and finishes.
 	 */
 	private int getImageCompressSize(String filename) {
 
@@ -396,6 +407,12 @@ public class ImageCropperActivity extends Activity implements View.OnTouchListen
 	 */
 	private void goImageViewer() {
 
+		if (mSaveImageFilename.length() == 0) {
+			setResult(Activity.RESULT_CANCELED);
+			finish();
+			return;
+		}
+
 		Intent intent = new Intent();
 		String appname = getApplicationContext().getCacheDir().getAbsolutePath() + "/";
 		Uri uri = getLocalImageUri(appname, mSaveImageFilename);
@@ -465,8 +482,9 @@ public class ImageCropperActivity extends Activity implements View.OnTouchListen
 
 		mScaleWidth = curWidth;
 		mScaleHeight = curHeight;
-		maxScaleWidth = Math.max(mScaleWidth, 3);
-		maxScaleHeight= Math.max(mScaleHeight, 3);
+		float minCoverScale = Math.max((float) cropWidth / imgWidth, (float) cropHeight / imgHeight);
+		maxScaleWidth = Math.max(Math.max(value[0], minCoverScale), 3);
+		maxScaleHeight= Math.max(Math.max(value[4], minCoverScale), 3);
 		
 		matrix.setValues(value);
 
@@ -697,8 +715,8 @@ public class ImageCropperActivity extends Activity implements View.OnTouchListen
 	}
 
 	/**
-	 * The dialog is not cancelable, so the crop can't change while saving. onPostExecute returns a
-	 * result whether or not saveImage wrote a file.
+	 * The dialog is not cancelable, so the crop can't change while saving. onPostExecute returns
+	 * RESULT_OK with the file only when saveImage wrote one; otherwise RESULT_CANCELED.
 	 */
 	private class ProgressWork extends AsyncTask<String, Void, Void> {
 
