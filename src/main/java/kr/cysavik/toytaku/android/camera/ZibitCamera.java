@@ -244,6 +244,8 @@ public class ZibitCamera implements SurfaceHolder.Callback {
 		String ret = parameters.getFlashMode();
 		if( supportedFlashModes != null && supportedFlashModes.contains(flashMode) ) {
 			parameters.setFlashMode(flashMode);
+			camera.setParameters(parameters);
+			this.flashMode = flashMode;
 			ret = flashMode;
 		}
 		
@@ -274,6 +276,9 @@ public class ZibitCamera implements SurfaceHolder.Callback {
 				else if( flashMode == Camera.Parameters.FLASH_MODE_ON ) {
 					if( supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_AUTO) ) {
 						ret = Camera.Parameters.FLASH_MODE_AUTO;
+					}
+					else {
+						ret = Camera.Parameters.FLASH_MODE_OFF;
 					}
 				}
 				else if( flashMode == Camera.Parameters.FLASH_MODE_AUTO  ) {
