@@ -24,7 +24,8 @@ public class ForceUpdatePopupActivity extends Activity implements View.OnClickLi
     private String url;
 
     private static final int SHORT_DELAY = 2000;
-    private boolean exitConfirmWaiting;
+    private volatile boolean exitConfirmWaiting;
+    private long exitConfirmSeq;
     public static final int RESULT_TERMINATE = 488;
 
     /**
@@ -44,12 +45,20 @@ public class ForceUpdatePopupActivity extends Activity implements View.OnClickLi
 
         // The toast and a new wait thread follow every press, including the one that goes home.
         Toast.makeText(getApplicationContext(), R.string.EXIT_CONFIRM_MESSAGE, Toast.LENGTH_SHORT).show();
+        final long stamp;
+        synchronized (this) {
+            exitConfirmWaiting = true;
+            stamp = ++exitConfirmSeq;
+        }
         Thread exitConfirmWaitThread = new Thread() {
             public void run() {
                 try {
-                    exitConfirmWaiting = true;
                     Thread.sleep(SHORT_DELAY);
-                    exitConfirmWaiting = false;
+                    synchronized (ForceUpdatePopupActivity.this) {
+                        if (exitConfirmSeq == stamp) {
+                            exitConfirmWaiting = false;
+                        }
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
