@@ -21,7 +21,8 @@ public class AccountSettingAchievementFragment extends Fragment {
     private CheckedTextView achievementCheckbox;
     /**
      * Sends 0 to make achievements private and 1 to make them public. The cached preference
-     * changes only after the server accepts. Errors are ignored, leaving it as it was.
+     * changes only after the server accepts. On error the checkbox is set back and the
+     * preference stays as it was.
      */
     private ToggleOnClickListener toggle = new ToggleOnClickListener() {
 
@@ -30,7 +31,7 @@ public class AccountSettingAchievementFragment extends Fragment {
             api.accountSetAchievementPublic(0, new ZibitAPI.ZibitAPIListener() {
                 @Override
                 public void onError(int reuqestTag, String errorMessage, int errorCode, Exception ex) {
-
+                    achievementCheckbox.setChecked(true);
                 }
 
                 @Override
@@ -45,7 +46,7 @@ public class AccountSettingAchievementFragment extends Fragment {
             api.accountSetAchievementPublic(1, new ZibitAPI.ZibitAPIListener() {
                 @Override
                 public void onError(int reuqestTag, String errorMessage, int errorCode, Exception ex) {
-
+                    achievementCheckbox.setChecked(false);
                 }
 
                 @Override
