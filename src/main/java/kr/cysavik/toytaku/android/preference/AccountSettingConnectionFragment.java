@@ -337,7 +337,7 @@ public class AccountSettingConnectionFragment extends Fragment {
                         fragmentTransaction.replace(R.id.centerFragment, accountSettingPasswordFragment, "password");
                         fragmentTransaction.commit();
 
-                        facebookCheckbox.setChecked(false);
+                        facebookCheckbox.setChecked(!TextUtils.isEmpty(zibitPref.account.facebookId));
                     }
                 })
                 .setNegativeButton(getString(R.string.ALERT_VIEW_NO_BUTTON_TITLE), new DialogInterface.OnClickListener()
