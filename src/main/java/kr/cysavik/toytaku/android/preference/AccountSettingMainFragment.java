@@ -1,6 +1,7 @@
 package kr.cysavik.toytaku.android.preference;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -108,7 +109,6 @@ public class AccountSettingMainFragment extends Fragment {
                                             // main screen.
                                             ZibitPref.getInstance().clearAccount();
                                             ZibitUtil.dispatchMain(getActivity());
-                                            AccountSettingMainFragment.this.onDestroy();
                                         }
                                     });
                                 }
@@ -152,7 +152,11 @@ public class AccountSettingMainFragment extends Fragment {
                     // ACTION_SENDTO with a mailto URI offers only apps that handle that scheme.
                     Uri emailUri = Uri.parse("mailto:support@mail.example");
                     Intent sendFeedback = new Intent(Intent.ACTION_SENDTO, emailUri);
-                    startActivity(sendFeedback);
+                    try {
+                        startActivity(sendFeedback);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(getActivity(), R.string.ALERT_VIEW_ERROR_TITLE, Toast.LENGTH_LONG).show();
+                    }
                     break;
                 }
 
