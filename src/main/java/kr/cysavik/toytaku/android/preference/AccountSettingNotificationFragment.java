@@ -24,6 +24,7 @@ import kr.cysavik.toytaku.util.GZLog;
 public class AccountSettingNotificationFragment extends Fragment {
 	private ZibitAPI api;
 	private ZibitNotice notice;
+	private boolean flagLoaded;
 	private CheckedTextView
 			noticeCheckbox,
 			itemLikeCheckbox,
@@ -53,7 +54,8 @@ public class AccountSettingNotificationFragment extends Fragment {
 		}
 	}
 	/**
-	 * Each click changes one flag locally, then sends the whole flag set. notice is non-null here
+	 * Each click changes one flag locally, then sends the whole flag set. Until the server's flags
+	 * have loaded, a click reloads them instead of saving. notice is non-null here
 	 * because onCreateView calls retreiveAccountNoticeFlag, and so setApi, before attaching this
 	 * listener.
 	 */
@@ -61,11 +63,19 @@ public class AccountSettingNotificationFragment extends Fragment {
 		
 		@Override
 		public void onChecked(View v) {
+			if(!flagLoaded) {
+				retreiveAccountNoticeFlag();
+				return;
+			}
 			notice.changeFlag(true, v.getTag().toString());
 			saveAccountNoticeFlag();
 		}
 		@Override
 		public void onUnChecked(View v) {
+			if(!flagLoaded) {
+				retreiveAccountNoticeFlag();
+				return;
+			}
 			notice.changeFlag(false, v.getTag().toString());
 			saveAccountNoticeFlag();
 		}
@@ -107,6 +117,8 @@ public class AccountSettingNotificationFragment extends Fragment {
 						lifeTalkReplyCheckbox,
 						socialFollowCheckbox,
 						completionAchievementCheckbox,
+						completionLevelUpCheckbox,
+						completionZibitPickedCheckbox,
 						socialMentionCheckbox,
 						socialLikeCommentCheckbox,
 						socialCommentReplyCheckbox,
@@ -133,6 +145,7 @@ public class AccountSettingNotificationFragment extends Fragment {
 				// Must come before updateCheckboxes, which reads each box's state back from
 				// notice.
 				notice.setFlag(resultSet.info.flag);
+				flagLoaded = true;
 				updateCheckboxes(
 						noticeCheckbox,
 						itemLikeCheckbox,
