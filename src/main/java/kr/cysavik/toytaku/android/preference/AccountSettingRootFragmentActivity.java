@@ -38,10 +38,12 @@ public class AccountSettingRootFragmentActivity extends FragmentActivity {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction centerFragmentTransaction = fragmentManager.beginTransaction();
 		
-		// Runs on every onCreate, including recreation with saved state, and always starts on the
-		// main settings fragment.
-		centerFragmentTransaction.replace(R.id.centerFragment, new AccountSettingMainFragment());
-		centerFragmentTransaction.commit();
+		// Runs only on a fresh onCreate and starts on the main settings fragment. On recreation
+		// with saved state the restored fragment and back stack are kept.
+		if (savedInstanceState == null) {
+			centerFragmentTransaction.replace(R.id.centerFragment, new AccountSettingMainFragment());
+			centerFragmentTransaction.commit();
+		}
 		
 	}
 	
