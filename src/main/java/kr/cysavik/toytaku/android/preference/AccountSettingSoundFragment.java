@@ -70,7 +70,15 @@ public class AccountSettingSoundFragment extends Fragment {
 				// The system default is not a bundled resource, so it plays through MediaPlayer
 				// from its URI instead of the pool.
 				MediaPlayer mp = MediaPlayer.create(getActivity(), Settings.System.DEFAULT_NOTIFICATION_URI);
-				mp.start();
+				if (mp != null) {
+					mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						@Override
+						public void onCompletion(MediaPlayer player) {
+							player.release();
+						}
+					});
+					mp.start();
+				}
 			} else {
 				if (v == soundBox1) {
 					soundBox1.setChecked(true);
@@ -123,5 +131,11 @@ public class AccountSettingSoundFragment extends Fragment {
     	
     	((AccountSettingRootFragmentActivity)getActivity()).changeGnbTitle(R.string.ALARM_SETTING_PAGE_TITLE);
     	return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+    	super.onDestroyView();
+    	soundPool.release();
     }
 }
