@@ -1431,7 +1431,7 @@ public class ZibitAPI {
             args.add(new PairValue("maker", maker));
         }
         if (year != null) {
-            args.add(new PairValue("maker", maker));
+            args.add(new PairValue("year", year));
         }
         if (price != null) {
             args.add(new PairValue("price", price));
@@ -2250,7 +2250,7 @@ public class ZibitAPI {
 
         // Raw requests never touch the stored cookie. For the others, the header is looked up in
         // both spellings. Cookie capture runs before the status check, so a non-200 response that
-        // sets a cookie still replaces the stored one.
+        // sets a sessionid cookie still replaces the stored one.
         if (!rawRequest) {
             if (result.responseHeaders.containsKey("Set-Cookie") || result.responseHeaders.containsKey("set-cookie")) {
                 List<String> cookieList = result.responseHeaders.get("Set-Cookie");
@@ -2273,7 +2273,9 @@ public class ZibitAPI {
                         }
                     }
                 }
-                pref.edit().putString("ZIBIT_COOKIE", String.format("%s; %s", sessionid, path)).commit();
+                if (sessionid != null) {
+                    pref.edit().putString("ZIBIT_COOKIE", String.format("%s; %s", sessionid, path)).commit();
+                }
             }
         }
 
