@@ -61,6 +61,11 @@ public class ZibitComment extends ZibitAPIInfo implements Parcelable {
 
 	@Override
 	public boolean equals(Object that) {
-		return (this.id == ((ZibitComment) that).id);
+		return (that instanceof ZibitComment) && (this.id == ((ZibitComment) that).id);
+	}
+
+	@Override
+	public int hashCode() {
+		return id;
 	}
 }
