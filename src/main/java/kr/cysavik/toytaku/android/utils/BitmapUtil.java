@@ -201,7 +201,11 @@ public class BitmapUtil {
             try {
                 URL url = new URL(filepath);
                 InputStream is = url.openStream();
-                BitmapFactory.decodeStream(is, null, bitmapOptions);
+                try {
+                    BitmapFactory.decodeStream(is, null, bitmapOptions);
+                } finally {
+                    IOUtils.closeQuietly(is);
+                }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -428,6 +432,8 @@ public class BitmapUtil {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            IOUtils.closeQuietly(inputStream);
         }
 
         return byteBuffer.toByteArray();
@@ -607,7 +613,12 @@ public class BitmapUtil {
             try {
 
                 if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
-                    bm = decodeBitmapStreamWithoutOom(contentResolver.openInputStream(imageUri), null, sampleSize);
+                    InputStream imageStream = contentResolver.openInputStream(imageUri);
+                    try {
+                        bm = decodeBitmapStreamWithoutOom(imageStream, null, sampleSize);
+                    } finally {
+                        IOUtils.closeQuietly(imageStream);
+                    }
                     filePath = BitmapUtil.getFilePathFromUri(applicationContext, imageUri);
                 } else if (ContentResolver.SCHEME_FILE.equals(scheme)) {
                     filePath = imageUri.getPath();
@@ -617,7 +628,7 @@ public class BitmapUtil {
                 // The shorter side is reduced before rotating so the rotated copy is made from the
                 // smaller bitmap.
                 bm = resizeToMaxOfShortEdgeSize(bm, 1024);
-                int degree = getDegree(filePath);
+                int degree = filePath != null ? getDegree(filePath) : 0;
                 if (degree > 0) {
                     bm = getRotatedBitmap(bm, degree);
                 }
@@ -648,6 +659,9 @@ public class BitmapUtil {
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+        if (bitmap == null) {
+            return;
+        }
 
         int degree = BitmapUtil.getDegree(filePath);
         bitmap = BitmapUtil.getRotatedBitmap(bitmap, degree);
@@ -669,10 +683,14 @@ public class BitmapUtil {
             String[] proj = {MediaStore.Images.Media.DATA};
 
             Cursor cursor = context.getContentResolver().query(uri, proj, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            path = cursor.getString(column_index);
-            cursor.close();
+            try {
+                int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if (column_index >= 0 && cursor.moveToFirst()) {
+                    path = cursor.getString(column_index);
+                }
+            } finally {
+                cursor.close();
+            }
         } else if (ContentResolver.SCHEME_FILE.equals(scheme)) {
             path = uri.getPath();
         }
