@@ -190,4 +190,14 @@ public class WebViewFragment extends ZibitFragment implements View.OnClickListen
 
 		((RootFragmentActivity) getActivity()).removeIgnoreView(view);
 	}
+
+	@Override
+	public void onDestroyView() {
+		webview.stopLoading();
+		if (pd.isShowing()) {
+			pd.dismiss();
+		}
+
+		super.onDestroyView();
+	}
 }
