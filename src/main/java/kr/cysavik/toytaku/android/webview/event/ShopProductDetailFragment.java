@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import kr.cysavik.toytaku.android.R;
 import kr.cysavik.toytaku.android.protocol.ZibitAPI;
@@ -37,6 +38,8 @@ public class ShopProductDetailFragment extends WebToolbarBaseFragment implements
 				
 				@Override
 				public void onError(int reuqestTag, String errorMessage, int errorCode, Exception ex) {
+					if(isNotAvailable()){ return; }
+					Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
 				}
 				
 				@Override
