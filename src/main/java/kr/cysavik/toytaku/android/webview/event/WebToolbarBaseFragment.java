@@ -197,6 +197,7 @@ public class WebToolbarBaseFragment extends ZibitFragment implements
 	}
 
 	private ZibitLikeInfo likeInfo;
+	private int pendingLikeDelta;
 	/**
 	 * Shared by the like check, like and unlike calls. When the reply has both a single likeInfo
 	 * and a list, the list's first entry wins because it is assigned last. A reply with neither
@@ -206,11 +207,18 @@ public class WebToolbarBaseFragment extends ZibitFragment implements
 
 		@Override
 		public void onError(int reuqestTag, String errorMessage, int errorCode, Exception ex) {
-
+			if (pendingLikeDelta != 0) {
+				int likeCount = Integer.parseInt(eventLikeCount.getText().toString()) - pendingLikeDelta;
+				eventLikeCount.setText("" + likeCount);
+				eventLikeCountBackground.setImageDrawable(pendingLikeDelta > 0 ? eventLikeCountBackgroundDrawable : eventUnlikeCountBackgroundDrawable);
+				event.likeCount = likeCount;
+				pendingLikeDelta = 0;
+			}
 		}
 
 		@Override
 		public void onComplete(ZibitResultSet resultSet, int requestTag) {
+			pendingLikeDelta = 0;
 			if (resultSet.info.likeInfo != null) {
 				likeInfo = resultSet.info.likeInfo;
 			}
@@ -244,6 +252,9 @@ public class WebToolbarBaseFragment extends ZibitFragment implements
 				break;
 			}
 			
+			if (event == null) {
+				break;
+			}
 			ImageView imageView = (ImageView) likePopupView.findViewById(R.id.imageView_likeImage);
 			TextView textView = (TextView) likePopupView.findViewById(R.id.textView_msg);
 			
@@ -259,6 +270,7 @@ public class WebToolbarBaseFragment extends ZibitFragment implements
 				eventLikeCountBackground.setImageDrawable(eventLikeCountBackgroundDrawable);
 				
 				event.likeCount = likeCount;
+				pendingLikeDelta = -1;
 				asyncApi.eventUnlike(event.id, onEventLikeInfoReceived);
 			} else {
 				imageView.setImageResource(R.drawable.like_normal);
@@ -268,6 +280,7 @@ public class WebToolbarBaseFragment extends ZibitFragment implements
 				eventLikeCountBackground.setImageDrawable(eventUnlikeCountBackgroundDrawable);
 				
 				event.likeCount = likeCount;
+				pendingLikeDelta = 1;
 				textView.setText(R.string.ITEM_DETAIL_VIEW_LIKE_POPUP_MESSAGE);
 				asyncApi.eventLike(event.id, onEventLikeInfoReceived);
 			}
@@ -279,6 +292,9 @@ public class WebToolbarBaseFragment extends ZibitFragment implements
 		}
 
 		case R.id.eventReplyCountBackground: {
+			if (event == null) {
+				break;
+			}
 			EventCommentListFragment eventCommentListFragment = new EventCommentListFragment();
 
 			Bundle args = new Bundle();
@@ -293,5 +309,15 @@ public class WebToolbarBaseFragment extends ZibitFragment implements
 			break;
 		}
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		webview.stopLoading();
+		if (pd.isShowing()) {
+			pd.dismiss();
+		}
+
+		super.onDestroyView();
 	}
 }
