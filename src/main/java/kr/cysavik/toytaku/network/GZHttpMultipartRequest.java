@@ -119,6 +119,7 @@ public class GZHttpMultipartRequest extends GZHttpURLRequestTask {
 		
 		
 		DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+		try {
 		
 		GZLog.d("write text");
 		//text data.
@@ -134,6 +135,9 @@ public class GZHttpMultipartRequest extends GZHttpURLRequestTask {
 		dos.writeBytes("--" + boundary + "--" + CRLF);
 		// flush
 		dos.flush();
+		} finally {
+			dos.close();
+		}
 	}
 	
 	public void addFile(String key,String filename,byte[] buf) {
