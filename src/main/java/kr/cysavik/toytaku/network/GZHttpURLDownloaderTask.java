@@ -64,19 +64,34 @@ public class GZHttpURLDownloaderTask extends AsyncTask<Void,Void,String> {
 				}
 				
 				FileOutputStream fos = new FileOutputStream(file);
-				// get file data.
-				BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
-				byte buf[] = new byte[65535];
-				int len;
-				int nFileLength = 0;
-				
-				while((len = bis.read(buf))!=-1) {
-					fos.write(buf,0,len);
-					nFileLength += len;
+				boolean done = false;
+				try {
+					// get file data.
+					BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
+					try {
+						byte buf[] = new byte[65535];
+						int len;
+						int nFileLength = 0;
+						
+						while((len = bis.read(buf))!=-1) {
+							fos.write(buf,0,len);
+							nFileLength += len;
+						}
+						GZLog.d("Download nFileLength = " + nFileLength);
+					} finally {
+						bis.close();
+					}
+					fos.close();
+					done = true;
+				} finally {
+					if(!done) {
+						try {
+							fos.close();
+						} finally {
+							file.delete();
+						}
+					}
 				}
-				GZLog.d("Download nFileLength = " + nFileLength);
-				bis.close();
-				fos.close();
 				return file.getPath();
 			}
 				
