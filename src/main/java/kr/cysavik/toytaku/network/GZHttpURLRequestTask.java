@@ -193,19 +193,25 @@ public class GZHttpURLRequestTask extends
 
 		// The body is gunzipped only when the caller asked for gzip through an Accept-Encoding
 		// header and the server answered with gzip Content-Encoding.
-		if(checkGzip(conn)) {
-			GZLog.d("GZIP ContentEncoding!!");
-			GZIPInputStream gis = new GZIPInputStream(bis);
-			while ((len = gis.read(buf)) != -1) {
-				baos.write(buf, 0, len);
+		try {
+			if(checkGzip(conn)) {
+				GZLog.d("GZIP ContentEncoding!!");
+				GZIPInputStream gis = new GZIPInputStream(bis);
+				try {
+					while ((len = gis.read(buf)) != -1) {
+						baos.write(buf, 0, len);
+					}
+				} finally {
+					gis.close();
+				}
+			} else {
+				while ((len = bis.read(buf)) != -1) {
+					baos.write(buf, 0, len);
+				}
 			}
-		} else {
-			while ((len = bis.read(buf)) != -1) {
-				baos.write(buf, 0, len);
-			}
+		} finally {
+			bis.close();
 		}
-
-		bis.close();
 		baos.close();
 
 		return baos;
@@ -231,7 +237,7 @@ public class GZHttpURLRequestTask extends
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
 
-			byte[] postbody = null;
+			byte[] postbody = new byte[0];
 			// An explicit body takes precedence over parameters. Parameters are joined as
 			// key=value with & between pairs, e.g. (a,1),(b,x) gives a=1&b=x.
 			if (bodyBytes != null && bodyBytes.length > 0) {
@@ -254,9 +260,13 @@ public class GZHttpURLRequestTask extends
 
 			BufferedOutputStream bos = new BufferedOutputStream(
 					conn.getOutputStream());
+			try {
 			GZLog.d("total sendLength = " + postbody.length);
 			bos.write(postbody);
 			bos.flush();
+			} finally {
+				bos.close();
+			}
 			GZLog.d("NXHttpURLRequestTask:request:POST end");
 		}
 	}
