@@ -51,10 +51,17 @@ final class GZSnsFacebook extends GZSns {
 							currentSession = Session.getActiveSession();
 							ZibitPref.getInstance().facebookCachingStrategy.save(bundle);
 							if(listener != null){listener.onComplete(new Bundle().toString());}
+						} else if(listener != null){
+							listener.onError(new Exception("facebook user request failed"), "facebook user request failed");
 						}
 					}
 				});
 				request.executeAsync();
+			} else if(exception != null || state == SessionState.CLOSED_LOGIN_FAILED){
+				if(listener != null){
+					Exception error = exception != null ? exception : new Exception("facebook login failed");
+					listener.onError(error, String.valueOf(error.getMessage()));
+				}
 			}
 		}
 	};
@@ -198,7 +205,8 @@ final class GZSnsFacebook extends GZSns {
 	@Override
 	public String getAccessToken() {
 		
-		return currentSession.getAccessToken();
+		Session session = currentSession != null ? currentSession : getSession();
+		return session.getAccessToken();
 	}
 	/**
 	 * 사용되지 않음
