@@ -101,6 +101,8 @@ public class GZSnsTwitAuthWebViewActivity extends Activity {
 								} catch (TwitterException e) {
 									GZLog.d(e.toString());
 									e.printStackTrace();
+									setResult(RESULT_CANCELED);
+									finish();
 								}
 						
 								
