@@ -192,7 +192,7 @@ public class GZSnsTwitterAuthDialog extends Dialog{
     		    	if(oauthVerifier != null) {
 						// The access-token exchange is a network call on its own thread. The
 						// dialog is dismissed at once without waiting for it. A TwitterException
-						// there is only logged, and the listener gets no onError.
+						// there is logged and reported to the listener through onError.
 						final AsyncTwitter twitter = sns.getTwitterInstance();
 			        	GZLog.d("twitter thread start  ");
 			        	Thread oauthAccessTokenThread = new Thread(new Runnable() {
@@ -215,9 +215,17 @@ public class GZSnsTwitterAuthDialog extends Dialog{
 									} else {
 										GZLog.d("accessToken null");
 									}
-								} catch (TwitterException e) {
+								} catch (final TwitterException e) {
 									GZLog.d(e.toString());
 									e.printStackTrace();
+									if (mListener != null) {
+										activity.runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												mListener.onError(e, e.toString());
+											}
+										});
+									}
 								}					
 			    			}
 			    		});
