@@ -75,7 +75,7 @@ public class GZUtil {
 			return( null);
 		
 		} else {
-				FileInputStream fis;
+				FileInputStream fis = null;
 			try {
 				fis = new FileInputStream(f);
 				// Sized to the file length so the buffer normally needs no growth.
@@ -100,6 +100,13 @@ public class GZUtil {
 				return null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException closeEx) {
+						closeEx.printStackTrace();
+					}
+				}
 				return null;
 			} 
 		} 
