@@ -109,10 +109,18 @@ public class ZibitIntroActivity extends Activity {
                     }
 
                     if (isUpdatedTalkResource(resultSet)) {
-                        ZibitIntroActivity.this.zibitPref.setTalkResourceVer(resultSet.info.talkResourceVer);
                         ZibitIntroActivity.this.zibitPref.updateTalkResourceInfo(resultSet.info.talkResourceInfo);
 
-                        ZibitResourceDownloadAsyncTask resourceDownloadAsyncTask = new ZibitResourceDownloadAsyncTask();
+                        final String talkResourceVer = resultSet.info.talkResourceVer;
+                        ZibitResourceDownloadAsyncTask resourceDownloadAsyncTask = new ZibitResourceDownloadAsyncTask() {
+                            @Override
+                            protected void onPostExecute(Boolean downloaded) {
+                                // The version is kept only once every resource is saved.
+                                if (downloaded) {
+                                    ZibitPref.getInstance().setTalkResourceVer(talkResourceVer);
+                                }
+                            }
+                        };
                         ZibitTalkResourceInfo talkResourceInfo = ZibitIntroActivity.this.zibitPref.getTalkResourceInfo();
                         // This download is started but not awaited. The flow continues to the
                         // package step or startView.

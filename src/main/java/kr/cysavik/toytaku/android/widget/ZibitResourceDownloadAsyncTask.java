@@ -21,6 +21,7 @@ public class ZibitResourceDownloadAsyncTask extends AsyncTask<ZibitResource, Voi
 
     @Override
     protected Boolean doInBackground(ZibitResource... params) {
+        boolean downloaded = true;
 
         for(ZibitResource res : params) {
             if(res == null)
@@ -31,19 +32,20 @@ public class ZibitResourceDownloadAsyncTask extends AsyncTask<ZibitResource, Voi
             List<String> localFileKeys = Arrays.asList(storage.list());
 
             if(!localFileKeys.contains(res.key)) {
-                downloadThenSave(res);
+                downloaded &= downloadThenSave(res);
             }
         }
 
-        // Always true. A failed download saves nothing, so its key stays absent and a later run
-        // tries it again.
-        return true;
+        // False when a download failed. It saved nothing, so its key stays absent, and the caller
+        // keeps the old version so that a later run tries it again.
+        return downloaded;
     }
 
-    private void downloadThenSave(ZibitResource res) {
+    private boolean downloadThenSave(ZibitResource res) {
         byte[] data = http.download(res.url);
         if(data != null) {
             storage.save(res.key, data);
         }
+        return data != null;
     }
 }
