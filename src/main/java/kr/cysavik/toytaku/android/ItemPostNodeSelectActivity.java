@@ -170,10 +170,9 @@ public class ItemPostNodeSelectActivity extends Activity {
         postItemNodeSelectSearchEditText.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // 키 다운 이외의 이벤트는 모두 소비한다.
-                boolean retValue = true;
-                // Enter on key down is also consumed, so the field never handles it itself. Only
-                // other keys on key down are passed on.
+                // Only Enter is consumed, on key down and on other key actions alike, so the field
+                // never handles it itself. Other keys, Back among them, are passed on.
+                boolean retValue = keyCode == KeyEvent.KEYCODE_ENTER;
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_ENTER) {
                         // 검색 결과 중에서 이름이 같은 것을 찾아보고, 만일 있으면 그걸 선택한 것으로, 없으면 직접 입력
@@ -512,7 +511,7 @@ public class ItemPostNodeSelectActivity extends Activity {
 
             @Override
             public void onError(int requestTag, String errorMessage, int errorCode, Exception exception) {
-
+                Toast.makeText(ItemPostNodeSelectActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
             }
         });
     }
