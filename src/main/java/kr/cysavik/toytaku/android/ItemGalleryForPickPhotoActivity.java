@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -360,7 +361,7 @@ public class ItemGalleryForPickPhotoActivity extends Activity {
 
 		@Override
 		public void onError(int reuqestTag, String errorMessage, int errorcode, Exception ex) {
-
+			Toast.makeText(ItemGalleryForPickPhotoActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
 		}
 	};
 
