@@ -1658,7 +1658,7 @@ public abstract class CommentFragment extends ZibitFragment {
 			bm = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), data);
 
 			String filename = setUriToFilename(data);
-			int degree = BitmapUtil.getDegree(filename);
+			int degree = filename != null ? BitmapUtil.getDegree(filename) : 0;
 
 			bm = BitmapUtil.getRotatedBitmap(bm, degree);
 			bm = BitmapUtil.resizeToMaxOfShortEdgeSize(bm, 1024);
@@ -1674,14 +1674,20 @@ public abstract class CommentFragment extends ZibitFragment {
 	}
 
 	private String setUriToFilename(Uri uri) {
-		// Returns the DATA column of the first row for the URI.
+		// Returns the DATA column of the first row for the URI, or null when the provider has none.
 		String[] proj = {MediaStore.Images.Media.DATA};
 		Cursor cursor = getActivity().getContentResolver().query(uri, proj, null, null, null);
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-
-		String path = cursor.getString(column_index);
-		cursor.close();
+		String path = null;
+		try {
+			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			if (cursor.moveToFirst()) {
+				path = cursor.getString(column_index);
+			}
+		} catch (IllegalArgumentException e) {
+			// The provider has no DATA column.
+		} finally {
+			cursor.close();
+		}
 
 		return path;
 	}
