@@ -475,7 +475,11 @@ public class UserListFragment extends ZibitFragment{
 
 		@Override
 		public void onError(int reuqestTag, String errorMessage, int errorCode, Exception ex) {
-
+			if(isNotAvailable()) {
+				return;
+			}
+			// The rebind redraws each follow button from followInfoMap, undoing a flip the server refused.
+			adapter.notifyDataSetChanged();
 		}
 
 		@Override
