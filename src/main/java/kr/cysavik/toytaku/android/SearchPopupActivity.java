@@ -182,6 +182,7 @@ public class SearchPopupActivity extends FragmentActivity {
 							totalMediaCount = resultSet.info.totalMediaCount;
 														
 							nextRequestKey = resultSet.info.nextRequestKey;
+							prevRequestKey = "";
 							
 							// With no users, the footer's end text is hidden, since the
 							// empty-users row already says there are none.
@@ -397,6 +398,9 @@ public class SearchPopupActivity extends FragmentActivity {
 							media.photo
 									.getUrl(ZibitPhoto.Type.PHOTO_DATA_TYPE_LARGE_THUMBNAIL),
 							mediaThumbnail, displayImageOption);
+				} else {
+					imageLoader.cancelDisplayTask(mediaThumbnail);
+					mediaThumbnail.setImageDrawable(null);
 				}
 				
 				if (media.title != null) {
