@@ -63,6 +63,7 @@ public class BlurTouchProcessView extends View implements View.OnTouchListener {
 	 */
 	private final String maskColorStr;
 	private boolean show;
+	private int hideRequest;
 	
 	private BlurTouchProcessViewListener listener;
 	
@@ -193,6 +194,7 @@ public class BlurTouchProcessView extends View implements View.OnTouchListener {
     	// Masking removes the pointer index, so any finger's ACTION_POINTER_UP is caught.
     	int action = event.getAction() &MotionEvent.ACTION_MASK;
         if (action == MotionEvent.ACTION_DOWN) {
+        	hideRequest++;
         	
         	if (this.listener != null)
 	        	this.listener.onBlurTouchBegin(this);
@@ -329,6 +331,7 @@ public class BlurTouchProcessView extends View implements View.OnTouchListener {
 	public void flicker(boolean setup) {
 		if (setup) this.initPosition();
 		this.setShow(true, false);
+		final int request = ++hideRequest;
 		
 		AlphaAnimation a = new AlphaAnimation(0, 1);
 		a.setDuration(300);
@@ -360,6 +363,8 @@ public class BlurTouchProcessView extends View implements View.OnTouchListener {
 					
 					@Override
 					public void onAnimationEnd(Animation animation) {
+						// Hidden only if no newer touch began.
+						if (request != hideRequest) return;
 						setShow(false, false);
 					}
 				});
@@ -404,6 +409,7 @@ public class BlurTouchProcessView extends View implements View.OnTouchListener {
 				this.startAnimation(a);
 				
 			} else {
+				final int request = ++hideRequest;
 				AlphaAnimation a = new AlphaAnimation(1, 0);
 				a.setDuration(300);
 				a.setStartOffset(0);
@@ -420,6 +426,7 @@ public class BlurTouchProcessView extends View implements View.OnTouchListener {
 					
 					@Override
 					public void onAnimationEnd(Animation animation) {
+						if (request != hideRequest) return;
 						setShow(show, !animated);
 					}
 				});
