@@ -35,9 +35,11 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedList;
 import java.util.Set;
 
 import kr.cysavik.toytaku.android.comment.EventCommentListFragment;
+import kr.cysavik.toytaku.android.model.ZibitAchievementPointTuple;
 import kr.cysavik.toytaku.android.popup.WelcomePopupActivity;
 import kr.cysavik.toytaku.android.protocol.ZibitAPI;
 import kr.cysavik.toytaku.android.utils.ZibitPref;
@@ -202,11 +204,37 @@ public class AppTest {
 		assertTrue(Host.texts(popup).contains("Welcome"));
 		welcome.findViewById(R.id.welcomePopupClose).performClick();
 		popup.findViewById(R.id.achievementPopupClose).performClick();
+		postAFirstItem(root);
+		Host.idleUntil(() -> popup.getVisibility() == View.VISIBLE);
+		assertTrue(Host.texts(popup).contains("First item"));
+	}
+
+	@Test
+	public void anAchievementMissingFromTheAppsListHoldsNoLaterOneBack() throws IOException {
+		RootFragmentActivity root = Host.home();
+		// The app's stored list of achievements lacks the one that the server gives for joining.
+		ZibitPref.getInstance().totalAchievementMap.remove(1);
+		String nick = "new" + System.nanoTime() % 1000000;
+		Host.signIn(listener -> new ZibitAPI().acc_create(nick, nick + "@example.com", "password", null, listener));
+		View popup = root.findViewById(R.id.achievementPopup);
+		assertEquals(View.GONE, popup.getVisibility());
+		postAFirstItem(root);
+		Host.idleUntil(() -> popup.getVisibility() == View.VISIBLE);
+		assertTrue(Host.texts(popup).contains("First item"));
+
+		// Answers that came while another screen was in front wait in the queue; closing drops this one's.
+		LinkedList<ZibitAchievementPointTuple> queued = ZibitPref.getInstance().achievementGoldTupleQueue;
+		queued.addAll(Arrays.asList(new ZibitAchievementPointTuple(null, 2), new ZibitAchievementPointTuple(10, null), new ZibitAchievementPointTuple(20, null)));
+		popup.findViewById(R.id.achievementPopupClose).performClick();
+		assertEquals(2, queued.size());
+	}
+
+	/** Posts an item from a photo picked from the gallery, as the home screen opens the post screen for it. */
+	private static void postAFirstItem(RootFragmentActivity root) throws IOException {
 		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shelf.jpg");
 		try (FileOutputStream out = new FileOutputStream(photo)) {
 			Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		// The post screen as the home screen opens it for a photo picked from the gallery.
 		ItemPostActivity post = Robolectric.buildActivity(ItemPostActivity.class, new Intent(root, ItemPostActivity.class)
 				.putStringArrayListExtra("selectedThumbnailImagePaths", new ArrayList<>(Arrays.asList(photo.getPath())))).setup().get();
 		((EditText) post.findViewById(R.id.name_panel)).setText("My first robot");
@@ -216,9 +244,6 @@ public class AppTest {
 		MediaTest.tap(choice.getWindow().getDecorView(), "Statues");
 		shadowOf(post).receiveResult(choice.getIntent(), shadowOf(choice).getResultCode(), shadowOf(choice).getResultIntent());
 		post.findViewById(R.id.buttonPostDone).performClick();
-
-		Host.idleUntil(() -> popup.getVisibility() == View.VISIBLE);
-		assertTrue(Host.texts(popup).contains("First item"));
 	}
 
 	@Test

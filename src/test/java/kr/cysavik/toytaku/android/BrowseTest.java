@@ -100,6 +100,9 @@ public class BrowseTest {
 		settle();
 		pullDown(pull);
 		Host.idleUntil(() -> list.getAdapter().getCount() - chrome == 33 && names(list).contains("Loved toy"));
+		list.setSelection(list.getAdapter().getCount() - 2);
+		settle();
+		Host.idleUntil(() -> list.getAdapter().getCount() - chrome > 33);
 
 		((ViewGroup) root.findViewById(R.id.mainHackyViewPager)).getChildAt(0).performClick();
 		Host.idleUntil(() -> !(center(root) instanceof ZibitMainActivity));
@@ -422,6 +425,10 @@ public class BrowseTest {
 		assertEquals(Intent.ACTION_SEND, other.getAction());
 		assertEquals("A toy on Toytaku", other.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals(message, other.getStringExtra(Intent.EXTRA_TEXT));
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shareTo(detail, R.id.layout_Share03);
+		assertEquals(root.getString(R.string.ALERT_VIEW_ERROR_TITLE), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

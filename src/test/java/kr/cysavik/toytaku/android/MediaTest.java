@@ -2,6 +2,7 @@ package kr.cysavik.toytaku.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,6 +147,18 @@ public class MediaTest {
 		comments.getView().findViewById(R.id.eventTopBannerWrapper).performClick();
 		UserListFragment likers = center(root, UserListFragment.class);
 		Host.idleUntil(() -> Host.texts(likers.getView()).contains(me));
+	}
+
+	@Test
+	public void aChannelLinkWithoutAnEventLeavesItsLikeAndCommentCountsAlone() {
+		RootFragmentActivity root = loggedInHome("cl");
+		ZibitDispatchUtil.dispatch(root, "toytaku://channel/1");
+		MediaChannelFragment channel = center(root, MediaChannelFragment.class);
+		channel.getView().findViewById(R.id.eventLikeCountBackground).performClick();
+		channel.getView().findViewById(R.id.eventReplyCountBackground).performClick();
+		settle();
+		assertEquals("0", text(channel, R.id.eventLikeCount));
+		assertSame(channel, root.getSupportFragmentManager().findFragmentById(R.id.linearLayout_center_fragment));
 	}
 
 	@Test

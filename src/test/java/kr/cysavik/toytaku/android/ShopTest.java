@@ -2,6 +2,7 @@ package kr.cysavik.toytaku.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import kr.cysavik.toytaku.android.utils.ZibitDispatchUtil;
 import kr.cysavik.toytaku.android.utils.ZibitPref;
 import kr.cysavik.toytaku.android.webview.event.ShopBetProductPopupActivity;
 import kr.cysavik.toytaku.android.webview.event.ShopProductDetailFragment;
@@ -113,5 +115,21 @@ public class ShopTest {
 		Host.idleUntil(bet::isFinishing);
 		assertEquals("Purchase complete.", ShadowToast.getTextOfLatestToast());
 		assertEquals(900, serverGold());
+	}
+
+	@Test
+	public void aProductLinkWithoutAnEventLeavesItsCountsAloneAndAMissingProductSaysSo() {
+		RootFragmentActivity root = Host.home();
+		ZibitDispatchUtil.dispatch(root, "toytaku://shopproduct/2");
+		ShopProductDetailFragment product = MediaTest.center(root, ShopProductDetailFragment.class);
+		Host.idleUntil(() -> "100 gold".equals(MediaTest.text(product, R.id.textView_price)));
+		product.getView().findViewById(R.id.eventLikeCountBackground).performClick();
+		product.getView().findViewById(R.id.eventReplyCountBackground).performClick();
+		MediaTest.settle();
+		assertEquals("0", MediaTest.text(product, R.id.eventLikeCount));
+		assertSame(product, root.getSupportFragmentManager().findFragmentById(R.id.linearLayout_center_fragment));
+
+		ZibitDispatchUtil.dispatch(root, "toytaku://shopproduct/9999");
+		Host.idleUntil(() -> "No such product.".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
