@@ -1,6 +1,7 @@
 package kr.cysavik.toytaku.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -22,6 +24,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -192,6 +195,7 @@ public class BrowseTest {
 		int item = server.postItem(server.addUser(name), "Captioned toy", 3, "The front", "");
 		ItemDetailActivity captioned = open(root, item, "Captioned toy");
 		ViewPager pager = (ViewPager) captioned.getView().findViewById(R.id.pager);
+		assertEquals(2, pager.getChildCount());
 		pager.findViewWithTag("detailImage").performClick();
 		DetailImagesActivity viewer = Host.next(DetailImagesActivity.class);
 		TextView caption = (TextView) viewer.findViewById(R.id.detail_images_caption);
@@ -259,7 +263,10 @@ public class BrowseTest {
 		ItemDetailActivity again = detailOf(root, "Likeable toy");
 		TextView recount = (TextView) again.getView().findViewById(R.id.likeItemCount);
 		Host.idleUntil(() -> recount.getText().toString().equals("1"));
-		again.getView().findViewById(R.id.likeItemIcon).performClick();
+		ImageView icon = (ImageView) again.getView().findViewById(R.id.likeItemIcon);
+		Drawable liked = icon.getDrawable();
+		icon.performClick();
+		assertNotSame(liked, icon.getDrawable());
 		Host.idleUntil(() -> recount.getText().toString().equals("0"));
 	}
 

@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -59,6 +60,8 @@ import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import kr.cysavik.toytaku.android.camera.CameraImageProcessActivity;
 import kr.cysavik.toytaku.android.camera.CameraPickerActivity;
@@ -151,6 +154,9 @@ public class PostTest {
 		album.findViewById(R.id.gridAlbumSelectButton).performClick();
 		ActivityController<ItemPostActivity> posting = start(ItemPostActivity.class);
 		ItemPostActivity post = posting.get();
+		assertEquals(2, photos(post).size());
+		// Turned sideways, the screen keeps its two photos.
+		post = posting.recreate().get();
 		assertEquals(2, photos(post).size());
 
 		// A third photo from the system's picker, once the popup has been cancelled.
@@ -250,13 +256,45 @@ public class PostTest {
 	}
 
 	@Test
+	public void anItemWhoseMainPhotoWasDeletedIsPostedWithTheOtherPhoto() {
+		logIn("mainless");
+		media.add("front", Color.RED);
+		media.add("back", Color.GREEN);
+		RootFragmentActivity root = Host.home();
+		GridAlbumActivity album = pickFrom(root, "Choose from gallery", GridAlbumActivity.class).get();
+		tick(album, 0);
+		tick(album, 1);
+		album.findViewById(R.id.gridAlbumSelectButton).performClick();
+		ItemPostActivity post = start(ItemPostActivity.class).get();
+		((ViewGroup) post.findViewById(R.id.item_add_layout)).getChildAt(0).findViewById(R.id.item_image).performClick();
+		ItemPostPhotoDetailActivity detail = start(ItemPostPhotoDetailActivity.class).get();
+		detail.findViewById(R.id.photoDetailDeleteButton).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		back(detail, post);
+		((TextView) post.findViewById(R.id.name_panel)).setText("Back robot");
+		post.findViewById(R.id.item_donthave_btn).performClick();
+		post.findViewById(R.id.categorySelected).performClick();
+		CategoryChoiceActivity category = start(CategoryChoiceActivity.class).get();
+		tap(category, "Action figures");
+		back(category, post);
+
+		post.findViewById(R.id.buttonPostDone).performClick();
+		RootFragmentActivity home = start(RootFragmentActivity.class).get();
+		Host.idleUntil(() -> Host.texts(home.getWindow().getDecorView()).contains("Back robot"));
+		assertEquals(1, ((ViewPager) home.findViewById(R.id.pager)).getAdapter().getCount());
+	}
+
+	@Test
 	public void thePostScreensNameWhatIsMissing() {
 		logIn("oops");
 		media.add("only", Color.GRAY);
 		RootFragmentActivity root = Host.home();
+		// Select is tapped while the album is still loading.
+		media.slow = new CountDownLatch(1);
 		GridAlbumActivity album = pickFrom(root, "Choose from gallery", GridAlbumActivity.class).get();
 		album.findViewById(R.id.gridAlbumSelectButton).performClick();
 		assertEquals(album.getString(R.string.ASSET_PICKER_SELECT_PHOTO_MESSAGE), ShadowToast.getTextOfLatestToast());
+		media.slow.countDown();
 		tick(album, 0);
 		album.findViewById(R.id.gridAlbumSelectButton).performClick();
 		ItemPostActivity post = start(ItemPostActivity.class).get();
@@ -372,6 +410,8 @@ public class PostTest {
 	/** The device's media store: images registered by path, as the gallery app finds them. */
 	public static class Media extends ContentProvider {
 		private final List<ContentValues> rows = new ArrayList<>();
+		/** When set, queries are answered only once it is counted down, as by a slow device. */
+		volatile CountDownLatch slow;
 
 		@Override
 		public boolean onCreate() {
@@ -401,6 +441,13 @@ public class PostTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			if (slow != null) {
+				try {
+					slow.await(15, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			}
 			String[] columns = projection != null ? projection
 					: new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.SIZE };
 			MatrixCursor cursor = new MatrixCursor(columns);

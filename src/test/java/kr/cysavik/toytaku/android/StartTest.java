@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -23,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import kr.cysavik.toytaku.android.io.SimpleInternalStorage;
@@ -51,7 +57,13 @@ public class StartTest {
 		TutorialActivity tutorial = Host.next(TutorialActivity.class);
 		TextView next = (TextView) tutorial.findViewById(R.id.nextButton);
 		TextView getStarted = (TextView) tutorial.findViewById(R.id.getStartedButton);
-		for (int page = 1; page < 5; page++) {
+		// A second tap while the page still slides does not skip a page.
+		next.performClick();
+		frame(tutorial);
+		next.performClick();
+		Host.animate(tutorial);
+		assertEquals(1, ((ViewPager) tutorial.findViewById(R.id.pager)).getCurrentItem());
+		for (int page = 2; page < 5; page++) {
 			assertEquals(View.GONE, getStarted.getVisibility());
 			next.performClick();
 			Host.animate(tutorial);
@@ -66,6 +78,13 @@ public class StartTest {
 		String updating = tutorial.getString(R.string.DIALOG_UPDATING_TITLE);
 		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog
 				&& updating.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).count());
+	}
+
+	/** One frame of the screen, drawn a moment later. */
+	private static void frame(Activity activity) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+		View decor = activity.getWindow().getDecorView();
+		decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	/** The first image on the screen. */
