@@ -67,6 +67,28 @@ public class AccountSettingsTest {
 	}
 
 	@Test
+	public void aTapWhileTheFlagsFailedToLoadKeepsTheOtherFlags() {
+		AccountSettingRootFragmentActivity settings = settings(true);
+		String api = System.getProperty("toytaku.api");
+		View screen;
+		try {
+			System.setProperty("toytaku.api", "http://127.0.0.1:1");
+			screen = open(settings, R.id.myPreferenceNotify);
+		} finally {
+			System.setProperty("toytaku.api", api);
+		}
+		loaded();
+		screen.findViewById(R.id.socialFollowCheckbox).performClick();
+		loaded();
+		settings.onBackPressed();
+		screen = open(settings, R.id.myPreferenceNotify);
+		CheckedTextView notice = (CheckedTextView) screen.findViewById(R.id.noticeCheckbox);
+		loaded();
+		assertTrue(notice.isChecked());
+		assertTrue(((CheckedTextView) screen.findViewById(R.id.guestbookCheckbox)).isChecked());
+	}
+
+	@Test
 	public void facebookAndTwitterLinkAndUnlink() throws Exception {
 		AccountSettingRootFragmentActivity settings = settings(true);
 		View screen = open(settings, R.id.myPreferenceConnection);
@@ -154,8 +176,11 @@ public class AccountSettingsTest {
 		open(settings, R.id.myPreferencePhotoStore).findViewById(R.id.itemUploadCheckbox).performClick();
 		assertFalse(ZibitPref.getInstance().isStoreImageWhenUploadItem());
 		settings.onBackPressed();
-		open(settings, R.id.commonPreferenceSound).findViewById(R.id.soundBox2).performClick();
+		View sound = open(settings, R.id.commonPreferenceSound);
+		sound.findViewById(R.id.soundBox2).performClick();
 		assertEquals(R.raw.news_2, ZibitPref.getInstance().getNotiSound());
+		sound.findViewById(R.id.soundBoxDefault).performClick();
+		assertEquals(0, ZibitPref.getInstance().getNotiSound());
 		settings.onBackPressed();
 		settings.findViewById(R.id.commonPreferenceFeedback).performClick();
 		Intent mail = shadowOf(settings).getNextStartedActivity();

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -127,6 +128,10 @@ public class AccountTest {
 		String nick = "returning" + System.nanoTime() % 100000;
 		Host.server().addUser(nick);
 		LoginActivity login = email(chooser(), 1, LoginActivity.class);
+		((EditText) login.findViewById(R.id.login_email_et)).setText("a b@example.com");
+		((EditText) login.findViewById(R.id.login_pw_et)).setText("pass word");
+		assertEquals("a b@example.com", ((EditText) login.findViewById(R.id.login_email_et)).getText().toString());
+		assertEquals("pass word", ((EditText) login.findViewById(R.id.login_pw_et)).getText().toString());
 		((EditText) login.findViewById(R.id.login_email_et)).setText(" " + nick + "@example.com ");
 		((EditText) login.findViewById(R.id.login_pw_et)).setText("pass");
 		click(login, login.getString(R.string.LOGIN_VIEW_TITLE));
@@ -183,6 +188,30 @@ public class AccountTest {
 		assertTrue(Host.texts(Host.next(RootFragmentActivity.class).findViewById(R.id.userProfileWrapper)).contains(nick));
 	}
 
+	@Test
+	public void aFailedTwitterSignInShowsAnError() throws Exception {
+		LoginMainActivity chooser = chooser();
+		chooser.findViewById(R.id.twitterIcon).performClick();
+		WebView web = twitterPage();
+		shadowOf(web).getWebViewClient().onPageStarted(web, "http://www.auth-callback.example/twitauth?oauth_token=old&oauth_verifier=expired", null);
+		Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(chooser.getString(R.string.ALERT_VIEW_ERROR_TITLE), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
+	@Config(shadows = PostTest.Decoder.class)
+	public void aPickedPhotoThatCannotBeReadClosesTheCropper() {
+		EmailJoinActivity join = email(chooser(), 0, EmailJoinActivity.class);
+		join.findViewById(R.id.email_join_profileImage_imgview).performClick();
+		pick(0);
+		File gone = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.jpg");
+		shadowOf(join).receiveResult(shadowOf(join).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gone)));
+		ImageCropperActivity cropper = Host.next(ImageCropperActivity.class);
+		assertTrue(cropper.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(cropper).getResultCode());
+		assertEquals(cropper.getString(R.string.CANNOT_LOAD_IMAGE), ShadowToast.getTextOfLatestToast());
+	}
+
 	// ---- helpers
 
 	/** A later run of the app, logged out; what the social services stored stays. */
@@ -209,12 +238,7 @@ public class AccountTest {
 	 * sends it), which leads the web view to the app's callback.
 	 */
 	static void signInAtTwitter(String screenName) throws Exception {
-		GZSnsTwitterAuthDialog dialog = null;
-		for (Dialog shown : ShadowDialog.getShownDialogs()) {
-			dialog = shown instanceof GZSnsTwitterAuthDialog ? (GZSnsTwitterAuthDialog) shown : dialog;
-		}
-		WebView web = (WebView) find(dialog.getWindow().getDecorView(), WebView.class);
-		Host.idleUntil(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith(Host.server().baseUrl()));
+		WebView web = twitterPage();
 		URL signIn = new URL(shadowOf(web).getLastLoadedUrl() + "&screen_name=" + screenName);
 		String page;
 		try (InputStream in = signIn.openStream()) {
@@ -222,6 +246,17 @@ public class AccountTest {
 		}
 		String callback = page.replaceFirst("(?s).*url=([^\"]*)\".*", "$1").replace("&amp;", "&");
 		shadowOf(web).getWebViewClient().onPageStarted(web, callback, null);
+	}
+
+	/** The web view of the app's Twitter dialog, once it shows the stand-in's sign-in page. */
+	private static WebView twitterPage() {
+		GZSnsTwitterAuthDialog dialog = null;
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			dialog = shown instanceof GZSnsTwitterAuthDialog ? (GZSnsTwitterAuthDialog) shown : dialog;
+		}
+		WebView web = (WebView) find(dialog.getWindow().getDecorView(), WebView.class);
+		Host.idleUntil(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith(Host.server().baseUrl()));
+		return web;
 	}
 
 	private static View find(View view, Class<?> type) {
