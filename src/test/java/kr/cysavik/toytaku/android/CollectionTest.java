@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +83,10 @@ public class CollectionTest {
 		assertEquals(2, ((GridView) detail.getView().findViewById(R.id.collectionItemGridView)).getAdapter().getCount());
 
 		root.findViewById(R.id.userProfileWrapper).performClick();
+		UserInfoActivity earlier = centre(root, UserInfoActivity.class);
+		find(earlier.getView(), "Robots");
+		root.findViewById(R.id.userProfileWrapper).performClick();
+		Host.idleUntil(() -> centre(root) != earlier);
 		tap(centre(root, UserInfoActivity.class).getView(), "Robots");
 		detail = centre(root, CollectionDetailFragment.class);
 		GridView items = (GridView) detail.getView().findViewById(R.id.collectionItemGridView);
@@ -121,6 +127,15 @@ public class CollectionTest {
 		View profile = centre(root, UserInfoActivity.class).getView();
 		find(profile, "New collection");
 		assertTrue(!Host.texts(profile).contains("Two robots"));
+
+		root.onBackPressed();
+		Host.idleUntil(() -> centre(root) == earlier && earlier.getView() != null);
+		find(earlier.getView(), "Robots");
+		PullToRefreshListView refreshable = (PullToRefreshListView) earlier.getView().findViewById(R.id.userInfoListView);
+		LoungeTest.pull(refreshable);
+		Host.idleUntil(() -> !refreshable.isRefreshing());
+		find(earlier.getView(), "New collection");
+		assertTrue(!Host.texts(earlier.getView()).contains("Robots"));
 	}
 
 	private static String message() {

@@ -53,6 +53,8 @@ public class LoungeTest {
 
 		root.findViewById(R.id.gnbSearchButton).performClick();
 		lounge.getView().findViewById(R.id.talkCategoryHumorIcon).performClick();
+		layOut(root.getWindow().getDecorView());
+		assertTrue(!Host.texts(list).contains("Robot life " + tag));
 		Host.idleUntil(() -> Host.texts(list).contains("Funny robot " + tag));
 		assertTrue(Host.texts(list).contains(root.getString(R.string.TALK_HEADER_TYPE_HUMOR)));
 		for (ZibitTalk talk : talks(list)) {
@@ -132,6 +134,13 @@ public class LoungeTest {
 		for (int i = 0; i < 10; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
+	}
+
+	/** The layout pass of the next frame, before any reply can come in. */
+	private static void layOut(View screen) {
+		screen.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(screen.getHeight(), View.MeasureSpec.EXACTLY));
+		screen.layout(0, 0, screen.getWidth(), screen.getHeight());
 	}
 
 	static Fragment center(RootFragmentActivity root) {

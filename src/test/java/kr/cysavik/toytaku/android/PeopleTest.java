@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.facebook.Session;
 import com.facebook.widget.WebDialog;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,6 +46,7 @@ import java.util.List;
 import kr.cysavik.toytaku.android.comment.EventCommentListFragment;
 import kr.cysavik.toytaku.android.popup.LoginPopupActivity;
 import kr.cysavik.toytaku.android.preference.AccountSettingRootFragmentActivity;
+import kr.cysavik.toytaku.android.utils.ZibitDispatchUtil;
 import kr.cysavik.toytaku.android.utils.ZibitPref;
 import kr.cysavik.toytaku.android.webview.WebViewFragment;
 
@@ -94,6 +96,34 @@ public class PeopleTest {
 		tap(page, "Statues");
 		centre(root, GridGalleryFragment.class);
 		find(page, "Items: Statues");
+	}
+
+	@Test
+	public void myLikesRefreshedAfterUnlikingTheOnlyOneShowNoRows() {
+		StubServer server = Host.server();
+		String name = unique("lk");
+		int me = server.addUser(name);
+		int item = server.postItem(server.addUser(unique("ow")), "Only like", 21);
+		server.like(me, "item", item);
+		RootFragmentActivity root = logInHome(name);
+		root.findViewById(R.id.userProfileWrapper).performClick();
+		tap(centre(root, UserInfoActivity.class).getView(), "My likes");
+		ItemCategoryActivity likes = centre(root, ItemCategoryActivity.class);
+		find(likes.getView(), "Plastic kits");
+
+		ZibitDispatchUtil.dispatch(root, "toytaku://item/" + item);
+		View detail = centre(root, ItemDetailActivity.class).getView();
+		Host.idleUntil(() -> "1".equals(text(detail, R.id.likeItemCount)));
+		detail.findViewById(R.id.likeItemIcon).performClick();
+		Host.idleUntil(() -> "0".equals(text(detail, R.id.likeItemCount)));
+		root.onBackPressed();
+		Host.idleUntil(() -> centre(root) == likes && likes.getView() != null);
+		PullToRefreshListView refreshable = (PullToRefreshListView) likes.getView().findViewById(R.id.item_category_listView);
+		LoungeTest.pull(refreshable);
+		Host.idleUntil(() -> !refreshable.isRefreshing());
+		LoungeTest.frames();
+		ListView list = refreshable.getRefreshableView();
+		assertEquals(0, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
 	}
 
 	@Test
@@ -268,6 +298,8 @@ public class PeopleTest {
 		linked.findViewById(R.id.recallFriendFacebookWrapper).performClick();
 		View friends = Host.next(RecallFriendFacebookActivity.class).getWindow().getDecorView();
 		find(friends, "Bo");
+		row(find(friends, "Ann").get(0)).findViewById(R.id.friendInviteButton).performClick();
+		assertEquals("Invitation cancelled.", ShadowToast.getTextOfLatestToast());
 		Bundle sent = new Bundle();
 		sent.putString("request", "fb-request-1");
 		sent.putString("to[0]", "501");
