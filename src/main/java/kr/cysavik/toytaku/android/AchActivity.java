@@ -129,14 +129,14 @@ public class AchActivity extends ZibitFragment {
 				TextView tvRateHint = (TextView) headerView.findViewById(R.id.ach_rate_hint);
 				LinearLayout llProgress = (LinearLayout) headerView.findViewById(R.id.ach_progress_ll);
 				// Completion percent, e.g. 5 of 20 done gives 25.0, shown as "25%".
-				float crate = ((float) compAches.length / (float) orgAches.length) * 100;
+				float completionRate = ((float) compAches.length / (float) orgAches.length) * 100;
 
-				tvRate.setText((int)crate + "%");
+				tvRate.setText((int)completionRate + "%");
 				tvRateHint.setText(getString(R.string.ACHIEVEMENT_DESC, orgAches.length, compAches.length));
 				// The bar track is the device width minus 40dp. For example, 1080px at density 3
 				// gives 960px, and 25% fills 240px.
 				int progresswidth = (int) (pref.getDeviceWidth() - (40 * metrics.density));
-				progresswidth = (int) (progresswidth * (crate/100));
+				progresswidth = (int) (progresswidth * (completionRate/100));
 				ViewGroup.LayoutParams layoutParams = llProgress.getLayoutParams();
 				layoutParams.width = progresswidth;
 				llProgress.setLayoutParams(layoutParams);

@@ -150,10 +150,10 @@ public class GridAlbumActivity extends FragmentActivity implements LoaderManager
                         setResult(RESULT_OK, data);
                         finish();
                     } else {
-                        Intent lPostindent = new Intent(GridAlbumActivity.this, ItemPostActivity.class);
-                        lPostindent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                        lPostindent.putStringArrayListExtra("selectedThumbnailImagePaths", selectedThumbnailImagePaths);
-                        startActivity(lPostindent);
+                        Intent itemPostIntent = new Intent(GridAlbumActivity.this, ItemPostActivity.class);
+                        itemPostIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                        itemPostIntent.putStringArrayListExtra("selectedThumbnailImagePaths", selectedThumbnailImagePaths);
+                        startActivity(itemPostIntent);
                     }
                 }
             }

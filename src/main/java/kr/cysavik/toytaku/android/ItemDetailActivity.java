@@ -1036,9 +1036,9 @@ public class ItemDetailActivity extends CommentFragment implements OnClickListen
         if (item.tagNodes == null || item.tagNodes.size() == 0) {
         	layoutItemTags.setVisibility(View.GONE);
         } else {
-        	int tmp1 = getResources().getDimensionPixelSize(R.dimen.px_3);
-        	int tmp2 = getResources().getDimensionPixelSize(R.dimen.px_30);
-        	setItemTags(layoutItemTags, item.tagNodes, tmp1, tmp2);
+        	int minSpacing = getResources().getDimensionPixelSize(R.dimen.px_3);
+        	int goodSpacing = getResources().getDimensionPixelSize(R.dimen.px_30);
+        	setItemTags(layoutItemTags, item.tagNodes, minSpacing, goodSpacing);
 
         	hasItemDescription = true;
         }
@@ -1197,12 +1197,12 @@ public class ItemDetailActivity extends CommentFragment implements OnClickListen
 		likeItemCountIcon.setOnClickListener(new HideCommentInputFormOnClickListener() {
 			@Override
 			protected void postHideCommentInputForm(View v) {
-				UserListFragment userListActivity = new UserListFragment();
+				UserListFragment userListFragment = new UserListFragment();
 				Bundle args = new Bundle();
 				args.putInt("requestType", 3);
 				args.putInt("requestArg", item.id);
-				userListActivity.setArguments(args);
-				FragmentUtil.insertCenterFragment(getActivity().getSupportFragmentManager(), userListActivity, "USERLIST_ITEM_LIKERS");
+				userListFragment.setArguments(args);
+				FragmentUtil.insertCenterFragment(getActivity().getSupportFragmentManager(), userListFragment, "USERLIST_ITEM_LIKERS");
 			}
 		});
 		// Touches on the count label and prefix are forwarded to the icon, so the whole group

@@ -445,7 +445,7 @@ public class ItemPostNodeSelectActivity extends Activity {
                                 GZLog.i(String.format("zibit searched = %s", searchKeyword));
 
                                 // Each returned word becomes a node carrying only a name.
-                                List<String> naverResultList = ZibitUtil.parseNaverWtfJson(resultSet._resultString);
+                                List<String> naverResultList = ZibitUtil.parseNaverSuggestions(resultSet._resultString);
                                 if (naverResultList.size() > 0) {
                                     ArrayList<ZibitNode> nodeArrayList = new ArrayList<ZibitNode>();
                                     for (String word : naverResultList) {

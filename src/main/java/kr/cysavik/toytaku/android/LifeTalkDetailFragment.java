@@ -150,13 +150,13 @@ public class LifeTalkDetailFragment extends CommentFragment {
 			// A count of "0" means there are no likers, so the list is not opened.
 			if (!((TextView) v).getText().toString().equals("0")) {
 
-				UserListFragment userListActivity = new UserListFragment();
+				UserListFragment userListFragment = new UserListFragment();
 				Bundle args = new Bundle();
 				args.putInt("requestType", 5);
 				args.putInt("requestArg", zibitTalk.id);
 
-				userListActivity.setArguments(args);
-				FragmentUtil.insertCenterFragment(getActivity().getSupportFragmentManager(), userListActivity, "USERLIST_TALK_LIKERS");
+				userListFragment.setArguments(args);
+				FragmentUtil.insertCenterFragment(getActivity().getSupportFragmentManager(), userListFragment, "USERLIST_TALK_LIKERS");
 			}
 
 		}

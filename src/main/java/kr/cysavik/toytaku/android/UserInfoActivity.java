@@ -805,13 +805,13 @@ public class UserInfoActivity extends ZibitFragment implements OnClickListener {
 			@Override
 			public void onClick(View v) {
 				if (Integer.parseInt(userFollowersCount.getText().toString()) > 0) {
-					UserListFragment userListActivity = new UserListFragment();
+					UserListFragment userListFragment = new UserListFragment();
 					Bundle args = new Bundle();
 					// requestType 1 lists followers, and 2 below lists followees.
 					args.putInt("requestType", 1);
 					args.putInt("requestArg", zibitUser.id);
-					userListActivity.setArguments(args);
-					FragmentUtil.insertCenterFragment(getFragmentManager(), userListActivity, "USERLIST_USER_FOLLOWERS");
+					userListFragment.setArguments(args);
+					FragmentUtil.insertCenterFragment(getFragmentManager(), userListFragment, "USERLIST_USER_FOLLOWERS");
 				}
 			}
 		});
@@ -820,12 +820,12 @@ public class UserInfoActivity extends ZibitFragment implements OnClickListener {
 			@Override
 			public void onClick(View v) {
 				if (Integer.parseInt(userFollowingCount.getText().toString()) > 0) {
-					UserListFragment userListActivity = new UserListFragment();
+					UserListFragment userListFragment = new UserListFragment();
 					Bundle args = new Bundle();
 					args.putInt("requestType", 2);
 					args.putInt("requestArg", zibitUser.id);
-					userListActivity.setArguments(args);
-					FragmentUtil.insertCenterFragment(getFragmentManager(), userListActivity, "USERLIST_USER_FOLLOWEES");
+					userListFragment.setArguments(args);
+					FragmentUtil.insertCenterFragment(getFragmentManager(), userListFragment, "USERLIST_USER_FOLLOWEES");
 				}
 			}
 		});
@@ -910,8 +910,8 @@ public class UserInfoActivity extends ZibitFragment implements OnClickListener {
 			// Completed over total, times 100, truncated by the int cast. For example, 7 of 40
 			// gives 17.5, shown as 17%. An empty total list makes the float division infinite, and
 			// the cast then yields Integer.MAX_VALUE.
-			float crate = (float)(achievementCompletions.size()) / totalAches.size() * 100;
-			archeivementRate.setText((int)(crate) + "%");
+			float completionRate = (float)(achievementCompletions.size()) / totalAches.size() * 100;
+			archeivementRate.setText((int)(completionRate) + "%");
 			
 			
 			

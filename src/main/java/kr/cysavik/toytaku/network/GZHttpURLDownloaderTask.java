@@ -41,18 +41,18 @@ public class GZHttpURLDownloaderTask extends AsyncTask<Void,Void,String> {
 			
 			// store to temp.
 			File fDirectory = new File( dir == null ? Environment.getExternalStorageDirectory().getAbsolutePath() : dir);
-			File fDirectory1 = new File(fDirectory,"nxcache");
+			File cacheDirectory = new File(fDirectory,"nxcache");
 			
 			// Nothing is written unless external storage is mounted; otherwise null is returned.
 			if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-				if(!fDirectory1.exists() && !fDirectory1.mkdir()) {
+				if(!cacheDirectory.exists() && !cacheDirectory.mkdir()) {
 					GZLog.d("mkdir failed");
 					return null;
 				}
 				
 				// The name comes from the URL's hash, so the same URL always maps to the same file
 				// and a new download replaces it.
-				File file = new File(fDirectory1, "NXTemp_" + targetURL.hashCode());
+				File file = new File(cacheDirectory, "NXTemp_" + targetURL.hashCode());
 				
 				if(file.exists()) {
 					file.delete();

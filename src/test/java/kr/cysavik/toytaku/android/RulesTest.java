@@ -88,7 +88,7 @@ public class RulesTest {
 
 	@Test
 	public void suggestionsComeFromEachGroupAndAnUnreadableReplyGivesNone() {
-		assertEquals("[robot, robot arm, car]", ZibitUtil.parseNaverWtfJson("{\"items\":[[[\"robot\"],[\"robot arm\"]],[[\"car\"]]]}").toString());
-		assertTrue(ZibitUtil.parseNaverWtfJson("<html>").isEmpty());
+		assertEquals("[robot, robot arm, car]", ZibitUtil.parseNaverSuggestions("{\"items\":[[[\"robot\"],[\"robot arm\"]],[[\"car\"]]]}").toString());
+		assertTrue(ZibitUtil.parseNaverSuggestions("<html>").isEmpty());
 	}
 }

@@ -573,16 +573,16 @@ public class ImageCropperActivity extends Activity implements View.OnTouchListen
 	 */
 	private void matrixTurning(Matrix matrix, ImageView view) {
 
-		float[] arrayInstance1 = new float[9];
-		matrix.getValues(arrayInstance1);
+		float[] values = new float[9];
+		matrix.getValues(values);
 
-		float[] arrayInstance2 = new float[9];
-		savedMatrix2.getValues(arrayInstance2);
+		float[] savedValues = new float[9];
+		savedMatrix2.getValues(savedValues);
 
-		float transX = (float) arrayInstance1[2];
-		float transY = (float) arrayInstance1[5];
-		float scaleX = (float) arrayInstance1[0];
-		float scaleY = (float) arrayInstance1[4];
+		float transX = (float) values[2];
+		float transY = (float) values[5];
+		float scaleX = (float) values[0];
+		float scaleY = (float) values[4];
 
 		int width = mWidth;
 		int height = mHeight;
@@ -631,21 +631,21 @@ public class ImageCropperActivity extends Activity implements View.OnTouchListen
 			transY = cropEndHeight - scaleHeight;
 		}
 
-		arrayInstance1[Matrix.MSCALE_X] = scaleX;
-		arrayInstance1[Matrix.MSCALE_Y] = scaleY;
-		arrayInstance1[Matrix.MTRANS_X] = transX;
-		arrayInstance1[Matrix.MTRANS_Y] = transY;
+		values[Matrix.MSCALE_X] = scaleX;
+		values[Matrix.MSCALE_Y] = scaleY;
+		values[Matrix.MTRANS_X] = transX;
+		values[Matrix.MTRANS_Y] = transY;
 
 		// 최대 배율을 넘으면 이전 값으로 되돌림
-		if(arrayInstance1[Matrix.MSCALE_X] > maxScaleWidth|| arrayInstance1[Matrix.MSCALE_Y] > maxScaleHeight){
-			arrayInstance1[Matrix.MSCALE_X] = arrayInstance2[Matrix.MSCALE_X];
-			arrayInstance1[Matrix.MSCALE_Y] = arrayInstance2[Matrix.MSCALE_Y];
-			arrayInstance1[Matrix.MTRANS_X] = arrayInstance2[Matrix.MTRANS_X];
-			arrayInstance1[Matrix.MTRANS_Y] = arrayInstance2[Matrix.MTRANS_Y];
+		if(values[Matrix.MSCALE_X] > maxScaleWidth|| values[Matrix.MSCALE_Y] > maxScaleHeight){
+			values[Matrix.MSCALE_X] = savedValues[Matrix.MSCALE_X];
+			values[Matrix.MSCALE_Y] = savedValues[Matrix.MSCALE_Y];
+			values[Matrix.MTRANS_X] = savedValues[Matrix.MTRANS_X];
+			values[Matrix.MTRANS_Y] = savedValues[Matrix.MTRANS_Y];
 		}
 		
 		
-		matrix.setValues(arrayInstance1);
+		matrix.setValues(values);
 
 		savedMatrix2.set(matrix);
 

@@ -391,7 +391,7 @@ public abstract class BaseCommentAdapter extends BaseAdapter {
 		final View.OnClickListener commentLikersListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				UserListFragment userListActivity = new UserListFragment();
+				UserListFragment userListFragment = new UserListFragment();
 				Bundle bundle = new Bundle();
 				int userListFragmentApiType = 0;
 				if(apiType == CommentFragment.ApiType.ITEM) {
@@ -405,8 +405,8 @@ public abstract class BaseCommentAdapter extends BaseAdapter {
 				}
 				bundle.putInt("requestType", userListFragmentApiType);
 				bundle.putInt("requestArg", comment.id);
-				userListActivity.setArguments(bundle);
-				FragmentUtil.insertCenterFragment(activity.getSupportFragmentManager(), userListActivity, "USERLIST_COMMENT_LIKERS");
+				userListFragment.setArguments(bundle);
+				FragmentUtil.insertCenterFragment(activity.getSupportFragmentManager(), userListFragment, "USERLIST_COMMENT_LIKERS");
 			}
 		};
 

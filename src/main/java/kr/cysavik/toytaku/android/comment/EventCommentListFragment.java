@@ -56,14 +56,14 @@ public class EventCommentListFragment extends CommentFragment implements View.On
 
 	@Override
 	public void onClick(View v) {
-		UserListFragment userListActivity = new UserListFragment();
+		UserListFragment userListFragment = new UserListFragment();
 		Bundle bundle = new Bundle();
 		// Request type 8 with the event id lists the event's likers, unlike the per-comment likers
 		// list in the adapter.
 		bundle.putInt("requestType", 8);
 		bundle.putInt("requestArg", targetId);
-		userListActivity.setArguments(bundle);
-		FragmentUtil.insertCenterFragment(getActivity().getSupportFragmentManager(), userListActivity, "USERLIST_EVENT_LIKERS");
+		userListFragment.setArguments(bundle);
+		FragmentUtil.insertCenterFragment(getActivity().getSupportFragmentManager(), userListFragment, "USERLIST_EVENT_LIKERS");
 	}
 	
 

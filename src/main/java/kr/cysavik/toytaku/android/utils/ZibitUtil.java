@@ -263,7 +263,7 @@ public final class ZibitUtil
 	 * Suggestion words of a Naver autocomplete reply, {"items":[[["word"],["word"]],...]}: the
 	 * first entry of each suggestion. An unreadable reply gives an empty list.
 	 */
-	public static List<String> parseNaverWtfJson(String json) {
+	public static List<String> parseNaverSuggestions(String json) {
 		List<String> words = new ArrayList<String>();
 		try {
 			JSONArray groups = new JSONObject(json).getJSONArray("items");
