@@ -344,7 +344,7 @@ public class FeedListActivity extends ZibitFragment {
 			TextView tvFeedText = (TextView) convertView.findViewById(R.id.textView_feed_text);
 			TextView tvLastUpdate = (TextView) convertView.findViewById(R.id.textView_last_update);
 			TextView tvAcquireGold = (TextView) convertView.findViewById(R.id.textView_acquire_gold);
-			View line = (View)convertView.findViewById(R.id.line);
+			View line = convertView.findViewById(R.id.line);
 
 			// Colours and background are reset on every bind because the FOLLOWEE_POST case below
 			// recolours the row, and a recycled view would otherwise keep those colours.

@@ -72,7 +72,7 @@ public class GoldShopDetailActivity extends Activity {
     }
 
     private void displayImageWithFullSize() {
-        ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) this.goldShopInfoMainPhoto.getLayoutParams();
+        ViewGroup.LayoutParams lp = this.goldShopInfoMainPhoto.getLayoutParams();
         int naturalWidth = this.product.mainPhoto.width;
         int naturalHeight = this.product.mainPhoto.height;
 

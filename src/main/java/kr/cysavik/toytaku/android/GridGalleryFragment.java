@@ -546,9 +546,9 @@ public class GridGalleryFragment extends ZibitFragment {
 				ZibitItem item1 = null, item2 = null, item3 = null;
 				// The last row may be short; missing cells become INVISIBLE rather than GONE so
 				// the row keeps its layout.
-				if(itemIndex1 < items.size()) item1 = (ZibitItem)items.get(itemIndex1);
-				if(itemIndex2 < items.size()) item2 = (ZibitItem)items.get(itemIndex2);
-				if(itemIndex3 < items.size()) item3 = (ZibitItem)items.get(itemIndex3);
+				if(itemIndex1 < items.size()) item1 = items.get(itemIndex1);
+				if(itemIndex2 < items.size()) item2 = items.get(itemIndex2);
+				if(itemIndex3 < items.size()) item3 = items.get(itemIndex3);
 				
 				String tmpUrl = null;
 				

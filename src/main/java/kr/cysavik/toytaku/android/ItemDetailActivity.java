@@ -1303,7 +1303,7 @@ public class ItemDetailActivity extends CommentFragment implements OnClickListen
 
         pagerWrapper = (LinearLayout) inflated.findViewById(R.id.pagerWrapper);
 		
-		reportButton = (View) inflated.findViewById(R.id.reportButton);
+		reportButton = inflated.findViewById(R.id.reportButton);
 		reportButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

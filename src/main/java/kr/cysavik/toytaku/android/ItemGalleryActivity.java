@@ -409,7 +409,7 @@ public class ItemGalleryActivity extends ZibitFragment {
 				}
 			};
 			imageLoader.displayImage(item.mainPhoto.getUrl(ZibitPhoto.Type.PHOTO_DATA_TYPE_LARGE),
-					(ImageView) mainItemImageView, itemGalleryDisplayImageOption, imageLoadingListener);
+					mainItemImageView, itemGalleryDisplayImageOption, imageLoadingListener);
 			return v;
 
 			

@@ -77,7 +77,7 @@ public class ItemGalleryForPickPhotoActivity extends Activity {
 
 		LinearLayout listviewPadding = (LinearLayout)inflater.inflate(R.layout.listview_padding, null);
 		View paddingDummy = listviewPadding.findViewById(R.id.listViewPaddingDummy);
-		paddingDummy.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, (int) this.getResources().getDimensionPixelSize(R.dimen.px_14)));
+		paddingDummy.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, this.getResources().getDimensionPixelSize(R.dimen.px_14)));
 		// Header and footer are added before any adapter is set, which older ListView versions
 		// require.
 		lvItemGallery.addHeaderView(paddingDummy);

@@ -161,7 +161,7 @@ public class LifeTalkListFragment extends ZibitFragment {
         lifeTalkListRoot = inflater.inflate(R.layout.fragment_talk_list,
                 container, false);
 
-        lifeTalkSearchWrapper = (View) lifeTalkListRoot
+        lifeTalkSearchWrapper = lifeTalkListRoot
                 .findViewById(R.id.life_talk_search_wrapper);
         lifeTalkEditSearch = (EditText) lifeTalkListRoot
                 .findViewById(R.id.talk_editText_search);

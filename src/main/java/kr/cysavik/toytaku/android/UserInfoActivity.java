@@ -1151,7 +1151,7 @@ public class UserInfoActivity extends ZibitFragment implements OnClickListener {
 				categoryEmptyWrapper.setVisibility(View.GONE);
 				rightCategoryItemWrapper.setVisibility(View.VISIBLE);
 				
-				ZibitItemSummaryInfo rightItem = (ZibitItemSummaryInfo) zibitUserDetail.itemSummary.get(itemIndex);
+				ZibitItemSummaryInfo rightItem = zibitUserDetail.itemSummary.get(itemIndex);
 				ImageLoader.getInstance().displayImage(rightItem.mainItemPhoto.getUrl(ZibitPhoto.Type.PHOTO_DATA_TYPE_LQ), ivRight, categoryItemImageOption);
 				ivRight.getLayoutParams().width = gridSize;
 				ivRight.getLayoutParams().height = gridSize;

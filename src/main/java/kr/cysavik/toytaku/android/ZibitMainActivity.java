@@ -326,11 +326,11 @@ public class ZibitMainActivity extends ZibitFragment
 				// On up or cancel the list may intercept touches again. During any other action it
 				// may not, so horizontal swipes reach the banner pager.
 				if(event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP){
-					((ListView) lvEvent.getRefreshableView()).requestDisallowInterceptTouchEvent(false);
+					lvEvent.getRefreshableView().requestDisallowInterceptTouchEvent(false);
 					lvEvent.setPullToRefreshOverScrollEnabled(false);
 					lvEvent.setScrollingWhileRefreshingEnabled(false);
 				}else{
-					((ListView) lvEvent.getRefreshableView()).requestDisallowInterceptTouchEvent(true);
+					lvEvent.getRefreshableView().requestDisallowInterceptTouchEvent(true);
 					lvEvent.setPullToRefreshOverScrollEnabled(true);
 					lvEvent.setScrollingWhileRefreshingEnabled(true);
 				}
@@ -553,7 +553,7 @@ public class ZibitMainActivity extends ZibitFragment
 
 		@Override
 		public long getItemId(int position) {
-			return ((ZibitItem)itemList.get(position)).id;
+			return itemList.get(position).id;
 		}
 
 		@Override

@@ -321,10 +321,10 @@ public class ImageCropperActivity extends Activity implements View.OnTouchListen
 		float[] value = new float[9];
 		matrix.getValues(value);
 
-		float transX = (float) value[2];
-		float transY = (float) value[5];
-		float scaleX = (float) value[0];
-		float scaleY = (float) value[4];
+		float transX = value[2];
+		float transY = value[5];
+		float scaleX = value[0];
+		float scaleY = value[4];
 
 		int cropStartX = (mWidth - cropWidth) / 2;
 		int cropStartY = (mHeight - cropHeight) / 2;
@@ -557,7 +557,7 @@ public class ImageCropperActivity extends Activity implements View.OnTouchListen
 	private float spacing(WrapMotionEvent event) {
 		float x = event.getX(0) - event.getX(1);
 		float y = event.getY(0) - event.getY(1);
-		return (float) FloatMath.sqrt(x * x + y * y);
+		return FloatMath.sqrt(x * x + y * y);
 	}
 
 	private void midPoint(PointF point, WrapMotionEvent event) {
@@ -579,10 +579,10 @@ public class ImageCropperActivity extends Activity implements View.OnTouchListen
 		float[] savedValues = new float[9];
 		savedMatrix2.getValues(savedValues);
 
-		float transX = (float) values[2];
-		float transY = (float) values[5];
-		float scaleX = (float) values[0];
-		float scaleY = (float) values[4];
+		float transX = values[2];
+		float transY = values[5];
+		float scaleX = values[0];
+		float scaleY = values[4];
 
 		int width = mWidth;
 		int height = mHeight;

@@ -238,7 +238,7 @@ public abstract class BaseCommentAdapter extends BaseAdapter {
 		textViewComment.setText(comment.text);
 		// The text is read back from the view because setText may have turned it into a Spannable.
 		// Underlines are removed only in that case.
-		CharSequence commentText = (CharSequence) textViewComment.getText();
+		CharSequence commentText = textViewComment.getText();
 
 		if (commentText instanceof Spannable) {
 			ZibitUtil.removeUnderlines((Spannable) commentText);

@@ -30,7 +30,7 @@ public class EventCommentListFragment extends CommentFragment implements View.On
 		// commentCount is assigned only in this branch, so it stays null for events without likes.
 		if (event != null && event.likeCount > 0) {
 			View eventCommentHeader = inflater.inflate(R.layout.event_comment_header, null);
-			View eventTopBannerWrapper = (View) eventCommentHeader.findViewById(R.id.eventTopBannerWrapper);
+			View eventTopBannerWrapper = eventCommentHeader.findViewById(R.id.eventTopBannerWrapper);
 			TextView eventLikeCount = (TextView) eventCommentHeader.findViewById(R.id.eventLikeCount);
 			
 			eventLikeCount.setText("" + event.likeCount);

@@ -460,10 +460,10 @@ public class BitmapUtil {
 
             if (srcWidth > srcHeight) {
                 destHeight = maxEdgePixelSize;
-                destWidth = (int) ((double) srcWidth * (double) ((double) destHeight / (double) srcHeight));
+                destWidth = (int) ((double) srcWidth * ((double) destHeight / (double) srcHeight));
             } else {
                 destWidth = maxEdgePixelSize;
-                destHeight = (int) ((double) srcHeight * (double) ((double) destWidth / (double) srcWidth));
+                destHeight = (int) ((double) srcHeight * ((double) destWidth / (double) srcWidth));
             }
 
             GZLog.d("destWidth : " + destWidth + " destHeight : " + destHeight);
@@ -494,12 +494,12 @@ public class BitmapUtil {
 
         if (srcWidth > destinationMaxWidth) {
             destWidth = destinationMaxWidth;
-            destHeight = (int) ((double) srcHeight * (double) ((double) destWidth / (double) srcWidth));
+            destHeight = (int) ((double) srcHeight * ((double) destWidth / (double) srcWidth));
         }
         GZLog.d("destWidth : " + destWidth + " destHeight : " + destHeight);
 
         if (destHeight > destinationMaxHeight) {
-            destWidth = (int) ((double) destWidth * (double) ((double) destinationMaxHeight / (double) destHeight));
+            destWidth = (int) ((double) destWidth * ((double) destinationMaxHeight / (double) destHeight));
             destHeight = destinationMaxHeight;
         }
         GZLog.d("destWidth : " + destWidth + " destHeight : " + destHeight);
