@@ -420,11 +420,7 @@ public class ZibitAPI {
         
         @Override
         protected ZibitAPITaskResult doInBackground(Void... params) {
-            ZibitAPITaskResult taskresult;
-            
-            taskresult = postProcess(result, listener, rawRequest);
-            
-            return taskresult;
+            return postProcess(result, listener, rawRequest);
         }
         
         /**

@@ -484,7 +484,6 @@ public class BitmapUtil {
             return null;
         }
 
-        Bitmap resizedBitmap;
         int srcWidth = orgBitmap.getWidth();
         int srcHeight = orgBitmap.getHeight();
         int destWidth = srcWidth;
@@ -504,9 +503,7 @@ public class BitmapUtil {
         }
         GZLog.d("destWidth : " + destWidth + " destHeight : " + destHeight);
 
-        resizedBitmap = Bitmap.createScaledBitmap(orgBitmap, destWidth, destHeight, false);
-
-        return resizedBitmap;
+        return Bitmap.createScaledBitmap(orgBitmap, destWidth, destHeight, false);
     }
 
     /**
