@@ -1,5 +1,7 @@
 package kr.cysavik.toytaku.android;
 
+import static kr.cysavik.toytaku.android.model.ZibitConstant.LIFE_TALK_BOARD_ID;
+
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -187,7 +189,7 @@ public class CategoryActivity extends ZibitFragment {
 			public void onClick(View v) {
 				// Opening the talk board marks it watched and hides its new mark at once, without
 				// waiting for a refresh.
-				pref.setWatchedTalkBoard(10001);
+				pref.setWatchedTalkBoard(LIFE_TALK_BOARD_ID);
 				lifeTalkNewMarkIcon.setVisibility(View.INVISIBLE);
 				FragmentUtil.insertCenterFragment(getActivity().getSupportFragmentManager(), new LifeTalkListFragment(), "LifeTalkListFragment");
 			}

@@ -1,5 +1,7 @@
 package kr.cysavik.toytaku.android;
 
+import static kr.cysavik.toytaku.android.model.ZibitConstant.COLLECTION_EDIT_MODE;
+
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -198,7 +200,7 @@ public class CollectionDetailFragment extends ZibitFragment {
 	 */
 	private void modify() {
 		Intent intent = new Intent(getActivity(), CollectionPostActivity.class);
-		intent.putExtra("mode", 1);
+		intent.putExtra("mode", COLLECTION_EDIT_MODE);
 		intent.putExtra("collection", collection);
 		// The cast holds because items is always an ArrayList, either the initial one or the list
 		// from getParcelableArrayList.

@@ -1,5 +1,8 @@
 package kr.cysavik.toytaku.android;
 
+import static kr.cysavik.toytaku.android.model.ZibitConstant.COLLECTION_EDIT_MODE;
+import static kr.cysavik.toytaku.android.model.ZibitConstant.COLLECTION_POST_MODE;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -237,7 +240,7 @@ public class CollectionPostActivity extends Activity {
 
         // Mode 1 comes from an edit whose listener has already popped the old detail fragment, so
         // the new one is inserted. Otherwise the center fragment is replaced.
-        if (mode == 1) {
+        if (mode == COLLECTION_EDIT_MODE) {
             // Fragment를 insert
             FragmentUtil.insertCenterFragment(zibitPref.rootFragmentActivity
                     .getSupportFragmentManager(), collectionDetailFragment, "COLLECTION_DETAIL_"
@@ -318,7 +321,7 @@ public class CollectionPostActivity extends Activity {
         Intent intent = getIntent();
 
         //Collection Main 과 Collection Detail 구분을 위한 mode.
-        mode = intent.getIntExtra("mode", 0);
+        mode = intent.getIntExtra("mode", COLLECTION_POST_MODE);
         editableCollection = intent.getParcelableExtra("collection");
         editableItems = intent.getParcelableArrayListExtra("items");
         colorString = intent.getStringExtra("folderTitleColor");
@@ -452,7 +455,7 @@ public class CollectionPostActivity extends Activity {
                                         // post nor the edit is sent.
                                         if (resultSet.info.photo != null) {
                                             coverPhotoId = resultSet.info.photo.id;
-                                            if (mode == 0) {
+                                            if (mode == COLLECTION_POST_MODE) {
                                                 progressApi.collectionPost(name, colorString,
                                                         coverPhotoId, selectedCollectionItemIds,
                                                         collectionPostListener);
@@ -468,7 +471,7 @@ public class CollectionPostActivity extends Activity {
 
                     } else {//새로 올릴 커버 이미지가 없는 경우.
 
-                        if (mode == 0) {
+                        if (mode == COLLECTION_POST_MODE) {
                             progressApi.collectionPost(name, colorString, coverPhotoId,
                                     selectedCollectionItemIds, collectionPostListener);
                         } else {
@@ -522,13 +525,13 @@ public class CollectionPostActivity extends Activity {
             }
         });
 
-        if (mode == 0) {
+        if (mode == COLLECTION_POST_MODE) {
             topBarTitle.setText(R.string.COLLECTION_POST_TITLE);
             folderDeleteButton.setVisibility(View.GONE);
             // In create mode the title and color come from the launching intent, read by the same
             // method that applies the title screen result.
             setFolderTitleAndImageColor(intent);
-        } else if (mode == 1) {//mode에 따라 수정가능하게 받아온 데이터 처리
+        } else if (mode == COLLECTION_EDIT_MODE) {//mode에 따라 수정가능하게 받아온 데이터 처리
             // In edit mode the selection starts as the list passed in the intent. The grid's
             // contains and remove calls compare those items with the fetched ones through
             // ZibitItem.equals.

@@ -1199,7 +1199,7 @@ public class ItemDetailActivity extends CommentFragment implements OnClickListen
 			protected void postHideCommentInputForm(View v) {
 				UserListFragment userListFragment = new UserListFragment();
 				Bundle args = new Bundle();
-				args.putInt("requestType", 3);
+				args.putInt("requestType", UserListFragment.API_ITEM_LIKERS);
 				args.putInt("requestArg", item.id);
 				userListFragment.setArguments(args);
 				FragmentUtil.insertCenterFragment(getActivity().getSupportFragmentManager(), userListFragment, "USERLIST_ITEM_LIKERS");

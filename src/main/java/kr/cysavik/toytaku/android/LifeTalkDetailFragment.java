@@ -152,7 +152,7 @@ public class LifeTalkDetailFragment extends CommentFragment {
 
 				UserListFragment userListFragment = new UserListFragment();
 				Bundle args = new Bundle();
-				args.putInt("requestType", 5);
+				args.putInt("requestType", UserListFragment.API_TALK_LIKERS);
 				args.putInt("requestArg", zibitTalk.id);
 
 				userListFragment.setArguments(args);

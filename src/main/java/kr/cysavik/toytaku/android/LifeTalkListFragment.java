@@ -1,5 +1,14 @@
 package kr.cysavik.toytaku.android;
 
+import static kr.cysavik.toytaku.android.model.ZibitConstant.LIFE_TALK_BOARD_ID;
+import static kr.cysavik.toytaku.android.model.ZibitConstant.TALK_HEADER_TYPE_GIVE;
+import static kr.cysavik.toytaku.android.model.ZibitConstant.TALK_HEADER_TYPE_HUMOR;
+import static kr.cysavik.toytaku.android.model.ZibitConstant.TALK_HEADER_TYPE_INFO;
+import static kr.cysavik.toytaku.android.model.ZibitConstant.TALK_HEADER_TYPE_LIFE;
+import static kr.cysavik.toytaku.android.model.ZibitConstant.TALK_HEADER_TYPE_NONE;
+import static kr.cysavik.toytaku.android.model.ZibitConstant.TALK_HEADER_TYPE_QUESTION;
+import static kr.cysavik.toytaku.android.model.ZibitConstant.TALK_HEADER_TYPE_TRADE;
+
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -223,7 +232,7 @@ public class LifeTalkListFragment extends ZibitFragment {
         // arguments or from an earlier view of this fragment.
         if (isList()) {
             progressApi.talk(LIFE_TALK_REQUEST_COUNT,
-                    10001, null, 0,
+                    LIFE_TALK_BOARD_ID, null, 0,
                     addLifeTalkListener);
         } else {
             if (talkListAdapter == null) {
@@ -244,16 +253,16 @@ public class LifeTalkListFragment extends ZibitFragment {
                         if (isMyPost) {
                             asyncApi.talkMyPost(pref.account.user.id,
                                     LIFE_TALK_REQUEST_COUNT,
-                                    10001, null,
+                                    LIFE_TALK_BOARD_ID, null,
                                     lifeTalksOnRefreshListener);
                         } else if (isSearch) {
                             asyncApi.talkSearch(keyword,
                                     LIFE_TALK_REQUEST_COUNT,
-                                    10001, null,
+                                    LIFE_TALK_BOARD_ID, null,
                                     lifeTalksOnRefreshListener);
                         } else {
                             asyncApi.talk(LIFE_TALK_REQUEST_COUNT,
-                                    10001, null,
+                                    LIFE_TALK_BOARD_ID, null,
                                     0, new ZibitAPI.ZibitAPIListener() {
                                         @Override
                                         public void onError(int reuqestTag,
@@ -328,13 +337,13 @@ public class LifeTalkListFragment extends ZibitFragment {
                 // and label. The value is kept in headerType, so later pages in loadItems use the
                 // same filter.
                 if (v == talkCategoryLifeIcon) {
-                    headerType = 1;
+                    headerType = TALK_HEADER_TYPE_LIFE;
                 } else if (v == talkCategoryInfoIcon) {
-                    headerType = 2;
+                    headerType = TALK_HEADER_TYPE_INFO;
                 } else if (v == talkCategoryHumorIcon) {
-                    headerType = 5;
+                    headerType = TALK_HEADER_TYPE_HUMOR;
                 } else if (v == talkCategoryQuestionIcon) {
-                    headerType = 6;
+                    headerType = TALK_HEADER_TYPE_QUESTION;
                 }
                 // Emptied so the response replaces the list rather than appending to rows from the
                 // previous category.
@@ -343,7 +352,7 @@ public class LifeTalkListFragment extends ZibitFragment {
                     talkListAdapter.notifyDataSetChanged();
                 }
                 progressApi.talk(LIFE_TALK_REQUEST_COUNT,
-                        10001, null, headerType,
+                        LIFE_TALK_BOARD_ID, null, headerType,
                         addLifeTalkListener);
                 hideSearchWrapper();
 
@@ -389,7 +398,7 @@ public class LifeTalkListFragment extends ZibitFragment {
                 ZibitUtil.hideKeyboard(getActivity());
                 progressApi.talkMyPost(pref.account.user.id,
                         LIFE_TALK_REQUEST_COUNT,
-                        10001, null,
+                        LIFE_TALK_BOARD_ID, null,
                         new ZibitAPI.ZibitAPIListener() {
 
                             @Override
@@ -437,7 +446,7 @@ public class LifeTalkListFragment extends ZibitFragment {
                     progressApi.talkSearch(
                             lifeTalkEditSearch.getText().toString(),
                             LIFE_TALK_REQUEST_COUNT,
-                            10001, null,
+                            LIFE_TALK_BOARD_ID, null,
                             new ZibitAPI.ZibitAPIListener() {
 
                                 @Override
@@ -593,15 +602,15 @@ public class LifeTalkListFragment extends ZibitFragment {
                 if (isMyPost) {
                     asyncApi.talkMyPost(pref.account.user.id,
                             LIFE_TALK_REQUEST_COUNT,
-                            10001, nextRequestKey,
+                            LIFE_TALK_BOARD_ID, nextRequestKey,
                             addLifeTalkListener);
                 } else if (isSearch) {
                     asyncApi.talkSearch(keyword, LIFE_TALK_REQUEST_COUNT,
-                            10001, nextRequestKey,
+                            LIFE_TALK_BOARD_ID, nextRequestKey,
                             addLifeTalkListener);
                 } else {
                     asyncApi.talk(LIFE_TALK_REQUEST_COUNT,
-                            10001, nextRequestKey,
+                            LIFE_TALK_BOARD_ID, nextRequestKey,
                             headerType, addLifeTalkListener);
                 }
             }
@@ -618,19 +627,19 @@ public class LifeTalkListFragment extends ZibitFragment {
             int textResourceId = 0;
 
             switch (type) {
-                case 1:
+                case TALK_HEADER_TYPE_LIFE:
                     imageResourceId = R.drawable.lounge_life;
                     textResourceId = R.string.TALK_HEADER_TYPE_LIFE;
                     break;
-                case 2:
+                case TALK_HEADER_TYPE_INFO:
                     imageResourceId = R.drawable.lounge_info;
                     textResourceId = R.string.TALK_HEADER_TYPE_INFO;
                     break;
-                case 5:
+                case TALK_HEADER_TYPE_HUMOR:
                     imageResourceId = R.drawable.lounge_humor;
                     textResourceId = R.string.TALK_HEADER_TYPE_HUMOR;
                     break;
-                case 6:
+                case TALK_HEADER_TYPE_QUESTION:
                     imageResourceId = R.drawable.lounge_question;
                     textResourceId = R.string.TALK_HEADER_TYPE_QUESTION;
                     break;
@@ -670,8 +679,8 @@ public class LifeTalkListFragment extends ZibitFragment {
             ZibitTalk zibitTalk = (ZibitTalk) getItem(position);
 
             // Codes 0, 3 and 4 show no category label. All other codes go to setTalkCategory.
-            if (zibitTalk.headerType == 0 || zibitTalk.headerType == 3
-                    || zibitTalk.headerType == 4) {
+            if (zibitTalk.headerType == TALK_HEADER_TYPE_NONE || zibitTalk.headerType == TALK_HEADER_TYPE_GIVE
+                    || zibitTalk.headerType == TALK_HEADER_TYPE_TRADE) {
                 talkCategoryWrapper.setVisibility(View.GONE);
 
             } else {

@@ -1,5 +1,12 @@
 package kr.cysavik.toytaku.android;
 
+import static kr.cysavik.toytaku.android.model.ZibitConstant.LIFE_TALK_BOARD_ID;
+import static kr.cysavik.toytaku.android.model.ZibitConstant.TALK_HEADER_TYPE_HUMOR;
+import static kr.cysavik.toytaku.android.model.ZibitConstant.TALK_HEADER_TYPE_INFO;
+import static kr.cysavik.toytaku.android.model.ZibitConstant.TALK_HEADER_TYPE_LIFE;
+import static kr.cysavik.toytaku.android.model.ZibitConstant.TALK_HEADER_TYPE_NONE;
+import static kr.cysavik.toytaku.android.model.ZibitConstant.TALK_HEADER_TYPE_QUESTION;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -239,12 +246,12 @@ public class LifeTalkPostActivity extends Activity implements OnClickListener {
 						public void onClick(DialogInterface dialog, int which) {
 							int type;
 							switch(which) {
-								case 0 : type = 0; break;
-								case 1 : type = 1; break;
-								case 2 : type = 2; break;
-								case 3 : type = 5; break;
-								case 4 : type = 6; break;
-								default : type = 0; break;
+								case 0 : type = TALK_HEADER_TYPE_NONE; break;
+								case 1 : type = TALK_HEADER_TYPE_LIFE; break;
+								case 2 : type = TALK_HEADER_TYPE_INFO; break;
+								case 3 : type = TALK_HEADER_TYPE_HUMOR; break;
+								case 4 : type = TALK_HEADER_TYPE_QUESTION; break;
+								default : type = TALK_HEADER_TYPE_NONE; break;
 							}
 							setLifeTalkHeader(type);
 						}
@@ -269,30 +276,30 @@ public class LifeTalkPostActivity extends Activity implements OnClickListener {
 	private void setLifeTalkHeader(int type) {
 		// An unknown type shows the select prompt but leaves headerType unchanged.
 		switch(type) {
-		case 0: 
+		case TALK_HEADER_TYPE_NONE: 
 			talkCategoryTitle.setText(R.string.TALK_HEADER_SELECT);
 			talkCategoryTitle.setTextColor(getResources().getColor(R.color.talk_post_header_default_color));
-			headerType = 0;
+			headerType = TALK_HEADER_TYPE_NONE;
 			break;
-		case 1: 
+		case TALK_HEADER_TYPE_LIFE: 
 			talkCategoryTitle.setText(R.string.TALK_HEADER_TYPE_LIFE);
 			talkCategoryTitle.setTextColor(getResources().getColor(R.color.talk_post_header_life_color));
-			headerType = 1;
+			headerType = TALK_HEADER_TYPE_LIFE;
 			break;
-		case 2: 
+		case TALK_HEADER_TYPE_INFO: 
 			talkCategoryTitle.setText(R.string.TALK_HEADER_TYPE_INFO);
 			talkCategoryTitle.setTextColor(getResources().getColor(R.color.talk_post_header_info_color));
-			headerType = 2;
+			headerType = TALK_HEADER_TYPE_INFO;
 			break;
-		case 5: 
+		case TALK_HEADER_TYPE_HUMOR: 
 			talkCategoryTitle.setText(R.string.TALK_HEADER_TYPE_HUMOR);
 			talkCategoryTitle.setTextColor(getResources().getColor(R.color.talk_post_header_humor_color));
-			headerType = 5;
+			headerType = TALK_HEADER_TYPE_HUMOR;
 			break;
-		case 6: 
+		case TALK_HEADER_TYPE_QUESTION: 
 			talkCategoryTitle.setText(R.string.TALK_HEADER_TYPE_QUESTION);
 			talkCategoryTitle.setTextColor(getResources().getColor(R.color.talk_post_header_question_color));
-			headerType = 6;
+			headerType = TALK_HEADER_TYPE_QUESTION;
 			break;
 		default: 
 			talkCategoryTitle.setText(R.string.TALK_HEADER_SELECT);
@@ -521,10 +528,10 @@ public class LifeTalkPostActivity extends Activity implements OnClickListener {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					switch(which) {
-						case 0 : 
+						case PICK_FROM_ALBUM : 
 							doTakePhotoFromAlbum();
 							break;
-						case 1 : 
+						case PICK_FROM_CAMERA : 
 							doTakePhotoFromCamera();
 					}
 				}
@@ -618,7 +625,7 @@ public class LifeTalkPostActivity extends Activity implements OnClickListener {
 		// Edit mode updates the existing talk by its id. Otherwise a new talk is posted and
 		// returned to the caller as the result.
 		if (isModify) {
-			progressApi.talkTalkEdit(zibitTalk.id, 10001, contentString, headerType, new ZibitAPI.ZibitAPIListener() {
+			progressApi.talkTalkEdit(zibitTalk.id, LIFE_TALK_BOARD_ID, contentString, headerType, new ZibitAPI.ZibitAPIListener() {
 				@Override
 				public void onError(int reuqestTag, String message, int errorCode, Exception ex) {
 					ZibitUtil.showErrorPopup(message, LifeTalkPostActivity.this);
@@ -630,7 +637,7 @@ public class LifeTalkPostActivity extends Activity implements OnClickListener {
 				}
 			});
 		} else {
-			progressApi.talkPost(10001, contentString, headerType, new ZibitAPI.ZibitAPIListener() {
+			progressApi.talkPost(LIFE_TALK_BOARD_ID, contentString, headerType, new ZibitAPI.ZibitAPIListener() {
 				@Override
 				public void onError(int reuqestTag, String message, int errorCode, Exception ex) {
 					ZibitUtil.showErrorPopup(message, LifeTalkPostActivity.this);

@@ -255,10 +255,10 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
                 // Indices follow the order of items: 0 album, 1 camera, 2 delete. Delete only
                 // resets the preview and sets the flag. Removal is sent on save.
                 switch(which){
-                    case 0:
+                    case PICK_FROM_ALBUM:
                         doTakePhotoFromAlbum();
                         break;
-                    case 1:
+                    case PICK_FROM_CAMERA:
                         doTakePhotoFromCamera();
                         break;
                     case 2:

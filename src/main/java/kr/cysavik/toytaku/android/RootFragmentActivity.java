@@ -1,5 +1,7 @@
 package kr.cysavik.toytaku.android;
 
+import static kr.cysavik.toytaku.android.model.ZibitConstant.LIFE_TALK_BOARD_ID;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -860,7 +862,7 @@ public class RootFragmentActivity extends SlidingFragmentActivity {
 		
 		View lifeTalkNewMarkIcon = categoryMenu.findViewById(R.id.categoryNewMark);
 		if (lifeTalkNewMarkIcon != null) {
-			if (zibitPref.isWatchedTalkBoard(10001)) {
+			if (zibitPref.isWatchedTalkBoard(LIFE_TALK_BOARD_ID)) {
 				lifeTalkNewMarkIcon.setVisibility(View.INVISIBLE);
 			} else {
 				lifeTalkNewMarkIcon.setVisibility(View.VISIBLE);

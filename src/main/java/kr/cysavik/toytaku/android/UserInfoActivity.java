@@ -598,10 +598,10 @@ public class UserInfoActivity extends ZibitFragment implements OnClickListener {
 	            @Override
 	            public void onClick(DialogInterface dialog, int which) {
 	                switch (which) {
-	                case 0:
+	                case PICK_FROM_ALBUM:
 	                	doTakePhotoFromAlbum();
 	                    break;
-	                case 1:
+	                case PICK_FROM_CAMERA:
 	                	doTakePhotoFromCamera();
 	                    break;
 	                case 2:
@@ -808,7 +808,7 @@ public class UserInfoActivity extends ZibitFragment implements OnClickListener {
 					UserListFragment userListFragment = new UserListFragment();
 					Bundle args = new Bundle();
 					// requestType 1 lists followers, and 2 below lists followees.
-					args.putInt("requestType", 1);
+					args.putInt("requestType", UserListFragment.API_USER_FOLLOWERS);
 					args.putInt("requestArg", zibitUser.id);
 					userListFragment.setArguments(args);
 					FragmentUtil.insertCenterFragment(getFragmentManager(), userListFragment, "USERLIST_USER_FOLLOWERS");
@@ -822,7 +822,7 @@ public class UserInfoActivity extends ZibitFragment implements OnClickListener {
 				if (Integer.parseInt(userFollowingCount.getText().toString()) > 0) {
 					UserListFragment userListFragment = new UserListFragment();
 					Bundle args = new Bundle();
-					args.putInt("requestType", 2);
+					args.putInt("requestType", UserListFragment.API_USER_FOLLOWEES);
 					args.putInt("requestArg", zibitUser.id);
 					userListFragment.setArguments(args);
 					FragmentUtil.insertCenterFragment(getFragmentManager(), userListFragment, "USERLIST_USER_FOLLOWEES");

@@ -35,8 +35,8 @@ import kr.cysavik.toytaku.android.utils.ZibitUtil;
 public class UserListFragment extends ZibitFragment{
 
 	/**
-	 * Request types read from ARGS_REQUEST_TYPE. Only 1 and 2 count as follow types, which get
-	 * follow buttons and follow-state lookups, and isFollowType matches them by literal value.
+	 * Request types read from ARGS_REQUEST_TYPE. Only the follower and followee types count as
+	 * follow types, which get follow buttons and follow-state lookups.
 	 */
 	public static final int API_USER_FOLLOWERS      = 1;
 	public static final int API_USER_FOLLOWEES      = 2;
@@ -114,8 +114,8 @@ public class UserListFragment extends ZibitFragment{
 	private boolean isFollowType(int type) {
 		boolean is = false;
 		switch(type) {
-			case 1:
-			case 2:
+			case API_USER_FOLLOWERS:
+			case API_USER_FOLLOWEES:
 				is = true;
 		}
 		return is;

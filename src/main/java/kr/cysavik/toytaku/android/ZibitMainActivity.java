@@ -140,7 +140,7 @@ public class ZibitMainActivity extends ZibitFragment
 			case 0:
 				mainBannerType.setVisibility(View.GONE);
 				break;
-			case 1:
+			case ZIBIT_PICK:
 				// Type 1 banners have already been removed from bannerList, so this case leaves
 				// the label as inflated.
 				break;
@@ -431,7 +431,7 @@ public class ZibitMainActivity extends ZibitFragment
 	private void removeZibitPickInTheBannerListAndSetZibitPickData() {
 		List<ZibitBanner> zibitPicks = new ArrayList<ZibitBanner>();
 		for( ZibitBanner banner : bannerList ){
-			if ( banner.type == 1) {
+			if ( banner.type == ZIBIT_PICK) {
 				zibitPicks.add(banner);
 			}
 		}

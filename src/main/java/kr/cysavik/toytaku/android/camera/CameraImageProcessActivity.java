@@ -657,7 +657,7 @@ public class CameraImageProcessActivity extends Activity implements View.OnClick
 		switch (blurMode) {
 		case 0:
 			mSelectiveBlurFilter.enableBlur = false;
-			mSelectiveBlurFilter.focusFilter.setFocusType(0);
+			mSelectiveBlurFilter.focusFilter.setFocusType(GPUImageZibitSelectiveFocusFilter.FOCUS_TYPE_NONE);
 			if (blurButton != null) {
 				blurButton.setBackgroundResource(R.drawable.zcam_icon_blur);
 			}
@@ -665,7 +665,7 @@ public class CameraImageProcessActivity extends Activity implements View.OnClick
 			break;
 		case 1:
 			mSelectiveBlurFilter.enableBlur = true;
-			mSelectiveBlurFilter.focusFilter.setFocusType(1);
+			mSelectiveBlurFilter.focusFilter.setFocusType(GPUImageZibitSelectiveFocusFilter.FOCUS_TYPE_RADIAL);
 			if (blurButton != null) {
 				blurButton.setBackgroundResource(R.drawable.zcam_icon_blur_r);
 			}
@@ -676,7 +676,7 @@ public class CameraImageProcessActivity extends Activity implements View.OnClick
 			break;
 		case 2:
 			mSelectiveBlurFilter.enableBlur = true;
-			mSelectiveBlurFilter.focusFilter.setFocusType(2);
+			mSelectiveBlurFilter.focusFilter.setFocusType(GPUImageZibitSelectiveFocusFilter.FOCUS_TYPE_TILT_SHIFT);
 			if (blurButton != null) {
 				blurButton.setBackgroundResource(R.drawable.zcam_icon_blur_l);
 			}

@@ -321,10 +321,10 @@ public class ImageCropperActivity extends Activity implements View.OnTouchListen
 		float[] value = new float[9];
 		matrix.getValues(value);
 
-		float transX = value[2];
-		float transY = value[5];
-		float scaleX = value[0];
-		float scaleY = value[4];
+		float transX = value[Matrix.MTRANS_X];
+		float transY = value[Matrix.MTRANS_Y];
+		float scaleX = value[Matrix.MSCALE_X];
+		float scaleY = value[Matrix.MSCALE_Y];
 
 		int cropStartX = (mWidth - cropWidth) / 2;
 		int cropStartY = (mHeight - cropHeight) / 2;
@@ -444,11 +444,11 @@ public class ImageCropperActivity extends Activity implements View.OnTouchListen
 		int imgWidth = (int) mGetImageWidth;
 		int imgHeight = (int) mGetImageHeight;
 
-		int curWidth = (int) (imgWidth * value[0]);
-		int curHeight = (int) (imgHeight * value[4]);
+		int curWidth = (int) (imgWidth * value[Matrix.MSCALE_X]);
+		int curHeight = (int) (imgHeight * value[Matrix.MSCALE_Y]);
 
-		value[2] = 0;
-		value[5] = 0;
+		value[Matrix.MTRANS_X] = 0;
+		value[Matrix.MTRANS_Y] = 0;
 
 		if (imgWidth > dispWidth || imgHeight > dispHeight) {
 			int fitIn = 0;
@@ -463,28 +463,28 @@ public class ImageCropperActivity extends Activity implements View.OnTouchListen
 				fitIn = 1;
 			}
 			if (fitIn == WIDTH) {
-				value[0] = value[4] = (float) dispWidth / imgWidth;
+				value[Matrix.MSCALE_X] = value[Matrix.MSCALE_Y] = (float) dispWidth / imgWidth;
 			}
 			if (fitIn == HEIGHT) {
-				value[0] = value[4] = (float) dispHeight / imgHeight;
+				value[Matrix.MSCALE_X] = value[Matrix.MSCALE_Y] = (float) dispHeight / imgHeight;
 			}
 		}
 
-		curWidth = (int) (imgWidth * value[0]);
-		curHeight = (int) (imgHeight * value[4]);
+		curWidth = (int) (imgWidth * value[Matrix.MSCALE_X]);
+		curHeight = (int) (imgHeight * value[Matrix.MSCALE_Y]);
 
 		if (curWidth < dispWidth) {
-			value[2] = (float) dispWidth / 2 - (float) curWidth / 2; // Center
+			value[Matrix.MTRANS_X] = (float) dispWidth / 2 - (float) curWidth / 2; // Center
 		}
 		if (curHeight < dispHeight) {
-			value[5] = (float) dispHeight / 2 - (float) curHeight / 2; // Center
+			value[Matrix.MTRANS_Y] = (float) dispHeight / 2 - (float) curHeight / 2; // Center
 		}
 
 		mScaleWidth = curWidth;
 		mScaleHeight = curHeight;
 		float minCoverScale = Math.max((float) cropWidth / imgWidth, (float) cropHeight / imgHeight);
-		maxScaleWidth = Math.max(Math.max(value[0], minCoverScale), 3);
-		maxScaleHeight= Math.max(Math.max(value[4], minCoverScale), 3);
+		maxScaleWidth = Math.max(Math.max(value[Matrix.MSCALE_X], minCoverScale), 3);
+		maxScaleHeight= Math.max(Math.max(value[Matrix.MSCALE_Y], minCoverScale), 3);
 		
 		matrix.setValues(value);
 
@@ -579,10 +579,10 @@ public class ImageCropperActivity extends Activity implements View.OnTouchListen
 		float[] savedValues = new float[9];
 		savedMatrix2.getValues(savedValues);
 
-		float transX = values[2];
-		float transY = values[5];
-		float scaleX = values[0];
-		float scaleY = values[4];
+		float transX = values[Matrix.MTRANS_X];
+		float transY = values[Matrix.MTRANS_Y];
+		float scaleX = values[Matrix.MSCALE_X];
+		float scaleY = values[Matrix.MSCALE_Y];
 
 		int width = mWidth;
 		int height = mHeight;

@@ -395,13 +395,13 @@ public abstract class BaseCommentAdapter extends BaseAdapter {
 				Bundle bundle = new Bundle();
 				int userListFragmentApiType = 0;
 				if(apiType == CommentFragment.ApiType.ITEM) {
-					userListFragmentApiType = 4;
+					userListFragmentApiType = UserListFragment.API_ITEM_COMMENT_LIKERS;
 				} else if(apiType == CommentFragment.ApiType.EVENT) {
-					userListFragmentApiType = 7;
+					userListFragmentApiType = UserListFragment.API_EVENT_COMMENT_LIKERS;
 				} else if(apiType == CommentFragment.ApiType.TALK) {
-					userListFragmentApiType = 6;
+					userListFragmentApiType = UserListFragment.API_TALK_COMMENT_LIKERS;
 				} else if(apiType == CommentFragment.ApiType.GUESTBOOK) {
-					userListFragmentApiType = 9;
+					userListFragmentApiType = UserListFragment.API_GUESTBOOK_LIKERS;
 				}
 				bundle.putInt("requestType", userListFragmentApiType);
 				bundle.putInt("requestArg", comment.id);

@@ -60,7 +60,7 @@ public class EventCommentListFragment extends CommentFragment implements View.On
 		Bundle bundle = new Bundle();
 		// Request type 8 with the event id lists the event's likers, unlike the per-comment likers
 		// list in the adapter.
-		bundle.putInt("requestType", 8);
+		bundle.putInt("requestType", UserListFragment.API_EVENT_LIKERS);
 		bundle.putInt("requestArg", targetId);
 		userListFragment.setArguments(bundle);
 		FragmentUtil.insertCenterFragment(getActivity().getSupportFragmentManager(), userListFragment, "USERLIST_EVENT_LIKERS");
