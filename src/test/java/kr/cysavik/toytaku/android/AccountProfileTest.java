@@ -22,7 +22,7 @@ import kr.cysavik.toytaku.android.protocol.ZibitAPI;
 import kr.cysavik.toytaku.android.protocol.ZibitResultSet;
 import kr.cysavik.toytaku.android.protocol.ZibitUser;
 
-/** J17 editing one's profile, J18 setting and deleting the cover photo. */
+/** Editing one's profile, setting and deleting the cover photo. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountProfileTest {
 	private final String nick = "prof" + System.nanoTime() % 100000;

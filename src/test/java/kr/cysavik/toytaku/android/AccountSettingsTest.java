@@ -28,7 +28,7 @@ import kr.cysavik.toytaku.android.preference.AccountSettingRootFragmentActivity;
 import kr.cysavik.toytaku.android.protocol.ZibitAPI;
 import kr.cysavik.toytaku.android.utils.ZibitPref;
 
-/** J16 log out, J19 notification flags, J20 Facebook and Twitter links, J21 password, J22 web id, J23 achievements, J24 local options. */
+/** Log out, notification flags, Facebook and Twitter links, password, web id, achievements, local options. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsTest {
 	private final String nick = "setter" + System.nanoTime() % 1000000;

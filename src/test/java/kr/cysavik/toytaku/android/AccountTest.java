@@ -49,8 +49,8 @@ import kr.cysavik.toytaku.android.utils.ZibitPref;
 import kr.cysavik.toytaku.sns.GZSnsTwitterAuthDialog;
 
 /**
- * J10 the log-in/sign-up chooser, J11 e-mail sign-up and terms, J12 e-mail log-in, J13 forgot password,
- * J14 Facebook and J15 Twitter log-in/sign-up.
+ * The log-in/sign-up chooser, e-mail sign-up and terms, e-mail log-in, forgot password,
+ * Facebook and Twitter log-in/sign-up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {

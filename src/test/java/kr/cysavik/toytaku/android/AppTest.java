@@ -44,7 +44,7 @@ import kr.cysavik.toytaku.android.popup.WelcomePopupActivity;
 import kr.cysavik.toytaku.android.protocol.ZibitAPI;
 import kr.cysavik.toytaku.android.utils.ZibitPref;
 
-/** J03 home-screen popups, J04 foreground refresh, J05 push messages, J06 achievements, J07 exit. */
+/** Home-screen popups, foreground refresh, push messages, achievements, exit. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 	private String me;

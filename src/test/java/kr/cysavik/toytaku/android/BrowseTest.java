@@ -63,8 +63,8 @@ import kr.cysavik.toytaku.sns.GZSnsTwitterAuthDialog;
 import stubserver.StubServer;
 
 /**
- * J30 the home feed, J31 a random item, J32 categories, J33 interests, J34 the hall of fame, J35 item
- * detail, J36 likes, J37 comments, J38 reports, J39 sharing, J40 the integrated search.
+ * The home feed, a random item, categories, interests, the hall of fame, item
+ * detail, likes, comments, reports, sharing, the integrated search.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {

@@ -34,7 +34,7 @@ import kr.cysavik.toytaku.android.protocol.ZibitCollection;
 
 import stubserver.StubServer;
 
-/** J65 collections: new folder, items and cover, open, edit, share, delete. */
+/** Collections: new folder, items and cover, open, edit, share, delete. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class CollectionTest {

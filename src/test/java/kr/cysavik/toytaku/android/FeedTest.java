@@ -23,7 +23,7 @@ import kr.cysavik.toytaku.android.popup.LoginPopupActivity;
 
 import stubserver.StubServer;
 
-/** J66 the activity feed: what other users did, and where each kind of entry leads. */
+/** The activity feed: what other users did, and where each kind of entry leads. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class FeedTest {

@@ -43,7 +43,7 @@ import kr.cysavik.toytaku.android.protocol.ZibitResultSet;
 
 import stubserver.StubServer;
 
-/** J64 the guestbook. */
+/** The guestbook. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class GuestBookTest {

@@ -81,7 +81,7 @@ final class Host {
 
 	/**
 	 * Logs in through the app's own call, as a returning user's stored session would have it, for
-	 * jobs that start logged in. The account's password is the stand-in server's.
+	 * tests that start logged in. The account's password is the stand-in server's.
 	 */
 	static void logIn(String email, String password) {
 		signIn(listener -> new ZibitAPI().acc_login(email, password, listener));

@@ -42,7 +42,7 @@ import kr.cysavik.toytaku.android.protocol.ZibitTalk;
 
 import stubserver.StubServer;
 
-/** J72 writing a lounge talk (text blocks in a new order, photos from the album and the camera) and, with J71, its writer's edit and delete. */
+/** Writing a lounge talk (text blocks in a new order, photos from the album and the camera) and, with LoungeTalkTest, its writer's edit and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class LoungePostTest {
 	private final StubServer server = Host.server();

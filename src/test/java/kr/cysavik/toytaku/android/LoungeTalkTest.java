@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J71 reading a lounge talk: like (with the like image), likers, comments, report. The writer's edit and delete: LoungePostTest. */
+/** Reading a lounge talk: like (with the like image), likers, comments, report. The writer's edit and delete: LoungePostTest. */
 @RunWith(RobolectricTestRunner.class)
 public class LoungeTalkTest {
 	private final StubServer server = Host.server();

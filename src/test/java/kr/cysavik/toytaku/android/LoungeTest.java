@@ -30,7 +30,7 @@ import kr.cysavik.toytaku.android.protocol.ZibitTalk;
 
 import stubserver.StubServer;
 
-/** J70 browsing the lounge: category filters, search, my posts, paging, pull-to-refresh. */
+/** Browsing the lounge: category filters, search, my posts, paging, pull-to-refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class LoungeTest {
 	private final StubServer server = Host.server();

@@ -26,7 +26,7 @@ import kr.cysavik.toytaku.android.comment.EventCommentListFragment;
 import kr.cysavik.toytaku.android.utils.ZibitDispatchUtil;
 import kr.cysavik.toytaku.android.webview.WebViewFragment;
 
-/** J80 media list, J81 media search, J82 channel page, J83 event pages, J84 web pages. */
+/** Media list, media search, channel page, event pages, web pages. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
 

@@ -52,7 +52,7 @@ import kr.cysavik.toytaku.android.webview.WebViewFragment;
 
 import stubserver.StubServer;
 
-/** J60 invite friends, J61 a profile, J62 follow and unfollow, J63 the follower, followee and liker lists. */
+/** Invite friends, a profile, follow and unfollow, the follower, followee and liker lists. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class PeopleTest {

@@ -70,7 +70,7 @@ import kr.cysavik.toytaku.android.protocol.ZibitAPI;
 import kr.cysavik.toytaku.android.protocol.ZibitResultSet;
 import kr.cysavik.toytaku.android.utils.ZibitDispatchUtil;
 
-/** J50 the camera and photo editing, J51 posting an item, J52 editing and deleting one's own item. */
+/** The camera and photo editing, posting an item, editing and deleting one's own item. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { PostTest.Lens.class, PostTest.Decoder.class })
 public class PostTest {

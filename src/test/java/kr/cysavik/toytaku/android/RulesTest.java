@@ -22,7 +22,7 @@ import kr.cysavik.toytaku.android.utils.TimeUtils;
 import kr.cysavik.toytaku.android.utils.ZibitDispatchUtil;
 import kr.cysavik.toytaku.android.utils.ZibitUtil;
 
-/** The rules that the jobs rest on: the reply envelope's error codes, links, relative times, mentions, suggestions. */
+/** The rules that the other tests rest on: the reply envelope's error codes, links, relative times, mentions, suggestions. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

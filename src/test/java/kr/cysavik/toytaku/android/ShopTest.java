@@ -26,7 +26,7 @@ import kr.cysavik.toytaku.android.utils.ZibitPref;
 import kr.cysavik.toytaku.android.webview.event.ShopBetProductPopupActivity;
 import kr.cysavik.toytaku.android.webview.event.ShopProductDetailFragment;
 
-/** J85 the points shop: its tabs and banner, a product bought with gold, a bet product. */
+/** The points shop: its tabs and banner, a product bought with gold, a bet product. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
 	private String me;

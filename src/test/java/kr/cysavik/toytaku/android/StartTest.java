@@ -34,7 +34,7 @@ import java.util.concurrent.Callable;
 import kr.cysavik.toytaku.android.io.SimpleInternalStorage;
 import kr.cysavik.toytaku.android.popup.ForceUpdatePopupActivity;
 
-/** J01 launch and update check, J02 the tutorial. */
+/** Launch and update check, the tutorial. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
