@@ -42,7 +42,7 @@ public class AccountSettingsTest {
 	public void loggingOutReturnsHomeLoggedOut() {
 		AccountSettingRootFragmentActivity settings = settings(true);
 		settings.findViewById(R.id.myPreferenceLogout).performClick();
-		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(confirm).getMessage().toString().contains(nick + "@example.com"));
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		RootFragmentActivity root = Host.next(RootFragmentActivity.class);
@@ -103,7 +103,7 @@ public class AccountSettingsTest {
 		assertEquals("tw" + nick, twitter.getText().toString());
 		for (CheckedTextView box : new CheckedTextView[] { facebook, twitter }) {
 			box.performClick();
-			((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			Host.idleUntil(() -> !box.isChecked());
 		}
 	}
@@ -113,9 +113,9 @@ public class AccountSettingsTest {
 		AccountSettingRootFragmentActivity settings = settings(false);
 		View screen = open(settings, R.id.myPreferenceConnection);
 		screen.findViewById(R.id.facebookCheckbox).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.idleUntil(() -> settings.getString(R.string.EXTERNAL_LOGIN_NEED_TO_SET_PASSWORD_MESSAGE).equals(message()));
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.idleUntil(() -> true);
 		screen = settings.getSupportFragmentManager().findFragmentById(R.id.centerFragment).getView();
 		assertEquals(View.GONE, screen.findViewById(R.id.currentPasswordWrapper).getVisibility());
@@ -189,7 +189,7 @@ public class AccountSettingsTest {
 		settings.findViewById(R.id.commonPreferenceAgreement).performClick();
 		Host.next(TermsActivity.class);
 		open(settings, R.id.commonPreferenceTutorial).findViewById(R.id.resetTutorialSubmit).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.fresh();
 		Host.launch();
 		Host.next(TutorialActivity.class);
@@ -223,6 +223,6 @@ public class AccountSettingsTest {
 	}
 
 	private static String message() {
-		return shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 }

@@ -282,14 +282,14 @@ public class AccountTest {
 	}
 
 	static void pick(int which) {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getListView().performItemClick(null, which, which);
 		Host.idleUntil(() -> true);
 	}
 
 	private static void assertPopup(String message) {
 		Host.idleUntil(() -> true);
-		assertEquals(message, shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	/** Taps the button, or else the text, that shows this text (titles may show it too). */

@@ -277,7 +277,7 @@ public class BrowseTest {
 		Host.logIn(name + "@example.com", "password");
 		RootFragmentActivity root = Host.home();
 		open(root, item, "Reported toy").getView().findViewById(R.id.reportButton).performClick();
-		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.idleUntil(() -> "Thank you. Your report has been sent.".equals(ShadowToast.getTextOfLatestToast()));
 	}
@@ -325,7 +325,7 @@ public class BrowseTest {
 		mine.findViewById(R.id.replySlideButtonWrapper).performClick();
 		assertEquals(View.GONE, mine.findViewById(R.id.reportButton).getVisibility());
 		mine.findViewById(R.id.deleteButton).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.idleUntil(() -> rowsOf(comments) == 2 && !commentsShown(comments).contains("Nice one"));
 
 		commentsShown(comments);
@@ -333,7 +333,7 @@ public class BrowseTest {
 		theirs.findViewById(R.id.replySlideButtonWrapper).performClick();
 		assertEquals(View.GONE, theirs.findViewById(R.id.deleteButton).getVisibility());
 		theirs.findViewById(R.id.reportButton).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.idleUntil(() -> "Thank you. Your report has been sent.".equals(ShadowToast.getTextOfLatestToast()));
 	}
 

@@ -144,7 +144,7 @@ public class LoungeTalkTest {
 	}
 
 	static void confirm() {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 }

@@ -269,7 +269,7 @@ public class PostTest {
 		((ViewGroup) post.findViewById(R.id.item_add_layout)).getChildAt(0).findViewById(R.id.item_image).performClick();
 		ItemPostPhotoDetailActivity detail = start(ItemPostPhotoDetailActivity.class).get();
 		detail.findViewById(R.id.photoDetailDeleteButton).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		back(detail, post);
 		((TextView) post.findViewById(R.id.name_panel)).setText("Back robot");
 		post.findViewById(R.id.item_donthave_btn).performClick();
@@ -326,7 +326,7 @@ public class PostTest {
 		((ViewGroup) post.findViewById(R.id.item_add_layout)).getChildAt(0).findViewById(R.id.item_image).performClick();
 		ItemPostPhotoDetailActivity detail = start(ItemPostPhotoDetailActivity.class).get();
 		detail.findViewById(R.id.photoDetailDeleteButton).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		back(detail, post);
 		assertEquals(R.string.POST_ERROR_MESSAGE_MISSING_REQUIRED_INFO_PHOTO, refusal(post));
 	}
@@ -352,7 +352,7 @@ public class PostTest {
 		assertEquals("New robot", text(delete, R.id.name_panel));
 		assertEquals("Seen from the front", caption(delete, "Seen from the front"));
 		delete.findViewById(R.id.postItemDeleteButton).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		back(delete, again);
 		assertNull(again.getSupportFragmentManager().findFragmentByTag("ITEMDETAIL" + itemId));
 		final boolean[] gone = new boolean[1];
@@ -523,7 +523,7 @@ public class PostTest {
 	/** Taps the post screen's done button; returns the message of the alert that refuses it. */
 	private static int refusal(ItemPostActivity post) {
 		post.findViewById(R.id.buttonPostDone).performClick();
-		AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		String message = shadowOf(alert).getMessage().toString();
 		alert.dismiss();
 		for (int id : new int[] { R.string.POST_ERROR_MESSAGE_MISSING_REQUIRED_INFO_PHOTO, R.string.POST_ERROR_MESSAGE_MISSING_REQUIRED_INFO_NAME,

@@ -126,7 +126,7 @@ public class StartTest {
 		System.setProperty("toytaku.api", "http://127.0.0.1:1");
 		Host.launch();
 		Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog retry = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
 		System.setProperty("toytaku.api", Host.server().baseUrl());
 		retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.next(TutorialActivity.class);
