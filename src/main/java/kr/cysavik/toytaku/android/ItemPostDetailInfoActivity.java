@@ -152,6 +152,10 @@ public class ItemPostDetailInfoActivity extends Activity {
         // This must run after both branches so the location label reflects whichever source filled
         // the fields.
         updateValues();
+        // A product handed in or restored gets its card as a new selection does.
+        if (selectedSellerProduct != null) {
+            onActivityResult(SELLER_PRODUCT_SELECT_REQUEST_CODE, RESULT_OK, new Intent().putExtra("sellerProduct", selectedSellerProduct));
+        }
     }
 
 

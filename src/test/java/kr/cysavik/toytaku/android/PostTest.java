@@ -225,6 +225,14 @@ public class PostTest {
 		info.findViewById(R.id.itemPostDetailInfoDoneButton).performClick();
 		back(info, post);
 		assertEquals("Robotech · Red Robot RX-1 · Toy Mall · 2014-05-01 · 30000", text(post, R.id.postItemDetailInfoTextView));
+		// Opened again, the screen shows the chosen product, which can be removed.
+		post.findViewById(R.id.postItemDetailInfoLayout).performClick();
+		info = start(ItemPostDetailInfoActivity.class).get();
+		assertEquals("Red Robot RX-1", text(info, R.id.model));
+		info.findViewById(R.id.deleteButton).performClick();
+		info.findViewById(R.id.itemPostDetailInfoDoneButton).performClick();
+		back(info, post);
+		assertEquals("Toy Mall · 2014-05-01 · 30000", text(post, R.id.postItemDetailInfoTextView));
 
 		post.findViewById(R.id.postItemDescLayout).performClick();
 		WriteActivity write = start(WriteActivity.class).get();
@@ -319,6 +327,7 @@ public class PostTest {
 		typed.findViewById(R.id.okButton).performClick();
 		back(typed, search);
 		back(search, info);
+		assertTrue(info.findViewById(R.id.deleteButton).isShown());
 		info.findViewById(R.id.itemPostDetailInfoDoneButton).performClick();
 		back(info, post);
 		assertEquals("Tin robot", text(post, R.id.postItemDetailInfoTextView));
