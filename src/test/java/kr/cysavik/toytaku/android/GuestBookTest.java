@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -97,6 +98,23 @@ public class GuestBookTest {
 		submit.performClick();
 		View withPhoto = row(find(page, "With a photo").get(0));
 		assertEquals(View.VISIBLE, withPhoto.findViewById(R.id.imageView_linked_photo).getVisibility());
+		// A photo taken off again is not sent.
+		page.findViewById(R.id.item_detail_outer_reply_add_photo_ll).performClick();
+		page.findViewById(R.id.item_detail_outer_reply_add_photo_device_tv).performClick();
+		shadowOf(root).receiveResult(shadowOf(root).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(galleryPhoto()));
+		page.findViewById(R.id.item_detail_outer_reply_x_iv).performClick();
+		input.setText("Without a photo");
+		submit.performClick();
+		assertFalse(row(find(page, "Without a photo").get(0)).findViewById(R.id.imageView_linked_photo).isShown());
+		// A photo from an app that names no file for it.
+		Uri cloud = Uri.parse("content://com.example.cloud/photo/1");
+		shadowOf(root.getContentResolver()).registerInputStream(cloud, new FileInputStream(new File(root.getCacheDir(), "shelf.jpg")));
+		page.findViewById(R.id.item_detail_outer_reply_add_photo_ll).performClick();
+		page.findViewById(R.id.item_detail_outer_reply_add_photo_device_tv).performClick();
+		shadowOf(root).receiveResult(shadowOf(root).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(cloud));
+		input.setText("From the cloud");
+		submit.performClick();
+		assertTrue(row(find(page, "From the cloud").get(0)).findViewById(R.id.imageView_linked_photo).isShown());
 
 		View friendsRow = row(find(page, "Hello from a friend").get(0));
 		friendsRow.findViewById(R.id.TextView_like).performClick();
@@ -156,6 +174,32 @@ public class GuestBookTest {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.idleUntil(() -> "The guestbook message has been deleted.".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(Host.texts(page).contains("Plain hello"));
+	}
+
+	@Test
+	public void aLongGuestbookShowsItsOlderEntriesPageByPageAlsoAfterANewEntry() {
+		StubServer server = Host.server();
+		String host = unique("host"), visitor = unique("vis");
+		int hostId = server.addUser(host);
+		int visitorId = server.addUser(visitor);
+		for (int i = 0; i < 61; i++) {
+			server.comment(visitorId, "user", hostId, "Entry " + i);
+		}
+		Host.logIn(visitor + "@example.com", "password");
+		RootFragmentActivity root = open("toytaku://user/" + hostId);
+		tap(centre(root, UserInfoActivity.class).getView(), "Guestbook");
+		ListView comments = (ListView) centre(root, GuestBookFragment.class).getView().findViewById(R.id.listView_comment);
+		Host.idleUntil(() -> LoungeTalkTest.shownComments(comments) == 10);
+		((View) comments.findViewById(R.id.commentWaiting).getParent()).performClick();
+		Host.idleUntil(() -> LoungeTalkTest.shownComments(comments) == 60);
+
+		// A new entry shows the first page again, and the older pages load once more.
+		View page = centre(root, GuestBookFragment.class).getView();
+		((EditText) page.findViewById(R.id.commentInput)).setText("One more");
+		page.findViewById(R.id.commentSubmit).performClick();
+		Host.idleUntil(() -> LoungeTalkTest.shownComments(comments) == 10);
+		LoungeTalkTest.loadOlderComments(comments);
+		assertEquals(62, LoungeTalkTest.shownComments(comments));
 	}
 
 	/** A photo in the device's gallery, as the media store hands it to the app that picks it. */

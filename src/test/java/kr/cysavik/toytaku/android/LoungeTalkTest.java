@@ -117,6 +117,57 @@ public class LoungeTalkTest {
 		assertEquals(String.valueOf(before - 1), label.getText().toString());
 	}
 
+	@Test
+	public void aMentionTypedWhileCommentsFailedToLoadAndOlderPagesLoadLater() {
+		String reader = "reader" + tag;
+		server.addUser(reader);
+		int writer = server.addUser("talker" + tag);
+		int talk = server.postTalk(writer, 1, "Long talk " + tag);
+		for (int i = 0; i < 61; i++) {
+			server.comment(writer, "talk", talk, "Said " + i);
+		}
+		Host.logIn(reader + "@example.com", "password");
+		RootFragmentActivity root = Host.home();
+		ListView talks = LoungeTest.list(LoungeTest.openLounge(root));
+		Host.idleUntil(() -> Host.texts(talks).contains("Long talk " + tag));
+		String api = System.getProperty("toytaku.api");
+		View page;
+		try {
+			System.setProperty("toytaku.api", "http://127.0.0.1:1");
+			row(talks, "Long talk " + tag).findViewById(R.id.zibit_item_item_img).performClick();
+			Host.idleUntil(() -> LoungeTest.center(root) instanceof LifeTalkDetailFragment);
+			page = LoungeTest.center(root).getView();
+			View failed = page.findViewById(R.id.networkError);
+			Host.idleUntil(() -> failed.getVisibility() == View.VISIBLE);
+			EditText input = (EditText) page.findViewById(R.id.commentInput);
+			input.requestFocus();
+			input.setText("@" + reader);
+		} finally {
+			System.setProperty("toytaku.api", api);
+		}
+		page.findViewById(R.id.networkErrorTitle).performClick();
+		ListView comments = (ListView) page.findViewById(R.id.listView_comment);
+		Host.idleUntil(() -> page.findViewById(R.id.networkError).getVisibility() == View.GONE && shownComments(comments) == 10);
+		loadOlderComments(comments);
+		assertEquals(61, shownComments(comments));
+	}
+
+	/** Taps the comment list's top row for older comments until every page is shown. */
+	static void loadOlderComments(ListView comments) {
+		comments.setSelection(0);
+		LoungeTest.frames();
+		TextView more = (TextView) comments.findViewById(R.id.requestMoreText);
+		View top = (View) comments.findViewById(R.id.commentWaiting).getParent();
+		while (more.getVisibility() != View.GONE) {
+			assertTrue(top.performClick());
+			Host.idleUntil(() -> more.getVisibility() != View.INVISIBLE);
+		}
+	}
+
+	static int shownComments(ListView comments) {
+		return comments.getCount() - comments.getHeaderViewsCount() - comments.getFooterViewsCount();
+	}
+
 	/** Opens the lounge from the R-menu and the talk in its top row by the row's picture. */
 	static Fragment openTopTalk(RootFragmentActivity root, String text) {
 		ListView list = LoungeTest.list(LoungeTest.openLounge(root));

@@ -307,9 +307,9 @@ public abstract class CommentFragment extends ZibitFragment {
 				@Override
 				public void onComplete(ZibitResultSet resultSet, int requestTag) {
 					if (CommentFragment.this.isNotAvailable()) return;
+					lastSentRequestKey = nextCommentRequestKey;
 					onCommentReceive(resultSet, requestTag, false);
 					notifyDataSetChanged();
-					lastSentRequestKey = nextCommentRequestKey;
 				}
 			});
 		}
@@ -359,9 +359,9 @@ public abstract class CommentFragment extends ZibitFragment {
 				@Override
 				public void onComplete(ZibitResultSet resultSet, int requestTag) {
 					if (CommentFragment.this.isNotAvailable()) return;
+					lastSentRequestKey = nextCommentRequestKey;
 					onCommentReceive(resultSet, requestTag, false);
 					notifyDataSetChanged();
-					lastSentRequestKey = nextCommentRequestKey;
 				}
 			});
 		}
@@ -495,6 +495,8 @@ public abstract class CommentFragment extends ZibitFragment {
 				break;
 			case R.id.item_detail_outer_reply_x_iv:
 				bImageSetted = false;
+				replyMyItemId = 0;
+				orgImgData = null;
 				ivAddPhoto.setVisibility(View.VISIBLE);
 				ivAddPhoto.setImageResource(R.drawable.icon_add_open);
 				ivPhoto.setVisibility(View.INVISIBLE);
@@ -778,6 +780,7 @@ public abstract class CommentFragment extends ZibitFragment {
 			layoutAddPhoto.setOnClickListener(postClickListener);
 			tvAddPhotoDevice.setOnClickListener(postClickListener);
 			tvAddPhotoItem.setOnClickListener(postClickListener);
+			ivPhotoX.setOnClickListener(postClickListener);
 			commentAddPhotoWrapper.setOnClickListener(closeCommentAddPhotoWrapperOnClickListener);
 		} else {
 			// While logged out, any touch in the input area opens the login popup, and the event
@@ -834,6 +837,8 @@ public abstract class CommentFragment extends ZibitFragment {
 		Collections.reverse(resultSet.info.comments);
 		if (overwrite || comments == null) {
 			comments = resultSet.info.comments;
+			// The older pages are gone from the list, so they may be asked for again.
+			lastSentRequestKey = null;
 		} else {
 			comments.addAll(0, resultSet.info.comments);
 		}
@@ -1034,9 +1039,11 @@ public abstract class CommentFragment extends ZibitFragment {
 		// Writers already in the loaded comments are offered first, matched case-insensitively
 		// when the keyword appears inside the nickname.
 		List<ZibitUser> commentWriters = new ArrayList<ZibitUser>();
-		for (ZibitComment comment : comments) {
-			if (comment.writer.nickname.toLowerCase().contains(keyword.toLowerCase())) {
-				commentWriters.add(comment.writer);
+		if (comments != null) {
+			for (ZibitComment comment : comments) {
+				if (comment.writer.nickname.toLowerCase().contains(keyword.toLowerCase())) {
+					commentWriters.add(comment.writer);
+				}
 			}
 		}
 
@@ -1302,6 +1309,7 @@ public abstract class CommentFragment extends ZibitFragment {
 		@Override
 		public void onClick(View v) {
 			replyMyItemId = 0;
+			orgImgData = null;
 			bImageSetted = false;
 			ivAddPhoto.setVisibility(View.VISIBLE);
 			layoutAddPhotoExt.setVisibility(View.VISIBLE);
@@ -1677,6 +1685,9 @@ public abstract class CommentFragment extends ZibitFragment {
 		// Returns the DATA column of the first row for the URI, or null when the provider has none.
 		String[] proj = {MediaStore.Images.Media.DATA};
 		Cursor cursor = getActivity().getContentResolver().query(uri, proj, null, null, null);
+		if (cursor == null) {
+			return null;
+		}
 		String path = null;
 		try {
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
