@@ -141,7 +141,12 @@ public class UserListFragment extends ZibitFragment{
 
 				@Override
 				public void onError(int reuqestTag, String errorMessage, int errorCode, Exception ex) {
-
+					// A failed page can be asked for again from the footer.
+					isWaitingResponse = false;
+					if(moreRequest) {
+						requestMoreText.setVisibility(View.VISIBLE);
+						waiting.setVisibility(View.INVISIBLE);
+					}
 				}
 
 				@Override
@@ -169,8 +174,8 @@ public class UserListFragment extends ZibitFragment{
 					}
 
 					adapter.notifyDataSetChanged();
-					// Cleared only here, so no further page can be requested until this one
-					// completes.
+					// Cleared here and on error, so no further page can be requested until this
+					// one is answered.
 					isWaitingResponse = false;
 					if(moreRequest) {
 						requestMoreText.setVisibility(View.VISIBLE);

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -167,8 +168,19 @@ public class PeopleTest {
 		follow.performClick();
 		assertEquals("1", text(page, R.id.userFollowersCount));
 		assertEquals(R.drawable.btn_unfollow_state, image(follow));
-		tap(page, "Followers");
-		find(centre(root, UserListFragment.class).getView(), fan);
+		// A page that failed to load is asked for again from the list's footer.
+		String api = System.getProperty("toytaku.api");
+		View followers;
+		try {
+			System.setProperty("toytaku.api", "http://127.0.0.1:1");
+			tap(page, "Followers");
+			followers = centre(root, UserListFragment.class).getView();
+			Host.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			System.setProperty("toytaku.api", api);
+		}
+		tap(followers, "Load more");
+		find(followers, fan);
 
 		root.findViewById(R.id.userProfileWrapper).performClick();
 		find(centre(root, UserInfoActivity.class).getView(), "Following");
