@@ -15,6 +15,7 @@ import twitter4j.AsyncTwitterFactory;
 import twitter4j.Status;
 import twitter4j.TwitterAdapter;
 import twitter4j.TwitterException;
+import twitter4j.TwitterMethod;
 import twitter4j.auth.AccessToken;
 import twitter4j.conf.Configuration;
 import twitter4j.conf.ConfigurationBuilder;
@@ -174,8 +175,15 @@ final class GZSnsTwitter extends GZSns {
         				if (listener != null) {
         					listener.onError(new Exception("return status is null"), "return status is null");
         				}
-        			} else {
+        			} else if (listener != null) {
         				listener.onComplete(statuses.getText());
+        			}
+        		}
+
+        		@Override
+        		public void onException(TwitterException te, TwitterMethod method) {
+        			if (listener != null) {
+        				listener.onError(te, "updateStatus failed");
         			}
         		}
         	});
@@ -224,7 +232,7 @@ final class GZSnsTwitter extends GZSns {
 								if (listener != null) {
 		        					listener.onError(new Exception("return status is null"), "return status is null");
 		        				}
-		        			} else {
+		        			} else if (listener != null) {
 		        				listener.onComplete(retString);
 		        			}
 						} catch (TwitterException e) {

@@ -1,6 +1,7 @@
 package kr.cysavik.toytaku.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -515,6 +516,15 @@ public class BrowseTest {
 		assertEquals(screenName + ": " + tweet, last.screenName() + ": " + last.text());
 		shadowOf(popup).receiveResult(startedForResult(popup), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 		assertTrue(popup.isFinishing());
+
+		// A sign-in that Twitter no longer takes: the tweet fails, says so, and the text stays.
+		editor.getSharedPreferences("NXSNS", 0).edit().putString("twitter_accessToken", "1001-revoked").commit();
+		detail.getView().findViewById(R.id.shareItemIcon).performClick();
+		Host.next(SharePopupActivity.class).findViewById(R.id.layout_Share01).performClick();
+		ShareEditorActivity again = Host.next(ShareEditorActivity.class);
+		again.findViewById(R.id.btn_share_submit).performClick();
+		Host.idleUntil(() -> "updateStatus failed".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(again.isFinishing());
 	}
 
 	@Test
