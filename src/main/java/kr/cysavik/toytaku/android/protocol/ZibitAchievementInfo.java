@@ -7,7 +7,7 @@ public class ZibitAchievementInfo extends ZibitAPIInfo {
 	/**
 	 * Each icon size also has a gray variant beside the normal one.
 	 */
-	public ZibitResource incoBig;
+	public ZibitResource iconBig;
 	public ZibitResource iconSmall;
 	public ZibitResource iconBigGray;
 	public ZibitResource iconSmallGray;
