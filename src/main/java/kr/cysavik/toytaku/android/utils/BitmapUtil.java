@@ -140,7 +140,8 @@ public class BitmapUtil {
     }
 
     /**
-     * Same retry loop, applied to the given stream.
+     * A stream cannot be read twice, so running out of memory goes back to the caller, which opens
+     * the stream again with a larger sample size.
      */
     public static Bitmap decodeBitmapStreamWithoutOom(InputStream is, Rect outPadding, int minSampleSize) {
         BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
@@ -150,7 +151,7 @@ public class BitmapUtil {
                 bitmapOptions.inSampleSize = minSampleSize;
                 return BitmapFactory.decodeStream(is, outPadding, bitmapOptions);
             } catch (OutOfMemoryError error) {
-                minSampleSize++;
+                throw error;
             }
 
         }
@@ -680,6 +681,9 @@ public class BitmapUtil {
             String[] proj = {MediaStore.Images.Media.DATA};
 
             Cursor cursor = context.getContentResolver().query(uri, proj, null, null, null);
+            if (cursor == null) {
+                return null;
+            }
             try {
                 int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                 if (column_index >= 0 && cursor.moveToFirst()) {
