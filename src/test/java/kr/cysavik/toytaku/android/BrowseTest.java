@@ -265,6 +265,7 @@ public class BrowseTest {
 		TextView recount = (TextView) again.getView().findViewById(R.id.likeItemCount);
 		Host.idleUntil(() -> recount.getText().toString().equals("1"));
 		ImageView icon = (ImageView) again.getView().findViewById(R.id.likeItemIcon);
+		Host.idleUntil(() -> shadowOf(icon.getDrawable().getCurrent()).getCreatedFromResId() == R.drawable.btn_good_d);
 		Drawable liked = icon.getDrawable();
 		icon.performClick();
 		assertNotSame(liked, icon.getDrawable());

@@ -115,7 +115,10 @@ public class PeopleTest {
 		ZibitDispatchUtil.dispatch(root, "toytaku://item/" + item);
 		View detail = centre(root, ItemDetailActivity.class).getView();
 		Host.idleUntil(() -> "1".equals(text(detail, R.id.likeItemCount)));
-		detail.findViewById(R.id.likeItemIcon).performClick();
+		// The server has said that I like it: the icon rests on the liked image.
+		ImageView icon = (ImageView) detail.findViewById(R.id.likeItemIcon);
+		Host.idleUntil(() -> shadowOf(icon.getDrawable().getCurrent()).getCreatedFromResId() == R.drawable.btn_good_d);
+		icon.performClick();
 		Host.idleUntil(() -> "0".equals(text(detail, R.id.likeItemCount)));
 		root.onBackPressed();
 		Host.idleUntil(() -> centre(root) == likes && likes.getView() != null);
