@@ -69,14 +69,7 @@ public class AccountSettingsTest {
 	@Test
 	public void aTapWhileTheFlagsFailedToLoadKeepsTheOtherFlags() {
 		AccountSettingRootFragmentActivity settings = settings(true);
-		String api = System.getProperty("toytaku.api");
-		View screen;
-		try {
-			System.setProperty("toytaku.api", "http://127.0.0.1:1");
-			screen = open(settings, R.id.myPreferenceNotify);
-		} finally {
-			System.setProperty("toytaku.api", api);
-		}
+		View screen = Host.unreachable(() -> open(settings, R.id.myPreferenceNotify));
 		loaded();
 		screen.findViewById(R.id.socialFollowCheckbox).performClick();
 		loaded();

@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import kr.cysavik.toytaku.android.protocol.ZibitAPI;
 import kr.cysavik.toytaku.android.protocol.ZibitResultSet;
@@ -134,6 +135,17 @@ final class Host {
 			throw new RuntimeException(e);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the steps while the app's server can't be reached, and hands back what they give. */
+	static <T> T unreachable(Supplier<T> steps) {
+		String api = System.getProperty("toytaku.api");
+		try {
+			System.setProperty("toytaku.api", "http://127.0.0.1:1");
+			return steps.get();
+		} finally {
+			System.setProperty("toytaku.api", api);
+		}
 	}
 
 	/** Waits for the activity that the app starts next, and starts it as the system would. */

@@ -130,21 +130,17 @@ public class LoungeTalkTest {
 		RootFragmentActivity root = Host.home();
 		ListView talks = LoungeTest.list(LoungeTest.openLounge(root));
 		Host.idleUntil(() -> Host.texts(talks).contains("Long talk " + tag));
-		String api = System.getProperty("toytaku.api");
-		View page;
-		try {
-			System.setProperty("toytaku.api", "http://127.0.0.1:1");
+		View page = Host.unreachable(() -> {
 			row(talks, "Long talk " + tag).findViewById(R.id.zibit_item_item_img).performClick();
 			Host.idleUntil(() -> LoungeTest.center(root) instanceof LifeTalkDetailFragment);
-			page = LoungeTest.center(root).getView();
-			View failed = page.findViewById(R.id.networkError);
+			View shown = LoungeTest.center(root).getView();
+			View failed = shown.findViewById(R.id.networkError);
 			Host.idleUntil(() -> failed.getVisibility() == View.VISIBLE);
-			EditText input = (EditText) page.findViewById(R.id.commentInput);
+			EditText input = (EditText) shown.findViewById(R.id.commentInput);
 			input.requestFocus();
 			input.setText("@" + reader);
-		} finally {
-			System.setProperty("toytaku.api", api);
-		}
+			return shown;
+		});
 		page.findViewById(R.id.networkErrorTitle).performClick();
 		ListView comments = (ListView) page.findViewById(R.id.listView_comment);
 		Host.idleUntil(() -> page.findViewById(R.id.networkError).getVisibility() == View.GONE && shownComments(comments) == 10);

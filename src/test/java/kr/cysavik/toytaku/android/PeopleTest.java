@@ -172,16 +172,13 @@ public class PeopleTest {
 		assertEquals("1", text(page, R.id.userFollowersCount));
 		assertEquals(R.drawable.btn_unfollow_state, image(follow));
 		// A page that failed to load is asked for again from the list's footer.
-		String api = System.getProperty("toytaku.api");
-		View followers;
-		try {
-			System.setProperty("toytaku.api", "http://127.0.0.1:1");
-			tap(page, "Followers");
-			followers = centre(root, UserListFragment.class).getView();
+		View profile = page;
+		View followers = Host.unreachable(() -> {
+			tap(profile, "Followers");
+			View list = centre(root, UserListFragment.class).getView();
 			Host.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
-		} finally {
-			System.setProperty("toytaku.api", api);
-		}
+			return list;
+		});
 		tap(followers, "Load more");
 		find(followers, fan);
 
